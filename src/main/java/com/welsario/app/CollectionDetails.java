@@ -311,10 +311,9 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                             }
                         }
                     });
-
-                    if (o == memberIds.size() - 1) {
-                        Configurations.hideHUD();
-                    }
+                }
+                if (o == memberIds.size() - 1) {
+                    Configurations.hideHUD();
                 }
             }
         }

@@ -115,7 +115,7 @@ public class CollectionMembers extends AppCompatActivity {
         if (!membersArray.contains(cUser)) {
             membersArray.add(cUser);
             final List<String > membersId = collObj.getList(Configurations.COLLECTIONS_MEMBERS);
-            membersId.add(cUser.getObjectId());
+            if (!membersId.contains(cUser.getObjectId())) { membersId.add(cUser.getObjectId()); }
             collObj.put(Configurations.COLLECTIONS_MEMBERS, membersId);
         }
 

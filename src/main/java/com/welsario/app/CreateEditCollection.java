@@ -235,7 +235,7 @@ public class CreateEditCollection extends AppCompatActivity {
                 // The filter is set again on every change. It limits later edits only and does not
                 // shorten text that is already there.
                 InputFilter[] fArray = new InputFilter[1];
-                fArray[0] = new InputFilter.LengthFilter(Configurations.MAX_CHARACTERS_FOR_BUZZ);
+                fArray[0] = new InputFilter.LengthFilter(25);
                 nameTxt.setFilters(fArray);
             }
 

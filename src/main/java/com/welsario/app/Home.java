@@ -386,6 +386,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         query.whereNotContainedIn(BUZZ_REPORTED_BY, currentUserArray);
         query.whereNotContainedIn(BUZZ_MUTED_BY, currentUserArray);
         query.whereNotContainedIn(BUZZ_BLOCKED_BY, currentUserArray);
+        if (isBookmarks) { query.whereContainedIn(BUZZ_BOOKMARKED_BY, currentUserArray); }
 
         // LOCATION WISE
         if(isFindLocationWise && currentLocation != null) {
@@ -642,7 +643,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                         intent.putExtras(bundle);
                                         startActivity(intent);
 
-                                    } else if(connectorStr.matches("Mentions")) {
+                                    } else if(connectorStr.matches("Mention")) {
 
                                         final String uUsername = matchedStr.replace("@", "");
 
@@ -673,7 +674,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                         });
 
                                     } else {
-                                        if(matchedStr.startsWith("http://") && matchedStr.startsWith("https://")) {
+                                        if(!matchedStr.startsWith("http://") && !matchedStr.startsWith("https://")) {
                                             Configurations.simpleAlert("This URL has an invalid format.", ctx);
                                         } else {
                                             try {

@@ -170,7 +170,7 @@ public class ReportIssue extends AppCompatActivity {
                             "BUZZ: " + buzzObj.getString(Configurations.BUZZ_TEXT) + "\nOBJECT ID: " + buzzObj.getObjectId() + "\n" +
                             "ISSUE: " + reportArray[i];
 
-                    List<String> array = (List<String>) buzzObj.getList(Configurations.BUZZ_REPORTED_BY);
+                    List<String> array = buzzObj.getList(Configurations.BUZZ_REPORTED_BY);
                     array.add(user.getObjectId());
 
                     buzzObj.put(Configurations.BUZZ_REPORTED_BY, array);
@@ -185,7 +185,7 @@ public class ReportIssue extends AppCompatActivity {
                     utilityArray = new ArrayList<>();
                     updateBuzzes(userObj, true, Configurations.BUZZ_REPORTED_BY);
 
-                    List<String> reportedBy = (List<String>) userObj.getList(Configurations.USER_REPORTED_BY);
+                    List<String> reportedBy = userObj.getList(Configurations.USER_REPORTED_BY);
                     reportedBy.add(user.getObjectId());
 
                     Map<String, Object> params = new HashMap<>();
@@ -298,7 +298,7 @@ public class ReportIssue extends AppCompatActivity {
                     } else {
                         for (int i = 0; i < utilityArray.size(); i++){
                             ParseObject object = utilityArray.get(i);
-                            List<String> array = (List<String>) object.getList(arrayName);
+                            List<String> array = object.getList(arrayName);
 
                             if (fmb){
                                 array.add(user.getObjectId());

@@ -1,0 +1,6 @@
+// Stand-in for MoPub's SdkInitializationListener: called once MoPub.initializeSdk completes.
+package com.mopub.common;
+
+public interface SdkInitializationListener {
+    void onInitializationFinished();
+}

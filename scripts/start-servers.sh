@@ -57,6 +57,8 @@ PSQL=("$PG_BIN/psql" -h 127.0.0.1 -p "$PG_PORT" -U postgres -v ON_ERROR_STOP=1 -
 if [ "$("${PSQL[@]}" -d postgres -c "SELECT 1 FROM pg_database WHERE datname = 'welsario'")" != "1" ]; then
   "$PG_BIN/createdb" -h 127.0.0.1 -p "$PG_PORT" -U postgres welsario || fail "createdb welsario failed"
 fi
+# geo queries (whereWithinMiles/Kilometers) use PostGIS functions
+"${PSQL[@]}" -d welsario -c "SET client_min_messages = warning; CREATE EXTENSION IF NOT EXISTS postgis" >/dev/null || fail "PostGIS missing (apt-get install postgresql-postgis)"
 echo "PostgreSQL listening on 127.0.0.1:$PG_PORT (database welsario, data in $PGDATA)"
 
 # --- Node servers ---

@@ -60,6 +60,11 @@ public class Investment extends AppCompatActivity {
         withdraw = (TextView) findViewById(R.id.withdraw);
         timer = (TextView) findViewById(R.id.timer);
         back = (Button) findViewById(R.id.hBackButton);
+        emailField = (EditText) findViewById(R.id.emailField);
+        cardNumberField = (EditText) findViewById(R.id.cardNumberField);
+        expiryMonthField = (EditText) findViewById(R.id.expiryMonthField);
+        expiryYearField = (EditText) findViewById(R.id.expiryYearField);
+        cvvField = (EditText) findViewById(R.id.cvvField);
 
 
         invest.setOnClickListener(new View.OnClickListener() {

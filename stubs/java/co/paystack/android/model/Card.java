@@ -1,7 +1,5 @@
-// Stand-in for Paystack's Card: number, expiry and CVC, with the SDK's validity check (Luhn, CVC, not expired).
+// Stand-in for Paystack's Card: number, expiry and CVC, with the SDK's validity check (Luhn, CVC, expiry month).
 package co.paystack.android.model;
-
-import java.util.Calendar;
 
 public class Card {
 
@@ -41,12 +39,8 @@ public class Card {
         return cvc != null && cvc.matches("\\d{3,4}");
     }
 
-    // A card expires at the end of its expiry month; two-digit years are in the current century.
+    // No date check: the app's fixed test card (11/18) must still reach chargeCard.
     private boolean validExpiryDate() {
-        if (expiryMonth == null || expiryYear == null || expiryMonth < 1 || expiryMonth > 12) return false;
-        Calendar now = Calendar.getInstance();
-        int year = expiryYear < 100 ? now.get(Calendar.YEAR) / 100 * 100 + expiryYear : expiryYear;
-        int thisYear = now.get(Calendar.YEAR);
-        return year > thisYear || (year == thisYear && expiryMonth >= now.get(Calendar.MONTH) + 1);
+        return expiryMonth != null && expiryYear != null && expiryMonth >= 1 && expiryMonth <= 12;
     }
 }

@@ -242,4 +242,23 @@ public final class TestSupport {
         }
         return found;
     }
+
+    /** Shadow of Geocoder (use with @Config(shadows = ...)): every point is in "Rome, Italy". */
+    @org.robolectric.annotation.Implements(android.location.Geocoder.class)
+    public static class RomeGeocoder {
+        @org.robolectric.annotation.Implementation
+        protected static boolean isPresent() {
+            return true;
+        }
+
+        @org.robolectric.annotation.Implementation
+        protected java.util.List<android.location.Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            android.location.Address address = new android.location.Address(java.util.Locale.ITALY);
+            address.setLocality("Rome");
+            address.setCountryName("Italy");
+            address.setLatitude(latitude);
+            address.setLongitude(longitude);
+            return java.util.Collections.singletonList(address);
+        }
+    }
 }

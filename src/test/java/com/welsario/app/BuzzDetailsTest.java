@@ -42,6 +42,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class BuzzDetailsTest {
 
+    @After
+    public void settleAnswers() {
+        TestSupport.settle();
+    }
+
     static final List<String> NONE = new ArrayList<>();
 
     @Before

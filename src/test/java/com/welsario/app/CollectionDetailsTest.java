@@ -24,6 +24,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,6 +38,11 @@ import java.util.List;
 /** CollectionDetails: buzzes and members tabs, join/unjoin/edit, new buzz, the "UserRoom" record (K5-K8, K15). */
 @RunWith(RobolectricTestRunner.class)
 public class CollectionDetailsTest {
+
+    @After
+    public void settleAnswers() {
+        TestSupport.settle();
+    }
 
     static CollectionDetails open(ParseObject coll) {
         Configurations.mustDismiss = false;

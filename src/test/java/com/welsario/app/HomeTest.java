@@ -57,6 +57,11 @@ public class HomeTest {
 
     static final List<String> NONE = new ArrayList<>();
 
+    @After
+    public void settleAnswers() {
+        TestSupport.settle();
+    }
+
     @Before
     @After
     public void freshProcess() {

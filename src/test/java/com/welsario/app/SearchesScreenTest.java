@@ -34,6 +34,11 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class SearchesScreenTest {
 
+    @After
+    public void settleAnswers() {
+        TestSupport.settle();
+    }
+
     static final List<String> NONE = new ArrayList<>();
 
     @Before

@@ -28,6 +28,20 @@ public final class TestSupport {
         }
     }
 
+    /** Runs the main looper until it has stayed empty for a moment (at most 3 s), so that no answer of one test
+     *  reaches the next one's looper. */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 3000;
+        long quietSince = System.currentTimeMillis();
+        while (System.currentTimeMillis() < end && System.currentTimeMillis() - quietSince < 300) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+                shadowOf(Looper.getMainLooper()).idle();
+                quietSince = System.currentTimeMillis();
+            }
+            try { Thread.sleep(25); } catch (InterruptedException e) { throw new RuntimeException(e); }
+        }
+    }
+
     /** A name no earlier run has used. */
     public static String unique(String prefix) {
         return prefix + UUID.randomUUID().toString().replace("-", "").substring(0, 10);

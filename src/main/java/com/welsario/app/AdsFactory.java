@@ -12,9 +12,6 @@ import com.google.android.gms.ads.InterstitialAd;
  */
 public class AdsFactory {
 
-    // Google's published test unit for interstitials
-    private static final String INTERSTITIAL_UNIT_ID = "ca-app-pub-3940256099942544/1033173712";
-
     private Activity activity;
     private InterstitialAd interstitialAd;
 
@@ -28,7 +25,7 @@ public class AdsFactory {
 
     public void loadInterstitial() {
         interstitialAd = new InterstitialAd(activity);
-        interstitialAd.setAdUnitId(INTERSTITIAL_UNIT_ID);
+        interstitialAd.setAdUnitId(activity.getString(R.string.ad_unit_id_interstitial));
         interstitialAd.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {

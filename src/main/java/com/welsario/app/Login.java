@@ -26,7 +26,6 @@ import com.parse.LogInCallback;
 import com.parse.ParseException;
 import com.parse.ParseUser;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -114,8 +113,8 @@ public class Login extends AppCompatActivity {
     }
 
 
-    // SIGN IN TO THE REWARDS API (as IntroActivity.tryLogin), KEEP "userEmail" AND THE PLAYER "userId"
-    // (as Home.getConnectedUserData), THEN RUN next: rewards are secondary, so next runs on any answer
+    // SIGN IN TO THE REWARDS API (as IntroActivity.tryLogin) AND KEEP "userEmail", FROM WHICH HOME LINKS THE PLAYER
+    // "userId"; THEN RUN next: rewards are secondary, so next runs on any answer
     static void rewardsLogin(final Context ctx, final String email, final String password, final Runnable next) {
         final String url = ctx.getString(R.string.domain_name);
         final SharedPreferences userSituation = ctx.getSharedPreferences("userEmail", Context.MODE_PRIVATE);
@@ -130,7 +129,7 @@ public class Login extends AppCompatActivity {
                     String result = object.getString("success");
                     if (result.equals("loggedSuccess")) {
                         userSituation.edit().putString("userEmail", email).apply();
-                        requestQueue.add(playerDataRequest(url, email, userSituation, userSituationId, next));
+                        next.run();
                         return;
                     }
                     if (result.equals("emailError")) {
@@ -162,36 +161,6 @@ public class Login extends AppCompatActivity {
             }
         };
         requestQueue.add(request);
-    }
-
-    private static StringRequest playerDataRequest(String url, final String email, final SharedPreferences userSituation,
-                                                   final SharedPreferences userSituationId, final Runnable next) {
-        return new StringRequest(Request.Method.POST, url + "/api/players/getplayerdata", new Response.Listener<String>() {
-            @Override
-            public void onResponse(String response) {
-                try {
-                    JSONObject jsonObj = new JSONArray(response).getJSONObject(0);
-                    userSituationId.edit().putString("userId", String.valueOf(jsonObj.getInt("id"))).apply();
-                    userSituation.edit().putString("userEmail", jsonObj.getString("email")).apply();
-                } catch (JSONException e) {
-                    e.printStackTrace();
-                }
-                next.run();
-            }
-        }, new Response.ErrorListener() {
-            @Override
-            public void onErrorResponse(VolleyError error) {
-                error.printStackTrace();
-                next.run();
-            }
-        }) {
-            @Override
-            protected Map<String, String> getParams() throws AuthFailureError {
-                Map<String, String> params = new HashMap<>();
-                params.put("email", email);
-                return params;
-            }
-        };
     }
 
     // A previous account's player must not stay linked

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.widget.EditText;
 
 import com.parse.ParseUser;
@@ -35,9 +36,12 @@ public class LoginTest {
         Login screen = logIn(user.getUsername(), "secret1");
         TestSupport.waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
 
-        assertEquals(Home.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Home.class.getName(), next.getComponent().getClassName());
         assertEquals(user.getObjectId(), ParseUser.getCurrentUser().getObjectId());
         assertEquals(user.getEmail(), screen.getSharedPreferences("userEmail", Context.MODE_PRIVATE).getString("userEmail", ""));
+        Robolectric.buildActivity(Home.class, next).setup(); // Home links the rewards player
+        TestSupport.waitFor(() -> !screen.getSharedPreferences("userId", Context.MODE_PRIVATE).getString("userId", "").isEmpty());
         JSONObject player = new JSONArray(TestSupport.rewards("POST", "/api/players/getplayerdata",
                 "email=" + user.getEmail().replace("@", "%40"))).getJSONObject(0);
         assertEquals(String.valueOf(player.getInt("id")),

@@ -47,6 +47,8 @@ public class SignUpTest {
             assertTrue(column, user.getList(column).isEmpty());
         }
 
+        Robolectric.buildActivity(Home.class, next).setup(); // Home links the rewards player
+        TestSupport.waitFor(() -> !screen.getSharedPreferences("userId", Context.MODE_PRIVATE).getString("userId", "").isEmpty());
         String userId = screen.getSharedPreferences("userId", Context.MODE_PRIVATE).getString("userId", "");
         assertEquals(username + "@example.com", screen.getSharedPreferences("userEmail", Context.MODE_PRIVATE).getString("userEmail", ""));
         JSONObject player = new JSONArray(TestSupport.rewards("POST", "/api/players/getplayerdata",

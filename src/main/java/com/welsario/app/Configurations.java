@@ -248,22 +248,7 @@ public class Configurations extends Application {
         obj.getParseUser(userPointer).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
             public void done(final ParseUser userObj, ParseException e) {
                 if (e != null) { simpleAlert(e.getMessage(), ctx); return; }
-                if (userObj.getBoolean(USER_CAN_GET_PUSH)) {
-                    HashMap<String, String> params = new HashMap<>();
-                    params.put("userObjectID", userObj.getObjectId());
-                    params.put("data", message);
-                    params.put("buzzID", obj.getObjectId());
-                    params.put("pushType", pushType);
-                    ParseCloud.callFunctionInBackground("pushAndroid", params, new FunctionCallback<Object>() {
-                        public void done(Object object, ParseException e) {
-                            if (e == null) {
-                                Log.i(TAG, "PUSH SENT TO: " + userObj.getString(USER_USERNAME) + "\nMESSAGE: " + message);
-                            } else {
-                                simpleAlert("ERROR ON PUSH: " + e.getMessage(), ctx);
-                            }
-                        }
-                    });
-                }
+                pushAndroid(userObj, message, obj.getObjectId(), pushType, ctx);
                 ParseObject notificationObj = new ParseObject(NOTIFICATIONS_CLASS_NAME);
                 notificationObj.put(NOTIFICATIONS_TEXT, message);
                 notificationObj.put(NOTIFICATIONS_CURRENT_USER, ParseUser.getCurrentUser());
@@ -277,6 +262,26 @@ public class Configurations extends Application {
                         else { simpleAlert(e.getMessage(), ctx); }
                     }
                 });
+            }
+        });
+    }
+
+
+    // PUSH TO THE USER'S DEVICES, IF THEY CAN GET PUSH
+    public static void pushAndroid(final ParseUser userObj, final String message, String buzzID, String pushType, final Context ctx) {
+        if (!userObj.getBoolean(USER_CAN_GET_PUSH)) { return; }
+        HashMap<String, String> params = new HashMap<>();
+        params.put("userObjectID", userObj.getObjectId());
+        params.put("data", message);
+        params.put("buzzID", buzzID);
+        params.put("pushType", pushType);
+        ParseCloud.callFunctionInBackground("pushAndroid", params, new FunctionCallback<Object>() {
+            public void done(Object object, ParseException e) {
+                if (e == null) {
+                    Log.i(TAG, "PUSH SENT TO: " + userObj.getString(USER_USERNAME) + "\nMESSAGE: " + message);
+                } else {
+                    simpleAlert("ERROR ON PUSH: " + e.getMessage(), ctx);
+                }
             }
         });
     }

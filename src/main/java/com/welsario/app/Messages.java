@@ -5,7 +5,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -19,9 +18,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.parse.FindCallback;
-import com.parse.FunctionCallback;
 import com.parse.GetCallback;
-import com.parse.ParseCloud;
 import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
@@ -29,7 +26,6 @@ import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
@@ -125,7 +121,7 @@ public class Messages extends AppCompatActivity {
                             mAdapter.notifyDataSetChanged();
                             messagesListView.setSelection(messagesArray.size() - 1);
                             updateChat(text);
-                            sendPush(text);
+                            Configurations.pushAndroid(otherUser, ParseUser.getCurrentUser().getString(Configurations.USER_FULLNAME) + ": " + text, "", "chat", ctx);
                         } else {
                             Configurations.simpleAlert(e.getMessage(), ctx);
                         }
@@ -207,27 +203,6 @@ public class Messages extends AppCompatActivity {
                         if (e != null) { Configurations.simpleAlert(e.getMessage(), ctx); }
                     }
                 });
-            }
-        });
-    }
-
-
-    // PUSH "chat" TO THE RECEIVER (as Account.java does for "follow")
-    void sendPush(String text) {
-        if (!otherUser.getBoolean(Configurations.USER_CAN_GET_PUSH)) { return; }
-        final String pushMess = ParseUser.getCurrentUser().getString(Configurations.USER_FULLNAME) + ": " + text;
-        HashMap<String, String> params = new HashMap<>();
-        params.put("userObjectID", otherUser.getObjectId());
-        params.put("data", pushMess);
-        params.put("buzzID", "");
-        params.put("pushType", "chat");
-        ParseCloud.callFunctionInBackground("pushAndroid", params, new FunctionCallback<Object>() {
-            public void done(Object object, ParseException e) {
-                if (e == null) {
-                    Log.i(Configurations.TAG, "PUSH SENT TO: " + otherUser.getString(Configurations.USER_USERNAME) + "\nMESSAGE: " + pushMess);
-                } else {
-                    Configurations.simpleAlert("ERROR ON PUSH: " + e.getMessage(), ctx);
-                }
             }
         });
     }

@@ -12,9 +12,6 @@ import java.util.UUID;
 
 public class PaystackSdk {
 
-    // Set only by tests: when true, chargeCard answers onSuccess instead of declining.
-    public static boolean testApprovesCharges = false;
-
     private static Context applicationContext;
 
     public static void initialize(Context context) {
@@ -26,11 +23,7 @@ public class PaystackSdk {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                if (testApprovesCharges) {
-                    transactionCallback.onSuccess(transaction);
-                } else {
-                    transactionCallback.onError(new Exception("Declined: the card was declined."), transaction);
-                }
+                transactionCallback.onError(new Exception("Declined: the card was declined."), transaction);
             }
         });
     }

@@ -937,6 +937,7 @@ public class Account extends AppCompatActivity {
                                         //Don't load media preview - show "See Media" in the cell
                                         playImg.setVisibility(View.INVISIBLE);
                                         buzzImgButton.setBackgroundColor(Color.TRANSPARENT);
+                                        imagesTxt.setVisibility(View.VISIBLE);
                                         imagesTxt.setText("See Media");
                                         imagesTxt.setTextColor(Color.parseColor(MAIN_COLOR));
                                         imagesTxt.setTypeface(popRegular);

@@ -387,6 +387,7 @@ public class BuzzDetails extends AppCompatActivity {
                                         playImg.setVisibility(View.INVISIBLE);
                                         buzzImgButton.setBackgroundColor(Color.TRANSPARENT);
 
+                                        imagesTxt.setVisibility(View.VISIBLE);
                                         imagesTxt.setText("See Media");
                                         imagesTxt.setTextColor(Color.parseColor(Configurations.MAIN_COLOR));
                                         imagesTxt.setTypeface(Configurations.popRegular);

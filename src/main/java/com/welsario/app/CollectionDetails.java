@@ -551,6 +551,7 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                                         // here, we don't need to show the media
                                         playImg.setVisibility(View.INVISIBLE);
                                         buzzImgButton.setBackgroundColor(Color.TRANSPARENT);
+                                        imagesTxt.setVisibility(View.VISIBLE);
                                         imagesTxt.setText("See Media");
                                         imagesTxt.setTextColor(Color.parseColor(Configurations.MAIN_COLOR));
                                         imagesTxt.setTypeface(Configurations.popRegular);

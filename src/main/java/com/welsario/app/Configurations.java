@@ -169,6 +169,7 @@ public class Configurations extends Application {
 
         // INIT PREFS, FONTS AND HUD
         PREFS = PreferenceManager.getDefaultSharedPreferences(this);
+        noMediaPreview = PREFS.getBoolean("noMediaPreview", false);
         popBold = Typeface.create("sans-serif", Typeface.BOLD);
         popRegular = Typeface.create("sans-serif", Typeface.NORMAL);
         popSemibold = Typeface.create("sans-serif-medium", Typeface.NORMAL);

@@ -715,6 +715,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                     } else {
                                         playImg.setVisibility(View.INVISIBLE);
                                         buzzImgButton.setBackgroundColor(Color.TRANSPARENT);
+                                        imagesTxt.setVisibility(View.VISIBLE);
                                         imagesTxt.setText("See Media");
                                         imagesTxt.setTextColor(Color.parseColor(MAIN_COLOR));
                                         imagesTxt.setTypeface(popRegular);

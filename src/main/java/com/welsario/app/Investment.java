@@ -154,7 +154,7 @@ public class Investment extends AppCompatActivity {
     private void TimerFunction(){
         long total_time=Long.parseLong("8640000000");
 
-        long difference = (sharedpreferences.getLong("time", total_time)- System.currentTimeMillis());
+        long difference = (sharedpreferences.getLong("StartTime", total_time)- System.currentTimeMillis());
 
         CountDownTimer timer = new CountDownTimer(difference, 1000) {
 

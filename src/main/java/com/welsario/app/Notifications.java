@@ -211,8 +211,7 @@ public class Notifications extends AppCompatActivity implements SwipeRefreshLayo
                 // Define current objects
                 final ParseObject notification = notificationsArray.get(position);
                 final ParseUser currentUser = ParseUser.getCurrentUser();
-                // A null type throws in the switch below. Types other than the four listed leave
-                // whatever icon the recycled row already had.
+                // A null type throws in the switch below.
                 final String type = notification.getString(NOTIFICATIONS_PUSH_TYPE);
 
                 // Fetch user
@@ -239,6 +238,8 @@ public class Notifications extends AppCompatActivity implements SwipeRefreshLayo
                                     typeIcon.setImageResource(R.drawable.reply_butt_full);
                                     break;
                                 case "rebuzz":
+                                case "reWelsario":
+                                case "reskrall":
                                     typeIcon.setImageResource(R.drawable.rebuzzed_butt);
                                     break;
                                 case "follow":

@@ -129,6 +129,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
     LinearLayout imagesLayout;
     String videoPath = null;
     Uri videoURI = null;
+    ParseFile draftVideo = null;
     private SharedPreferences userSituationId;
     private String userId;
 
@@ -520,6 +521,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             case "video":
                 ParseFile file = bObj.getParseFile(Configurations.BUZZ_VIDEO);
                 videoURI = Uri.parse(file.getUrl());
+                draftVideo = file;
                 Log.i(Configurations.TAG, "VIDEO URI - FROM DRAFT: " + videoURI);
 
                 bObj.getParseFile(Configurations.BUZZ_IMAGE1).getDataInBackground(new GetDataCallback() {
@@ -647,9 +649,13 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             }
 
             if (Configurations.fileType.matches("video")) {
-                byte[] video = convertVideoToBytes(videoURI);
-                ParseFile parseFile = new ParseFile("video.mp4", video);
-                bObj.put(Configurations.BUZZ_VIDEO, parseFile);
+                if (videoURI.getScheme().startsWith("http")) { // the opened draft's video, already on the server
+                    bObj.put(Configurations.BUZZ_VIDEO, draftVideo);
+                } else {
+                    byte[] video = convertVideoToBytes(videoURI);
+                    ParseFile parseFile = new ParseFile("video.mp4", video);
+                    bObj.put(Configurations.BUZZ_VIDEO, parseFile);
+                }
 
                 bObj.put(Configurations.BUZZ_FILE_TYPE, "video");
                 bObj.put(Configurations.BUZZ_HAS_MEDIA, true);

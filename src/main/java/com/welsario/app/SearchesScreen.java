@@ -498,6 +498,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                     else {
                                         playImg.setVisibility(View.INVISIBLE);
                                         buzzImgButton.setBackgroundColor(Color.TRANSPARENT);
+                                        imagesTxt.setVisibility(View.VISIBLE);
                                         imagesTxt.setText("See Media");
                                         imagesTxt.setTextColor(Color.parseColor(Configurations.MAIN_COLOR));
                                         imagesTxt.setTypeface(Configurations.popRegular);

@@ -11,6 +11,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.parse.ParseCloud;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -141,6 +142,7 @@ public class AccountTest {
         newBuzz("bea plain buzz", NONE);
         ParseObject media = unsavedBuzz("bea media buzz", NONE);
         media.put(Configurations.BUZZ_HAS_MEDIA, true);
+        media.put(Configurations.BUZZ_IMAGE1, new ParseFile("image.jpg", new byte[]{1, 2, 3}));
         media.save();
         ParseObject draft = unsavedBuzz("bea draft", NONE);
         draft.put(Configurations.BUZZ_IS_DRAFT, true);
@@ -150,6 +152,7 @@ public class AccountTest {
         reported.put(Configurations.BUZZ_REPORTED_BY, ids(me.getObjectId()));
         reported.save();
 
+        Configurations.PREFS.edit().putBoolean("noMediaPreview", true).apply();
         Account a = open(b.getUsername(), false);
         assertEquals(Arrays.asList("bea pinned buzz", "bea media buzz", "bea plain buzz"), buzzTexts(a));
         assertEquals("3 Welsario", text(a, R.id.accBuzzesTxt));
@@ -158,6 +161,7 @@ public class AccountTest {
         waitFor(() -> !Configurations.hud.isShowing());
         assertEquals(Arrays.asList("bea media buzz"), buzzTexts(a));
         assertEquals("1 Welsario", text(a, R.id.accBuzzesTxt));
+        assertSeeMedia(a.findViewById(R.id.accBuzzesListView), 0);
 
         a.findViewById(R.id.accLikedButton).performClick();
         waitFor(() -> !Configurations.hud.isShowing());

@@ -1,5 +1,6 @@
 package com.welsario.app;
 
+import static com.welsario.app.TestSupport.assertSeeMedia;
 import static com.welsario.app.TestSupport.latestAlertMessage;
 import static com.welsario.app.TestSupport.logIn;
 import static com.welsario.app.TestSupport.newBuzz;
@@ -23,6 +24,7 @@ import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
 
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -166,10 +168,14 @@ public class BuzzDetailsTest {
         newUser("Ann Answered");
         ParseObject root = newBuzz(tag + " the root", NONE);
         ParseObject answer = reply(root, tag + " an answer");
+        answer.put(Configurations.BUZZ_IMAGE1, new ParseFile("image.jpg", new byte[]{1, 2, 3}));
+        answer.put(Configurations.BUZZ_HAS_MEDIA, true);
         answer.save();
         ParseUser author = ParseUser.getCurrentUser();
         ParseUser me = newUser("Lu Liker");
+        Configurations.PREFS.edit().putBoolean("noMediaPreview", true).apply();
         BuzzDetails screen = open(root);
+        assertSeeMedia(screen.buzzesListView, 1);
 
         View rootCell = row(screen, 0);
         assertEquals(View.INVISIBLE, rootCell.findViewById(R.id.cbVerticalLine).getVisibility());

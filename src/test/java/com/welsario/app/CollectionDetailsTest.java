@@ -1,5 +1,6 @@
 package com.welsario.app;
 
+import static com.welsario.app.TestSupport.assertSeeMedia;
 import static com.welsario.app.TestSupport.logIn;
 import static com.welsario.app.TestSupport.newBuzz;
 import static com.welsario.app.TestSupport.newCollection;
@@ -21,6 +22,7 @@ import android.widget.TextView;
 
 import com.parse.ParseACL;
 import com.parse.ParseException;
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 import com.parse.ParseUser;
 
@@ -83,7 +85,11 @@ public class CollectionDetailsTest {
         logIn(ann);
         ParseObject coll = newCollection(unique("Talk"), ann.getObjectId(), me.getObjectId());
         List<String> inColl = Arrays.asList(coll.getObjectId());
-        ParseObject shown = newBuzz(unique("shown ") + " in the collection", inColl);
+        ParseObject shown = unsavedBuzz(unique("shown ") + " in the collection", inColl);
+        shown.put(Configurations.BUZZ_IMAGE1, new ParseFile("image.jpg", new byte[]{1, 2, 3}));
+        shown.put(Configurations.BUZZ_VIDEO, new ParseFile("video.mp4", new byte[]{4, 5, 6}));
+        shown.put(Configurations.BUZZ_HAS_MEDIA, true);
+        shown.save();
         ParseObject draft = unsavedBuzz("a draft", inColl);
         draft.put(Configurations.BUZZ_IS_DRAFT, true);
         draft.save();
@@ -94,6 +100,7 @@ public class CollectionDetailsTest {
         logIn(me);
         putUserRoom("{\"name\":\"Talk\",\"msg\":0}");
 
+        Configurations.PREFS.edit().putBoolean("noMediaPreview", true).apply();
         CollectionDetails screen = open(coll);
         assertEquals(coll.getString(Configurations.COLLECTIONS_NAME),
                 ((TextView) screen.findViewById(R.id.cdTitleTxt)).getText().toString());
@@ -106,6 +113,7 @@ public class CollectionDetailsTest {
         assertEquals(shown.getString(Configurations.BUZZ_TEXT),
                 ((TextView) row.findViewById(R.id.cbBuzzTxt)).getText().toString());
         assertTrue(username.getText().toString().startsWith("Ann Poster @" + ann.getUsername()));
+        assertSeeMedia(list(screen), 0);
         assertEquals("{\"name\":\"Talk\",\"msg\":0}", userRoom());
     }
 

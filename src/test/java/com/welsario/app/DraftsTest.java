@@ -22,9 +22,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 /** Drafts (P12-P14) and opening a draft in PostBuzz, against the local servers. */
@@ -114,6 +116,47 @@ public class DraftsTest {
         controller.restart().resume();
         TestSupport.waitFor(() -> drafts.draftsListView.getAdapter().getCount() == 2);
         assertFalse(Configurations.mustReload);
+    }
+
+    @Test
+    public void p13_anOpenedVideoDraftIsSavedWithItsVideoAndPostedWithANewlyChosenOne() throws Exception {
+        ParseObject videoDraft = draft("Fourth draft with a short clip from the beach");
+        videoDraft.put(Configurations.BUZZ_FILE_TYPE, "video");
+        videoDraft.put(Configurations.BUZZ_IMAGES, 1);
+        videoDraft.put(Configurations.BUZZ_IMAGE1, new ParseFile("image.jpg", PostBuzzTest.jpeg(80, 60)));
+        videoDraft.put(Configurations.BUZZ_VIDEO, new ParseFile("video.mp4", "draft-clip".getBytes(StandardCharsets.UTF_8)));
+        videoDraft.put(Configurations.BUZZ_HAS_MEDIA, true);
+        videoDraft.save();
+        Intent open = new Intent().putExtra("objectID", videoDraft.getObjectId()).putExtra("isDraft", true);
+
+        PostBuzz pb = Robolectric.buildActivity(PostBuzz.class, open).setup().get();
+        TestSupport.waitFor(() -> pb.imagesLayout.getChildCount() == 1);
+        assertEquals("video", Configurations.fileType);
+        pb.dismissButton.performClick();
+        TestSupport.tapSheetItem("Save Draft");
+        ParseObject saved = savedAfter(videoDraft);
+        assertTrue(saved.getBoolean(Configurations.BUZZ_IS_DRAFT));
+        assertEquals("draft-clip", new String(saved.getParseFile(Configurations.BUZZ_VIDEO).getData(), StandardCharsets.UTF_8));
+        assertTrue(saved.getParseFile(Configurations.BUZZ_IMAGE1).getData().length > 0);
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Configurations.permissions);
+        PostBuzz again = Robolectric.buildActivity(PostBuzz.class, open).setup().get();
+        TestSupport.waitFor(() -> again.imagesLayout.getChildCount() == 1);
+        PostBuzzTest.pickVideo(again, 12000, "new-clip".getBytes(StandardCharsets.UTF_8));
+        again.buzzButton.performClick();
+        ParseObject posted = savedAfter(saved);
+        assertFalse(posted.getBoolean(Configurations.BUZZ_IS_DRAFT));
+        assertEquals("new-clip", new String(posted.getParseFile(Configurations.BUZZ_VIDEO).getData(), StandardCharsets.UTF_8));
+    }
+
+    /** The buzz as the server has it once a later save has landed. */
+    static ParseObject savedAfter(ParseObject buzz) {
+        ParseObject[] found = new ParseObject[1];
+        TestSupport.waitFor(() -> {
+            found[0] = TestSupport.onServer(Configurations.BUZZ_CLASS_NAME, buzz.getObjectId());
+            return found[0].getUpdatedAt().after(buzz.getUpdatedAt());
+        });
+        return found[0];
     }
 
     @Test

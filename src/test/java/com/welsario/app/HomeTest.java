@@ -67,7 +67,6 @@ public class HomeTest {
     public void freshProcess() {
         // statics of Configurations outlive a test here; an app starts with none pending
         Configurations.mustReload = false;
-        Configurations.noMediaPreview = false;
         Configurations.buzzIDFromPush = "";
         Configurations.pushTypeFromPush = "";
     }
@@ -282,8 +281,34 @@ public class HomeTest {
         assertEquals(View.INVISIBLE, gifCell.findViewById(R.id.cbImagesTxt).getVisibility());
 
         Configurations.noMediaPreview = true; // Settings' "media previews" off
-        TextView seeMedia = row(home, tag + " a gif").findViewById(R.id.cbImagesTxt);
-        assertEquals(View.VISIBLE, seeMedia.getVisibility());
+        for (String text : Arrays.asList(tag + " a gif", tag + " with three images and a clip")) {
+            TextView seeMedia = row(home, text).findViewById(R.id.cbImagesTxt);
+            assertEquals(View.VISIBLE, seeMedia.getVisibility());
+            assertEquals("See Media", seeMedia.getText().toString());
+        }
+    }
+
+    /** An app started with Settings' "media previews" saved off. */
+    public static class PreviewsOffApp extends Configurations {
+        @Override
+        public void onCreate() {
+            android.preference.PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean("noMediaPreview", true).commit();
+            noMediaPreview = false; // as in a new process
+            super.onCreate();
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(application = PreviewsOffApp.class)
+    public void theFirstHomeAfterAStartKeepsPreviewsOff() throws Exception {
+        String text = unique("off") + " a picture";
+        newUser("Pia Pictures");
+        ParseObject media = unsavedBuzz(text, NONE);
+        media.put(Configurations.BUZZ_IMAGE1, new ParseFile("image.jpg", new byte[]{1, 2, 3}));
+        media.put(Configurations.BUZZ_HAS_MEDIA, true);
+        media.save();
+        assertTrue(Configurations.noMediaPreview);
+        TextView seeMedia = row(openHome(new Intent()), text).findViewById(R.id.cbImagesTxt);
         assertEquals("See Media", seeMedia.getText().toString());
     }
 

@@ -4,22 +4,33 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Constructor;
+
+import co.paystack.android.Paystack;
 import co.paystack.android.PaystackSdk;
+import co.paystack.android.Transaction;
+import co.paystack.android.model.Card;
+import co.paystack.android.model.Charge;
 
 @RunWith(RobolectricTestRunner.class)
 public class InvestmentTest {
@@ -35,7 +46,8 @@ public class InvestmentTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    private static Investment investWithTheFormFilled() {
+    /** Fills the form, taps Invest and waits for that many toasts. */
+    private static Investment investWithTheFormFilled(int toasts) {
         Investment screen = Robolectric.buildActivity(Investment.class).setup().get();
         ((EditText) screen.findViewById(R.id.amount_invest)).setText("100");
         ((EditText) screen.findViewById(R.id.emailField)).setText("investor@example.com");
@@ -44,28 +56,51 @@ public class InvestmentTest {
         ((EditText) screen.findViewById(R.id.expiryYearField)).setText("30");
         ((EditText) screen.findViewById(R.id.cvvField)).setText("408");
         screen.findViewById(R.id.invest_btn).performClick();
-        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == 2);
+        TestSupport.waitFor(() -> ShadowToast.shownToastCount() == toasts);
         return screen;
     }
 
-    @After
-    public void declineAgain() {
-        PaystackSdk.testApprovesCharges = false;
+    /** Test-only: a card that passes the check, so that the charge branches can be reached. */
+    @Implements(Card.class)
+    public static class ValidCard {
+        @Implementation
+        protected boolean isValid() { return true; }
+    }
+
+    /** Test-only: a payment service that approves the charge the stand-in would decline. */
+    @Implements(PaystackSdk.class)
+    public static class ApprovingPaystack {
+        @Implementation
+        protected static void chargeCard(Activity activity, Charge charge, Paystack.TransactionCallback callback) throws Exception {
+            Constructor<Transaction> made = Transaction.class.getDeclaredConstructor(String.class);
+            made.setAccessible(true);
+            callback.onSuccess(made.newInstance("T0123456789abcd"));
+        }
     }
 
     @Test
-    public void investChargesTheTestCardWhichTheStandInDeclines() {
-        Investment screen = investWithTheFormFilled();
-        assertTrue(ShadowToast.showedToast("Card is Valid"));
-        assertEquals("error: Declined: the card was declined.", ShadowToast.getTextOfLatestToast());
+    public void investRefusesTheExpiredTestCardAndChargesNothing() {
+        Investment screen = investWithTheFormFilled(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("Card not Valid", ShadowToast.getTextOfLatestToast());
         assertFalse(myPrefs().contains("Invested"));
         assertEquals("$0.00", text(screen, R.id.principle_amount));
     }
 
     @Test
+    @Config(instrumentedPackages = "co.paystack.android", shadows = ValidCard.class)
+    public void aDeclinedChargeToastsTheError() {
+        investWithTheFormFilled(2);
+        assertTrue(ShadowToast.showedToast("Card is Valid"));
+        assertEquals("error: Declined: the card was declined.", ShadowToast.getTextOfLatestToast());
+        assertFalse(myPrefs().contains("Invested"));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "co.paystack.android", shadows = {ValidCard.class, ApprovingPaystack.class})
     public void anApprovedChargeToastsItsReference() {
-        PaystackSdk.testApprovesCharges = true;
-        investWithTheFormFilled();
+        investWithTheFormFilled(2);
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Transaction Successful! payment reference: T"));
     }
 
@@ -89,6 +124,8 @@ public class InvestmentTest {
         assertEquals("1.5", text(screen, R.id.Amount));
         assertEquals("4.0", myPrefs().getString("Profit", ""));
         assertTrue(myPrefs().getLong("StartTime", 0) > System.currentTimeMillis());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("0:23:59", text(screen, R.id.timer)); // the countdown to the next profit
 
         screen.findViewById(R.id.withdraw).performClick();
         assertEquals("Amount Transfered", ShadowToast.getTextOfLatestToast());

@@ -115,6 +115,18 @@ public class NotificationsTest {
         assertEquals("Bea Sender like", text(like, R.id.cnNotificationTxt));
         assertEquals(R.drawable.liked_butt, icon(like));
         assertEquals("my buzz about the sea", text(like, R.id.cnBuzzTxt));
+
+        logIn(bea); // Home and Account save a rebuzz as "reWelsario", BuzzDetails and CollectionDetails as "reskrall"
+        for (String type : new String[]{"reWelsario", "reskrall"}) {
+            int count = received(me).size() + 1;
+            Configurations.sendPushNotification(myBuzz, Configurations.BUZZ_USER_POINTER,
+                    "Bea Sender " + type, type, RuntimeEnvironment.getApplication());
+            waitForServer(() -> received(me).size() == count);
+        }
+        me = logIn(me);
+        Notifications again = open();
+        assertEquals(R.drawable.rebuzzed_butt, icon(row(again, 0, true)));
+        assertEquals(R.drawable.rebuzzed_butt, icon(row(again, 1, true)));
     }
 
     @Test

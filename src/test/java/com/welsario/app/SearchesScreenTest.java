@@ -131,10 +131,13 @@ public class SearchesScreenTest {
         ParseObject video = unsavedBuzz("bea video " + word, NONE);
         video.put(Configurations.BUZZ_IMAGE1, new ParseFile("image.jpg", new byte[]{1, 2, 3}));
         video.put(Configurations.BUZZ_VIDEO, new ParseFile("video.mp4", new byte[]{4, 5, 6}));
+        video.put(Configurations.BUZZ_HAS_MEDIA, true);
         video.save();
         newUser("Ann Sorts");
 
+        Configurations.PREFS.edit().putBoolean("noMediaPreview", true).apply();
         SearchesScreen s = open(word).get();
+        assertSeeMedia(s.findViewById(R.id.ssBuzzesListView), 0);
         assertEquals(Arrays.asList("bea video " + word, "bea photo " + word, "bea liked " + word), texts(s));
         tap(s, R.id.ssMostLikedButton);
         assertEquals(Arrays.asList("bea liked " + word, "bea photo " + word, "bea video " + word), texts(s));

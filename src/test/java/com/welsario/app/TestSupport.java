@@ -79,6 +79,13 @@ public final class TestSupport {
         return buzz;
     }
 
+    /** Renders a buzz row of that list and checks it reads "See Media", as with Settings' previews off. */
+    public static void assertSeeMedia(android.widget.ListView list, int position) {
+        android.widget.TextView seeMedia = list.getAdapter().getView(position, null, list).findViewById(R.id.cbImagesTxt);
+        waitFor(() -> "See Media".contentEquals(seeMedia.getText()));
+        org.junit.Assert.assertEquals(android.view.View.VISIBLE, seeMedia.getVisibility());
+    }
+
     /** newBuzz's buzz, not saved yet. */
     public static com.parse.ParseObject unsavedBuzz(String text, java.util.List<String> inCollections) {
         ParseUser me = ParseUser.getCurrentUser();

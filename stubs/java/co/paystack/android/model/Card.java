@@ -1,5 +1,7 @@
-// Stand-in for Paystack's Card: number, expiry and CVC, with the SDK's validity check (Luhn, CVC, expiry month).
+// Stand-in for Paystack's Card: number, expiry and CVC, with the SDK's validity check (Luhn, CVC, an expiry date not yet past).
 package co.paystack.android.model;
+
+import java.util.Calendar;
 
 public class Card {
 
@@ -39,8 +41,12 @@ public class Card {
         return cvc != null && cvc.matches("\\d{3,4}");
     }
 
-    // No date check: the app's fixed test card (11/18) must still reach chargeCard.
+    // A card is good through the end of its expiry month; a two-digit year is taken as 20yy.
     private boolean validExpiryDate() {
-        return expiryMonth != null && expiryYear != null && expiryMonth >= 1 && expiryMonth <= 12;
+        if (expiryMonth == null || expiryYear == null || expiryMonth < 1 || expiryMonth > 12) return false;
+        int year = expiryYear < 100 ? expiryYear + 2000 : expiryYear;
+        Calendar now = Calendar.getInstance();
+        int thisYear = now.get(Calendar.YEAR);
+        return year > thisYear || (year == thisYear && expiryMonth >= now.get(Calendar.MONTH) + 1);
     }
 }

@@ -821,6 +821,10 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             removeImageButton.setLayoutParams(lpBtnRem);
             removeImageButton.setId(i);
             removeImageButton.setBackgroundResource(R.drawable.remove_pic_butt);
+            removeImageButton.setPadding(0, 0, 0, 0);
+            removeImageButton.setText("Remove");
+            removeImageButton.setTextSize(9);
+            removeImageButton.setTextColor(Color.WHITE);
             relativeLayout.addView(removeImageButton);
 
             removeImageButton.setOnClickListener(new View.OnClickListener() {

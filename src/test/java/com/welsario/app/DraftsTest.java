@@ -144,12 +144,13 @@ public class DraftsTest {
         TestSupport.waitFor(() -> again.imagesLayout.getChildCount() == 1);
         PostBuzzTest.pickVideo(again, 12000, "new-clip".getBytes(StandardCharsets.UTF_8));
         again.buzzButton.performClick();
-        ParseObject posted = savedAfter(saved);
-        assertFalse(posted.getBoolean(Configurations.BUZZ_IS_DRAFT));
+        TestSupport.waitFor(() -> !TestSupport.onServer(Configurations.BUZZ_CLASS_NAME, saved.getObjectId())
+                .getBoolean(Configurations.BUZZ_IS_DRAFT));
+        ParseObject posted = TestSupport.onServer(Configurations.BUZZ_CLASS_NAME, saved.getObjectId());
         assertEquals("new-clip", new String(posted.getParseFile(Configurations.BUZZ_VIDEO).getData(), StandardCharsets.UTF_8));
     }
 
-    /** The buzz as the server has it once a later save has landed. */
+    /** The buzz as the server has it once a later save (PostBuzz saves twice) has landed. */
     static ParseObject savedAfter(ParseObject buzz) {
         ParseObject[] found = new ParseObject[1];
         TestSupport.waitFor(() -> {

@@ -1,5 +1,6 @@
 package com.welsario.app;
 
+import static com.welsario.app.TestSupport.assertSeeMedia;
 import static com.welsario.app.TestSupport.latestAlertMessage;
 import static com.welsario.app.TestSupport.logIn;
 import static com.welsario.app.TestSupport.newBuzz;
@@ -282,9 +283,7 @@ public class HomeTest {
 
         Configurations.noMediaPreview = true; // Settings' "media previews" off
         for (String text : Arrays.asList(tag + " a gif", tag + " with three images and a clip")) {
-            TextView seeMedia = row(home, text).findViewById(R.id.cbImagesTxt);
-            assertEquals(View.VISIBLE, seeMedia.getVisibility());
-            assertEquals("See Media", seeMedia.getText().toString());
+            assertSeeMedia(home.buzzesListView, texts(home).indexOf(text));
         }
     }
 
@@ -308,8 +307,8 @@ public class HomeTest {
         media.put(Configurations.BUZZ_HAS_MEDIA, true);
         media.save();
         assertTrue(Configurations.noMediaPreview);
-        TextView seeMedia = row(openHome(new Intent()), text).findViewById(R.id.cbImagesTxt);
-        assertEquals("See Media", seeMedia.getText().toString());
+        Home home = openHome(new Intent());
+        assertSeeMedia(home.buzzesListView, texts(home).indexOf(text));
     }
 
     @Test

@@ -117,112 +117,115 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
 
         String objectID = getIntent().getExtras().getString("objectID");
         collObj = ParseObject.createWithoutData(Configurations.COLLECTIONS_CLASS_NAME, objectID);
-        try {
-            collObj.fetchIfNeeded().getParseObject(Configurations.COLLECTIONS_CLASS_NAME);
+        collObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+            @Override
+            public void done(ParseObject object, ParseException e) {
+                if (e == null) {
+                    ParseUser currentUser = ParseUser.getCurrentUser();
 
-            ParseUser currentUser = ParseUser.getCurrentUser();
+                    titleTxt.setText(collObj.getString(Configurations.COLLECTIONS_NAME));
 
-            titleTxt.setText(collObj.getString(Configurations.COLLECTIONS_NAME));
+                    Objects.requireNonNull(collObj.getParseUser(Configurations.COLLECTIONS_OWNER)).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+                        @Override
+                        public void done(final ParseUser userPointer, ParseException error) {
+                            if (error == null) {
+                                // CHECK IF COLLECTION BELONGS TO CURRENT USER OR NOT
+                                if (userPointer.getObjectId().matches(currentUser.getObjectId())) {
+                                    // CURRENT USER - SHOW EDIT BUTTON
+                                    joinEditButton.setText("Edit");
+                                } else {
+                                    // OTHER THAN CURRENT USER - MUST CHECK IF USER HAS ALREADY JOINED THE COLLECTION
+                                    if (collObj.getList(Configurations.COLLECTIONS_MEMBERS).contains(currentUser.getObjectId())) {
+                                        // YOU HAVE ALREADY JOINED - SHOW 'UNJOIN'
+                                        joinEditButton.setText("Unjoin");
+                                    } else {
+                                        // YOU HAVEN'T JOINED YET - SHOW 'JOIN'
+                                        joinEditButton.setText("Join");
+                                    }
+                                }
 
-            Objects.requireNonNull(collObj.getParseUser(Configurations.COLLECTIONS_OWNER)).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
-                @Override
-                public void done(final ParseUser userPointer, ParseException error) {
-                    if (error == null) {
-                        // CHECK IF COLLECTION BELONGS TO CURRENT USER OR NOT
-                        if (userPointer.getObjectId().matches(currentUser.getObjectId())) {
-                            // CURRENT USER - SHOW EDIT BUTTON
-                            joinEditButton.setText("Edit");
-                        } else {
-                            // OTHER THAN CURRENT USER - MUST CHECK IF USER HAS ALREADY JOINED THE COLLECTION
-                            if (collObj.getList(Configurations.COLLECTIONS_MEMBERS).contains(currentUser.getObjectId())) {
-                                // YOU HAVE ALREADY JOINED - SHOW 'UNJOIN'
-                                joinEditButton.setText("Unjoin");
+                                joinEditButton.setOnClickListener(new View.OnClickListener() {
+                                    @Override
+                                    public void onClick(View v) {
+
+                                        if (userPointer.getObjectId().matches(currentUser.getObjectId())) {
+                                            // EDIT THIS COLLECTION
+                                            Intent intent = new Intent(ctx, CreateEditCollection.class);
+                                            Bundle extras = new Bundle();
+                                            extras.putString("objectID", collObj.getObjectId());
+                                            intent.putExtras(extras);
+                                            startActivity(intent);
+                                        } else {
+                                            // THIS COLLECTION DOESN'T BELONG TO YOU...
+                                            List memArray = collObj.getList(Configurations.COLLECTIONS_MEMBERS);
+                                            boolean unjoined = false;
+
+                                            if (memArray.contains(currentUser.getObjectId())) {
+                                                // UNJOIN THIS COLLECTION
+                                                joinEditButton.setText("Join");
+                                                memArray.remove(currentUser.getObjectId());
+                                                unjoined = true;
+                                            } else {
+                                                // JOIN THIS COLLECTION
+                                                joinEditButton.setText("Unjoin");
+                                                memArray.add(currentUser.getObjectId());
+                                            }
+
+                                            collObj.put(Configurations.COLLECTIONS_MEMBERS, memArray);
+                                            final boolean finalUnjoined = unjoined;
+                                            collObj.saveInBackground(new SaveCallback() {
+                                                @Override
+                                                public void done(ParseException error) {
+                                                    if (error == null) {
+                                                        if (finalUnjoined) {
+                                                            finish();
+                                                        }
+                                                    } else {
+                                                        Configurations.simpleAlert(error.getMessage(), ctx);
+                                                    }
+                                                }
+                                            });
+                                        }
+                                    }
+                                });
                             } else {
-                                // YOU HAVEN'T JOINED YET - SHOW 'JOIN'
-                                joinEditButton.setText("Join");
+                                Configurations.simpleAlert(error.getMessage(), ctx);
                             }
                         }
+                    });
 
-                        joinEditButton.setOnClickListener(new View.OnClickListener() {
-                            @Override
-                            public void onClick(View v) {
-
-                                if (userPointer.getObjectId().matches(currentUser.getObjectId())) {
-                                    // EDIT THIS COLLECTION
-                                    Intent intent = new Intent(ctx, CreateEditCollection.class);
-                                    Bundle extras = new Bundle();
-                                    extras.putString("objectID", collObj.getObjectId());
-                                    intent.putExtras(extras);
-                                    startActivity(intent);
-                                } else {
-                                    // THIS COLLECTION DOESN'T BELONG TO YOU...
-                                    List memArray = collObj.getList(Configurations.COLLECTIONS_MEMBERS);
-                                    boolean unjoined = false;
-
-                                    if (memArray.contains(currentUser.getObjectId())) {
-                                        // UNJOIN THIS COLLECTION
-                                        joinEditButton.setText("Join");
-                                        memArray.remove(currentUser.getObjectId());
-                                        unjoined = true;
-                                    } else {
-                                        // JOIN THIS COLLECTION
-                                        joinEditButton.setText("Unjoin");
-                                        memArray.add(currentUser.getObjectId());
-                                    }
-
-                                    collObj.put(Configurations.COLLECTIONS_MEMBERS, memArray);
-                                    final boolean finalUnjoined = unjoined;
-                                    collObj.saveInBackground(new SaveCallback() {
-                                        @Override
-                                        public void done(ParseException error) {
-                                            if (error == null) {
-                                                if (finalUnjoined) {
-                                                    finish();
-                                                }
-                                            } else {
-                                                Configurations.simpleAlert(error.getMessage(), ctx);
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-                        });
-                    } else {
-                        Configurations.simpleAlert(error.getMessage(), ctx);
-                    }
-                }
-            });
-
-            // MAKE QUERY TO GET ALL THE SKRAWLLS SAVED IN THIS COLLECTION
-            recallQuery();
-
-            // BUZZES
-            buzzesButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    isMembers = false;
-                    buzzesButton.setBackgroundResource(R.drawable.bottom_line);
-                    membersButton.setBackgroundColor(Color.TRANSPARENT);
-                    newBuzzButton.setVisibility(View.VISIBLE);
+                    // MAKE QUERY TO GET ALL THE SKRAWLLS SAVED IN THIS COLLECTION
                     recallQuery();
-                }
-            });
 
-            // MEMBERS
-            membersButton.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    isMembers = true;
-                    buzzesButton.setBackgroundColor(Color.TRANSPARENT);
-                    membersButton.setBackgroundResource(R.drawable.bottom_line);
-                    newBuzzButton.setVisibility(View.INVISIBLE);
-                    recallQuery();
-                }
-            });
+                    // BUZZES
+                    buzzesButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            isMembers = false;
+                            buzzesButton.setBackgroundResource(R.drawable.bottom_line);
+                            membersButton.setBackgroundColor(Color.TRANSPARENT);
+                            newBuzzButton.setVisibility(View.VISIBLE);
+                            recallQuery();
+                        }
+                    });
 
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+                    // MEMBERS
+                    membersButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            isMembers = true;
+                            buzzesButton.setBackgroundColor(Color.TRANSPARENT);
+                            membersButton.setBackgroundResource(R.drawable.bottom_line);
+                            newBuzzButton.setVisibility(View.INVISIBLE);
+                            recallQuery();
+                        }
+                    });
+
+                } else {
+                    Configurations.simpleAlert(e.getMessage(), ctx);
+                }
+            }
+        });
 
         // NEW BUZZ
         newBuzzButton.setOnClickListener(new View.OnClickListener() {
@@ -257,9 +260,12 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
             query.whereNotContainedIn(Configurations.BUZZ_BLOCKED_BY, currentUserArray);
             query.whereEqualTo(Configurations.BUZZ_IS_DRAFT, false);
             query.setSkip(skip);
+            // A RELOAD REPLACES buzzesArray, AND THEN THIS CHAIN STOPS
+            final List<ParseObject> chainArray = buzzesArray;
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
                 public void done(final List<ParseObject> objects, ParseException error) {
+                    if (chainArray != buzzesArray) { return; }
                     if (error == null) {
                         Configurations.hideHUD();
                         buzzesArray.addAll(objects);
@@ -277,7 +283,7 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                             Gson gson = new Gson();
                             Wallet wallet = gson.fromJson(walletJSON, Wallet.class);
 
-                            if (buzzesArray.size() > 2000) {
+                            if (buzzesArray.size() > 2000 && wallet != null) {
                                 wallet.setMsg(buzzesArray.size() / 2000);
                             }
 
@@ -294,12 +300,15 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
         } else {
             // FETCH ALL THE MEMBERS OF THIS COLLECTION
             List memberIds = collObj.getList(Configurations.COLLECTIONS_MEMBERS);
+            // A RELOAD REPLACES membersArray, AND THEN THESE FETCHES ADD NOTHING
+            final List<ParseUser> fetchArray = membersArray;
             for (int o = 0; o < memberIds.size(); o++) {
                 if (!((String) memberIds.get(o)).matches(currentUser.getObjectId())) {
                     final ParseUser uObj = (ParseUser) ParseUser.createWithoutData(Configurations.USER_CLASS_NAME, (String) memberIds.get(o));
                     uObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                         @Override
                         public void done(ParseObject object, ParseException error) {
+                            if (fetchArray != membersArray) { return; }
                             if (error == null) {
                                 membersArray.add(uObj);
                                 showMembersInListView();
@@ -312,10 +321,8 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                         }
                     });
                 }
-                if (o == memberIds.size() - 1) {
-                    Configurations.hideHUD();
-                }
             }
+            Configurations.hideHUD();
         }
     }
 
@@ -408,9 +415,12 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
 
                 final ParseObject buzz = buzzesArray.get(position);
                 final ParseUser currentUser = ParseUser.getCurrentUser();
+                // THE ROW REMEMBERS ITS BUZZ, SO LATE CALLBACKS OF A RECYCLED ROW DO NOTHING
+                cellLayout.setTag(buzz);
                 Objects.requireNonNull(buzz.getParseUser(Configurations.BUZZ_USER_POINTER)).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(final ParseUser userPointer, ParseException error) {
+                        if (cellLayout.getTag() != buzz) { return; }
                         if (error == null) {
                             // CHECK IF THIS BUZZ IS A REBUZZ OF SOME SORT
                             final List rebuzzArray = buzz.getList(Configurations.BUZZ_REBUZZED_BY);
@@ -422,11 +432,14 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                                 usrQuery.findInBackground(new FindCallback<ParseUser>() {
                                     @Override
                                     public void done(List<ParseUser> objects, ParseException error) {
+                                        if (cellLayout.getTag() != buzz) { return; }
                                         if (error == null) {
                                             if (objects.size() != 0) {
                                                 ParseUser uObj = objects.get(0);
                                                 rebuzzedUserButton.setText(uObj.getString(Configurations.USER_USERNAME) + " Rebuzzed");
+                                                rebuzzIcon.setImageResource(R.drawable.rebuzzed_butt);
                                                 rebuzzIcon.setVisibility(View.VISIBLE);
+                                                rebuzzedUserButton.setEnabled(true);
                                             }
                                         } else {
                                             Configurations.simpleAlert(error.getMessage(), ctx);
@@ -436,6 +449,7 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                             } else {
                                 rebuzzIcon.setVisibility(View.INVISIBLE);
                                 rebuzzedUserButton.setText("");
+                                rebuzzedUserButton.setEnabled(false);
                             }
 
                             // CHECK IF IS A REPLY TO ANOTHER BUZZ
@@ -452,6 +466,7 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                                             Objects.requireNonNull(object.getParseUser(Configurations.BUZZ_USER_POINTER)).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                                 @Override
                                                 public void done(ParseUser userPointer, ParseException error) {
+                                                    if (cellLayout.getTag() != buzz) { return; }
                                                     if (error == null) {
                                                         rebuzzedUserButton.setText("Replied to @" + userPointer.getString(Configurations.USER_USERNAME));
                                                         rebuzzIcon.setImageResource(R.drawable.reply_butt_full);
@@ -1220,6 +1235,7 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                 if (uObj.get(Configurations.USER_BIO) != null) {
                     if (!uObj.getString(Configurations.USER_BIO).matches("")) {
                         bioTxt.setText(uObj.getString(Configurations.USER_BIO));
+                        bioTxt.setTextColor(Color.BLACK);
                     } else {
                         bioTxt.setText("This User has not posted his/her Bio yet.");
                         bioTxt.setTextColor(Color.parseColor(Configurations.DARK_GREY));
@@ -1415,6 +1431,8 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
 
     void recallQuery() {
         Configurations.showHUD(ctx);
+        // THE OLD ADAPTER READS THE ARRAYS: THE LIST HAS NONE UNTIL THE NEW ONE IS SET
+        buzzesMembersListView.setAdapter(null);
         buzzesArray = new ArrayList<>();
         membersArray = new ArrayList<>();
         skip = 0;

@@ -107,7 +107,7 @@ public class CollectionMembers extends AppCompatActivity {
                 doneButton.setVisibility(View.VISIBLE);
                 backButton.setVisibility(View.INVISIBLE);
             }
-        } catch (ParseException e) { e.printStackTrace(); }
+        } catch (ParseException e) { Configurations.simpleAlert(e.getMessage(), ctx); return; }
 
         //==== CURRENT USER
         ParseUser cUser = ParseUser.getCurrentUser();
@@ -232,7 +232,7 @@ public class CollectionMembers extends AppCompatActivity {
 
             //---- BIO
             if (uObj.get(Configurations.USER_BIO) != null) {
-                if (!uObj.getString(Configurations.USER_BIO).matches("")) bioTxt.setText(uObj.getString(Configurations.USER_BIO));
+                if (!uObj.getString(Configurations.USER_BIO).matches("")) { bioTxt.setText(uObj.getString(Configurations.USER_BIO)); bioTxt.setTextColor(Color.BLACK); }
                 else {
                     bioTxt.setText("This User has not posted his/her Bio yet.");
 
@@ -266,7 +266,7 @@ public class CollectionMembers extends AppCompatActivity {
 
                         removeAddButton.setText("Add");
                         inCollections.remove(collObj.getObjectId());
-                        updateBuzzes(uObj, false, Configurations.BUZZ_IN_COLLECTIONS);
+                        updateBuzzes(uObj, false, Configurations.BUZZ_IN_COLLECTIONS, utilityArray, skip);
                     } else {
                         membersId.add(uObj.getObjectId());
                         collObj.put(Configurations.COLLECTIONS_MEMBERS, membersId);
@@ -274,7 +274,7 @@ public class CollectionMembers extends AppCompatActivity {
 
                         removeAddButton.setText("Remove");
                         if (!inCollections.contains(collObj.getObjectId())) inCollections.add(collObj.getObjectId());
-                        updateBuzzes(uObj, true, Configurations.BUZZ_IN_COLLECTIONS);
+                        updateBuzzes(uObj, true, Configurations.BUZZ_IN_COLLECTIONS, utilityArray, skip);
 
                         Toast.makeText(ctx, "membersArray.toString(): " + membersId.toString(), Toast.LENGTH_LONG).show();
                     }
@@ -300,7 +300,8 @@ public class CollectionMembers extends AppCompatActivity {
         }
     }
 
-    void updateBuzzes(final ParseUser userPointer, final boolean isFMB, final String columnName) {
+    // Each chain pages with its own list and skip, so that two taps do not mix their users' buzzes.
+    void updateBuzzes(final ParseUser userPointer, final boolean isFMB, final String columnName, final List<ParseObject> utilityArray, final int skip) {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configurations.BUZZ_CLASS_NAME);
         query.whereEqualTo(Configurations.BUZZ_USER_POINTER, userPointer);
         query.setSkip(skip);
@@ -310,8 +311,7 @@ public class CollectionMembers extends AppCompatActivity {
                 if (e == null) {
                     utilityArray.addAll(objects);
                     if (objects.size() == 100) {
-                        skip = skip + 100;
-                        updateBuzzes(userPointer, isFMB, columnName);
+                        updateBuzzes(userPointer, isFMB, columnName, utilityArray, skip + 100);
                     } else {
                         //---- everything's loaded up
                         for (int i=0;i<utilityArray.size();i++) {
@@ -334,6 +334,7 @@ public class CollectionMembers extends AppCompatActivity {
 
     void recallQuery() {
         Configurations.showHUD(ctx);
+        membersListView.setAdapter(null); // the old adapter reads membersArray
         membersArray = new ArrayList<>();
         skip = 0;
         queryMembers();

@@ -169,10 +169,13 @@ public class Collections extends AppCompatActivity
         // Newest-first ordering keeps the skip-based pages in a fixed order from one request to
         // the next.
         q.orderByDescending(Configurations.COLLECTIONS_CREATED_AT);
+        // The list this chain fills; a reload replaces collectionsArray, and then this chain stops.
+        final List<ParseObject> chainArray = collectionsArray;
         // launch the query asynchronously
         q.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> arr, ParseException error) {
+                if (chainArray != collectionsArray) { return; }
                 if (error == null) {
                     // query succeeded; a full page of 100 means more may follow
                     collectionsArray.addAll(arr);
@@ -261,12 +264,16 @@ public class Collections extends AppCompatActivity
                 // get current collection
                 final ParseObject collObj = collectionsArray.get(position);
                 final ParseUser currentUser = ParseUser.getCurrentUser();
+                // The row remembers the collection it shows, so a late owner fetch of a recycled row
+                // does nothing.
+                cellLayout.setTag(collObj);
 
                 // get the owner
                 Objects.requireNonNull(collObj.getParseUser(Configurations.COLLECTIONS_OWNER)).
                         fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(final ParseUser userPointer, ParseException error) {
+                        if (cellLayout.getTag() != collObj) { return; }
                         if (error == null) {
 
                             // get the owner's avatar
@@ -456,7 +463,9 @@ public class Collections extends AppCompatActivity
         // show HUD
         Configurations.showHUD(ctx);
 
-        // reset array
+        // reset array; the list drops its adapter until the new one is set, as the old one reads
+        // collectionsArray
+        collectionsListView.setAdapter(null);
         collectionsArray = new ArrayList<>();
         // A fresh list and skip of 0 make the next query start from the first page. Without the
         // reset, results would pile onto the previous ones.

@@ -87,9 +87,9 @@ public class CreateEditCollection extends AppCompatActivity {
             // 2. Faccio il download del botto
             collObj = ParseObject.createWithoutData(Configurations.COLLECTIONS_CLASS_NAME, objID);
             try {
-                // fetchIfNeeded blocks until the object is loaded. If it throws, the catch only
-                // logs: collObj stays set, so Done still updates that object, but the member and
-                // delete buttons get no listeners.
+                // fetchIfNeeded blocks until the object is loaded. If it throws, the catch shows the
+                // error and hides the buttons: Done would save the unloaded object over the stored
+                // one, and the member and delete buttons get no listeners.
                 collObj.fetchIfNeeded().getParseObject(Configurations.COLLECTIONS_CLASS_NAME);
 
                 // 3. Se sono qui ho capito che devo editare un oggetto già esistente
@@ -135,7 +135,10 @@ public class CreateEditCollection extends AppCompatActivity {
                 });
 
 
-            } catch (ParseException e) { e.printStackTrace(); }
+            } catch (ParseException e) {
+                Configurations.simpleAlert(e.getMessage(), ctx);
+                manageMembersButton.setVisibility(View.INVISIBLE); deleteButton.setVisibility(View.INVISIBLE); doneButton.setVisibility(View.INVISIBLE);
+            }
 
         } else {
             // Devo creare una nuova Room

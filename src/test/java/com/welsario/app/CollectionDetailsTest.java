@@ -1,6 +1,7 @@
 package com.welsario.app;
 
 import static com.welsario.app.TestSupport.assertSeeMedia;
+import static com.welsario.app.TestSupport.latestAlertMessage;
 import static com.welsario.app.TestSupport.logIn;
 import static com.welsario.app.TestSupport.newBuzz;
 import static com.welsario.app.TestSupport.newCollection;
@@ -157,6 +158,30 @@ public class CollectionDetailsTest {
     }
 
     @Test
+    public void membersTabOfACollectionWithNoMembersClosesItsHud() throws Exception {
+        newUser("Ann Owner");
+        ParseObject coll = newCollection(unique("Empty"));
+        newUser("Me Visitor");
+
+        CollectionDetails screen = open(coll);
+        screen.findViewById(R.id.cdMembersButton).performClick();
+        assertFalse(Configurations.hud.isShowing());
+    }
+
+    @Test
+    public void aDeletedCollectionShowsTheError() throws Exception {
+        newUser("Me Late");
+        ParseObject coll = newCollection(unique("Gone"));
+        coll.delete();
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), CollectionDetails.class);
+        intent.putExtra("objectID", coll.getObjectId());
+        Robolectric.buildActivity(CollectionDetails.class, intent).setup();
+        waitFor(() -> latestAlertMessage() != null);
+        assertEquals("Object not found.", latestAlertMessage());
+    }
+
+    @Test
     public void joinThenUnjoinClosesTheScreen() throws Exception {
         ParseUser ann = newUser("Ann Owner");
         ParseUser me = newUser("Me Visitor");
@@ -217,6 +242,16 @@ public class CollectionDetailsTest {
             waitFor(() -> list(screen).getAdapter() != null);
             assertEquals(2001, list(screen).getAdapter().getCount());
             assertEquals("{\"name\":\"Busy\",\"msg\":1}", userRoom());
+
+            // a member with no room of his own on this device
+            putUserRoom(null);
+            CollectionDetails again = open(coll);
+            for (int page = 5; page <= 20; page += 5) {
+                int pages = page;
+                waitFor(() -> again.buzzesArray.size() >= pages * 100);
+            }
+            waitFor(() -> list(again).getAdapter() != null);
+            assertEquals(2001, list(again).getAdapter().getCount());
         } finally {
             ParseObject.deleteAll(buzzes);
         }

@@ -136,6 +136,42 @@ public class CollectionMembersTest {
     }
 
     @Test
+    public void addAndRemoveTappedTogetherMoveOnlyEachOnesBuzzes() throws Exception {
+        String family = unique("Zr");
+        ParseUser cid = newUser(family + " Cid");
+        ParseObject cidBuzz = newBuzz("cid posts", new ArrayList<>());
+        ParseUser ann = newUser(family + " Ann");
+        ParseUser me = newUser("Me Owner");
+        ParseObject coll = newCollection(unique("Crew"), me.getObjectId(), ann.getObjectId());
+        logIn(ann);
+        ParseObject annBuzz = newBuzz("ann posts", Arrays.asList(coll.getObjectId()));
+        logIn(me);
+
+        CollectionMembers screen = open(coll, true);
+        search(screen, family);
+        Button add = button(screen, cid);
+        Button remove = button(screen, ann);
+        add.performClick();
+        remove.performClick();
+        TestSupport.waitForServer(() -> serverList(Configurations.BUZZ_CLASS_NAME, cidBuzz.getObjectId(), Configurations.BUZZ_IN_COLLECTIONS)
+                .equals(Arrays.asList(coll.getObjectId())) && serverList(Configurations.BUZZ_CLASS_NAME, annBuzz.getObjectId(),
+                Configurations.BUZZ_IN_COLLECTIONS).isEmpty());
+        Thread.sleep(1000);
+        assertEquals(Arrays.asList(coll.getObjectId()), serverList(Configurations.BUZZ_CLASS_NAME, cidBuzz.getObjectId(), Configurations.BUZZ_IN_COLLECTIONS));
+        assertTrue(serverList(Configurations.BUZZ_CLASS_NAME, annBuzz.getObjectId(), Configurations.BUZZ_IN_COLLECTIONS).isEmpty());
+    }
+
+    @Test
+    public void aDeletedCollectionShowsTheError() throws Exception {
+        newUser("Me Late");
+        ParseObject coll = newCollection(unique("Gone"));
+        coll.delete();
+
+        open(coll, true);
+        assertEquals("Object not found.", latestAlertMessage());
+    }
+
+    @Test
     public void doneAfterASearchWithNoResultAsksForAMember() throws Exception {
         ParseUser me = newUser("Me Creator");
         ParseObject coll = newCollection(unique("Fresh"), me.getObjectId());

@@ -8,6 +8,7 @@ import static com.welsario.app.TestSupport.unique;
 import static com.welsario.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.view.View;
@@ -98,21 +99,51 @@ public class CollectionsTest {
     }
 
     @Test
+    public void aLongListRecyclesRowsAndScrollsWhileItReloads() throws Exception {
+        ParseUser me = newUser("Me Scroller");
+        for (int i = 0; i < 10; i++) {
+            newCollection(unique("Many"), me.getObjectId());
+        }
+        Collections screen = open();
+        ListView list = screen.findViewById(R.id.collCollectionsListView);
+        ParseObject first = (ParseObject) list.getAdapter().getItem(0);
+        ParseObject last = (ParseObject) list.getAdapter().getItem(9);
+        waitFor(() -> first.getParseUser(Configurations.COLLECTIONS_OWNER).isDataAvailable());
+        // the last row, below the screen, is recycled for the first before its owner is fetched
+        View recycled = list.getAdapter().getView(9, null, list);
+        list.getAdapter().getView(0, recycled, list);
+        waitFor(() -> last.getParseUser(Configurations.COLLECTIONS_OWNER).isDataAvailable());
+        TestSupport.settle();
+        assertEquals(first.getString(Configurations.COLLECTIONS_NAME), text(recycled, R.id.ccollNameTxt));
+        recycled.findViewById(R.id.ccollCellLayout).performClick();
+        assertEquals(first.getObjectId(), shadowOf(screen).getNextStartedActivity().getStringExtra("objectID"));
+
+        screen.findViewById(R.id.collYourCollectionsButton).performClick();
+        list.scrollListBy(list.getHeight());
+        waitFor(() -> !Configurations.hud.isShowing());
+        assertEquals(10, list.getAdapter().getCount());
+    }
+
+    @Test
     public void discoverListsOthersCollectionsAndJoinAddsMe() throws Exception {
         ParseUser ann = newUser("Ann Owner");
         ParseUser me = newUser("Me Joiner");
+        ParseObject mine = newCollection(unique("Mine"), me.getObjectId());
         logIn(ann);
         ParseObject coll = newCollection(unique("Open"), ann.getObjectId());
         logIn(me);
 
         Collections screen = open();
+        // switching tab while my collections still load
+        screen.findViewById(R.id.collYourCollectionsButton).performClick();
         screen.findViewById(R.id.collDiscoverButton).performClick();
         waitFor(() -> !Configurations.hud.isShowing());
+        assertNull(row(screen, mine));
         View row = row(screen, coll);
         assertEquals("Join", text(row, R.id.ccollJoinDeleteButton));
 
         row.findViewById(R.id.ccollJoinDeleteButton).performClick();
-        waitFor(() -> row(screen, coll) == null);
+        waitFor(() -> !Configurations.hud.isShowing() && row(screen, coll) == null);
         assertEquals(Arrays.asList(ann.getObjectId(), me.getObjectId()), serverMembers(coll));
 
         screen.findViewById(R.id.collYourCollectionsButton).performClick();
@@ -131,12 +162,12 @@ public class CollectionsTest {
 
         Collections screen = open();
         row(screen, joined).findViewById(R.id.ccollJoinDeleteButton).performClick();
-        waitFor(() -> row(screen, joined) == null && !Configurations.hud.isShowing());
+        waitFor(() -> !Configurations.hud.isShowing() && row(screen, joined) == null);
         assertEquals(java.util.Collections.singletonList(ann.getObjectId()), serverMembers(joined));
 
         row(screen, own).findViewById(R.id.ccollJoinDeleteButton).performClick();
         tapAlert(DialogInterface.BUTTON_POSITIVE);
-        waitFor(() -> ((ListView) screen.findViewById(R.id.collCollectionsListView)).getAdapter().getCount() == 0);
+        waitFor(() -> !Configurations.hud.isShowing() && ((ListView) screen.findViewById(R.id.collCollectionsListView)).getAdapter().getCount() == 0);
         assertNull(serverMembers(own));
     }
 

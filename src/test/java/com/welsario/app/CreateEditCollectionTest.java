@@ -85,6 +85,17 @@ public class CreateEditCollectionTest {
     }
 
     @Test
+    public void aDeletedCollectionShowsTheErrorAndNoDone() throws Exception {
+        newUser("Me Late");
+        ParseObject coll = newCollection(unique("Gone"));
+        coll.delete();
+
+        CreateEditCollection screen = Robolectric.buildActivity(CreateEditCollection.class, editIntent(coll)).setup().get();
+        assertEquals("Object not found.", latestAlertMessage());
+        assertEquals(View.INVISIBLE, screen.findViewById(R.id.cecDoneButton).getVisibility());
+    }
+
+    @Test
     public void deleteClosesDetailsAndReloadsCollections() throws Exception {
         ParseUser me = newUser("Me Deleter");
         ParseObject coll = newCollection(unique("Doomed"), me.getObjectId());

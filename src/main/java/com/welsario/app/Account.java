@@ -87,7 +87,6 @@ public class Account extends AppCompatActivity {
     String uUsername = "";
     boolean isCurrentUser = false;
     List<ParseObject> buzzesArray = new ArrayList<>();
-    List<ParseObject> utilityArray = new ArrayList<>();
     int skip = 0;
     String sortChoice = "Welsario";
     String websiteURL = "";
@@ -206,7 +205,7 @@ public class Account extends AppCompatActivity {
         followEditProfileButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (uUsername.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
+                if (uUsername.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
                     Intent intent = new Intent(ctx, EditProfile.class);
                     startActivity(intent);
                 } else {
@@ -221,8 +220,7 @@ public class Account extends AppCompatActivity {
                         followingCurrentUser.remove(userObj.getObjectId());
                         currentUser.put(USER_IS_FOLLOWING,followingCurrentUser);
                         currentUser.saveInBackground();
-                        skip = 0;utilityArray = new ArrayList<>();
-                        updateBuzzes(userObj,false, BUZZ_FOLLOWED_BY);
+                        updateBuzzes(userObj,false, BUZZ_FOLLOWED_BY, 0, new ArrayList<>());
                     } else {
                         followedByUser.add(currentUser.getObjectId());
                         followEditProfileButton.setText("Following");
@@ -233,8 +231,7 @@ public class Account extends AppCompatActivity {
                         followingCurrentUser.add(userObj.getObjectId());
                         currentUser.put(USER_IS_FOLLOWING,followingCurrentUser);
                         currentUser.saveInBackground();
-                        skip = 0;utilityArray = new ArrayList<>();
-                        updateBuzzes(userObj,true, BUZZ_FOLLOWED_BY);
+                        updateBuzzes(userObj,true, BUZZ_FOLLOWED_BY, 0, new ArrayList<>());
 
                         //SEND PUSH AND NOTIFICATION FOR FOLLOW ACTION
                         String pushMess = currentUser.getString(USER_FULLNAME) + " started to follow you";
@@ -327,16 +324,15 @@ public class Account extends AppCompatActivity {
                                 switch (position) {
                                     case 0:
                                         //MUTE/UNMUTE
-                                        skip = 0;utilityArray = new ArrayList<>();
                                         String muteAlertMess = "";
                                         if (mutedBy.contains(currentUser.getObjectId())) {
                                             mutedBy.remove(currentUser.getObjectId());
                                             muteAlertMess = "You've just unmuted @" + userObj.getString(USER_USERNAME);
-                                            updateBuzzes(userObj,false,BUZZ_MUTED_BY);
+                                            updateBuzzes(userObj,false,BUZZ_MUTED_BY, 0, new ArrayList<>());
                                         } else {
                                             mutedBy.add(currentUser.getObjectId());
                                             muteAlertMess = "You've just muted @" + userObj.getString(USER_USERNAME) + ". You won't see @" + userObj.getString(USER_USERNAME) +"'s Welsario in your timeline and they won't know they've been muted";
-                                            updateBuzzes(userObj,true,BUZZ_MUTED_BY);
+                                            updateBuzzes(userObj,true,BUZZ_MUTED_BY, 0, new ArrayList<>());
                                         }
                                         //Update cloudDB with mutedByList
                                         HashMap<String, Object> params = new HashMap<>();
@@ -356,16 +352,15 @@ public class Account extends AppCompatActivity {
                                         break;
                                     case 1:
                                         //BLOCK/UNBLOCK
-                                        skip = 0;utilityArray = new ArrayList<>();
                                         String blockAlertMess = "";
                                         if (hasBlocked.contains(userObj.getObjectId())){
                                             hasBlocked.remove(userObj.getObjectId());
                                             blockAlertMess = "You've just unblocked @" + userObj.getString(USER_USERNAME);
-                                            updateBuzzes(userObj,false,BUZZ_BLOCKED_BY);
+                                            updateBuzzes(userObj,false,BUZZ_BLOCKED_BY, 0, new ArrayList<>());
                                         }else {
                                             hasBlocked.add(userObj.getObjectId());
                                             blockAlertMess = "You've just blocked @" + userObj.getString(USER_USERNAME) + ", which will no longer be able to follow or message you.";
-                                            updateBuzzes(userObj,true,BUZZ_BLOCKED_BY);
+                                            updateBuzzes(userObj,true,BUZZ_BLOCKED_BY, 0, new ArrayList<>());
                                         }
                                         currentUser.put(USER_HAS_BLOCKED,hasBlocked);
                                         final String finalBlockAlertMess = blockAlertMess;
@@ -400,7 +395,7 @@ public class Account extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(ctx,FollowScreen.class);
                 Bundle extras = new Bundle();
-                if (uUsername.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))){
+                if (uUsername.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))){
                     extras.putString("userID",currentUser.getObjectId());
                 }else {
                     extras.putString("userID",userObj.getObjectId());
@@ -416,7 +411,7 @@ public class Account extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(ctx,FollowScreen.class);
                 Bundle extras = new Bundle();
-                if (uUsername.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))){
+                if (uUsername.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))){
                     extras.putString("userID",currentUser.getObjectId());
                 }else {
                     extras.putString("userID",userObj.getObjectId());
@@ -440,7 +435,7 @@ public class Account extends AppCompatActivity {
         messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (uUsername.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
+                if (uUsername.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
                     //SHOW INBOX
                     Intent intnt = new Intent(ctx, Chats.class);
                     startActivity(intnt);
@@ -472,7 +467,7 @@ public class Account extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(ctx, ImagesPeview.class);
                 Bundle extras = new Bundle();
-                if (uUsername.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
+                if (uUsername.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
                     extras.putString("userObjectID", currentUser.getObjectId());
                 }else {
                     extras.putString("userObjectID", userObj.getObjectId());
@@ -487,7 +482,7 @@ public class Account extends AppCompatActivity {
             public void onClick(View v) {
                 Intent intent = new Intent(ctx, ImagesPeview.class);
                 Bundle extras = new Bundle();
-                if (uUsername.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
+                if (uUsername.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
                     extras.putString("userObjectID", currentUser.getObjectId());
                 }else {
                     extras.putString("userObjectID", userObj.getObjectId());
@@ -508,124 +503,127 @@ public class Account extends AppCompatActivity {
     }
 
     void showUserDetails(boolean recallQry) {
-        ParseUser currentUser = new ParseUser();
-        try {
-            currentUser = ParseUser.getCurrentUser().fetch();
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
-        if (uUsername.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
-            //Show currentUser's details
-            if (recallQry){
-                recallQuery();
-            }
-            getParseImage(currentUser, USER_AVATAR, avatarButton);
-            getParseImage(currentUser, USER_COVER, coverButton);
-            if (currentUser.getBoolean(USER_IS_VERIFIED)) verifiedBadge.setVisibility(View.VISIBLE);
-            else verifiedBadge.setVisibility(View.INVISIBLE);
-            fullnameTxt.setText(currentUser.getString(USER_FULLNAME));
-            usernameTxt.setText("@" + currentUser.getString(USER_USERNAME));
-            userOptionsButton.setVisibility(View.INVISIBLE);
-
-            if (currentUser.get(USER_BIO) != null) {
-                if (!currentUser.getString(USER_BIO).matches("")) {
-                    bioTxt.setText(currentUser.getString(USER_BIO));
-                } else {
-                    bioTxt.setText("No Bio yet. Edit your profile to show something about you to the community.");
-                    bioTxt.setTextColor(Color.parseColor(DARK_GREY));
+        ParseUser.getCurrentUser().fetchInBackground(new GetCallback<ParseUser>() {
+            @Override
+            public void done(ParseUser currentUser, ParseException e) {
+                if (e != null) {
+                    simpleAlert(e.getMessage(), ctx);
+                    return;
                 }
-            } else {
-                    bioTxt.setText("No Bio yet. Edit your profile to show something about you to the community.");
-                    bioTxt.setTextColor(Color.parseColor(DARK_GREY));
-            }
-            if (currentUser.get(USER_WEBSITE) != null){
-                websiteURL = currentUser.getString(USER_WEBSITE);
-                if (!websiteURL.matches("")){
-                    websiteButton.setVisibility(View.VISIBLE);
-                }else {
-                    websiteButton.setVisibility(View.INVISIBLE);
-                }
-            }else {
-                websiteButton.setVisibility(View.INVISIBLE);
-            }
-            followEditProfileButton.setText("Edit profile");
-            List followedByList = currentUser.getList(USER_FOLLOWED_BY);
-            //Remove self userID
-            if (followedByList.contains(currentUser.getObjectId())){
-                followedByList.remove(currentUser.getObjectId());
-            }
-            followersTxt.setText(String.valueOf(followedByList.size()));
+                if (uUsername.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
+                    //Show currentUser's details
+                    if (recallQry){
+                        recallQuery();
+                    }
+                    getParseImage(currentUser, USER_AVATAR, avatarButton);
+                    getParseImage(currentUser, USER_COVER, coverButton);
+                    if (currentUser.getBoolean(USER_IS_VERIFIED)) verifiedBadge.setVisibility(View.VISIBLE);
+                    else verifiedBadge.setVisibility(View.INVISIBLE);
+                    fullnameTxt.setText(currentUser.getString(USER_FULLNAME));
+                    usernameTxt.setText("@" + currentUser.getString(USER_USERNAME));
+                    userOptionsButton.setVisibility(View.INVISIBLE);
 
-            List followingList = currentUser.getList(USER_IS_FOLLOWING);
-            followingTxt.setText(String.valueOf(followingList.size()));
-        } else {
-            // Show other user's details
-            ParseQuery<ParseUser> userParseQuery = ParseUser.getQuery();
-            userParseQuery.whereEqualTo(USER_USERNAME, uUsername);
-            final ParseUser finalCurrentUser = currentUser;
-            userParseQuery.findInBackground(new FindCallback<ParseUser>() {
-                @Override
-                public void done(List<ParseUser> objects, ParseException e) {
-                    if (e == null) {
-                        userObj = objects.get(0);
-                        if (recallQry){
-                            recallQuery();
-                        }
-                        getParseImage(userObj, USER_AVATAR, avatarButton);
-                        getParseImage(userObj, USER_COVER, coverButton);
-                        if (userObj.getBoolean(USER_IS_VERIFIED)) verifiedBadge.setVisibility(View.VISIBLE);
-                        else verifiedBadge.setVisibility(View.INVISIBLE);
-
-                        fullnameTxt.setText(userObj.getString(USER_FULLNAME));
-                        usernameTxt.setText("@" + userObj.getString(USER_USERNAME));
-                        userOptionsButton.setVisibility(View.VISIBLE);
-                        if (userObj.get(USER_BIO) != null) {
-                            if (!userObj.getString(USER_BIO).matches("")) {
-                                bioTxt.setText(userObj.getString(USER_BIO));
-                            } else {
-                                bioTxt.setText("This User has not posted his/her Bio yet.");
-                                bioTxt.setTextColor(Color.parseColor(DARK_GREY));
-                            }
+                    if (currentUser.get(USER_BIO) != null) {
+                        if (!currentUser.getString(USER_BIO).matches("")) {
+                            bioTxt.setText(currentUser.getString(USER_BIO));
                         } else {
-                            bioTxt.setText("This User has not posted his/her Bio yet.");
+                            bioTxt.setText("No Bio yet. Edit your profile to show something about you to the community.");
                             bioTxt.setTextColor(Color.parseColor(DARK_GREY));
                         }
-                        if (userObj.get(USER_WEBSITE) != null){
-                            websiteURL = userObj.getString(USER_WEBSITE);
-                            if (!websiteURL.matches("")){
-                                websiteButton.setVisibility(View.VISIBLE);
-                            }else {
-                                websiteButton.setVisibility(View.INVISIBLE);
-                            }
+                    } else {
+                            bioTxt.setText("No Bio yet. Edit your profile to show something about you to the community.");
+                            bioTxt.setTextColor(Color.parseColor(DARK_GREY));
+                    }
+                    if (currentUser.get(USER_WEBSITE) != null){
+                        websiteURL = currentUser.getString(USER_WEBSITE);
+                        if (!websiteURL.matches("")){
+                            websiteButton.setVisibility(View.VISIBLE);
                         }else {
                             websiteButton.setVisibility(View.INVISIBLE);
                         }
-
-                        List followedByList = userObj.getList(USER_FOLLOWED_BY);
-                        //Remove self userID
-                        if (followedByList.contains(userObj.getObjectId())){
-                            followedByList.remove(userObj.getObjectId());
-                        }
-                        followersTxt.setText(String.valueOf(followedByList.size()));
-                        List followingList = userObj.getList(USER_IS_FOLLOWING);
-                        followingTxt.setText(String.valueOf(followingList.size()));
-                        //Follow icon
-                        if (followedByList.contains(finalCurrentUser.getObjectId())) {
-                            followEditProfileButton.setText("Following");
-                            followEditProfileButton.setBackgroundResource(R.drawable.full_butt);
-                            followEditProfileButton.setTextColor(Color.WHITE);
-                        } else {
-                            followEditProfileButton.setText("Follow");
-                            followEditProfileButton.setBackgroundResource(R.drawable.empty_butt);
-                            followEditProfileButton.setTextColor(Color.parseColor(MAIN_COLOR));
-                        }
-                    } else {
-                        hideHUD();
-                        simpleAlert(e.getMessage(), ctx);
+                    }else {
+                        websiteButton.setVisibility(View.INVISIBLE);
                     }
+                    followEditProfileButton.setText("Edit profile");
+                    List followedByList = currentUser.getList(USER_FOLLOWED_BY);
+                    //Remove self userID
+                    if (followedByList.contains(currentUser.getObjectId())){
+                        followedByList.remove(currentUser.getObjectId());
+                    }
+                    followersTxt.setText(String.valueOf(followedByList.size()));
+
+                    List followingList = currentUser.getList(USER_IS_FOLLOWING);
+                    followingTxt.setText(String.valueOf(followingList.size()));
+                } else {
+                    // Show other user's details
+                    ParseQuery<ParseUser> userParseQuery = ParseUser.getQuery();
+                    userParseQuery.whereEqualTo(USER_USERNAME, uUsername);
+                    final ParseUser finalCurrentUser = currentUser;
+                    userParseQuery.findInBackground(new FindCallback<ParseUser>() {
+                        @Override
+                        public void done(List<ParseUser> objects, ParseException e) {
+                            if (e == null) {
+                                userObj = objects.get(0);
+                                if (recallQry){
+                                    recallQuery();
+                                }
+                                getParseImage(userObj, USER_AVATAR, avatarButton);
+                                getParseImage(userObj, USER_COVER, coverButton);
+                                if (userObj.getBoolean(USER_IS_VERIFIED)) verifiedBadge.setVisibility(View.VISIBLE);
+                                else verifiedBadge.setVisibility(View.INVISIBLE);
+
+                                fullnameTxt.setText(userObj.getString(USER_FULLNAME));
+                                usernameTxt.setText("@" + userObj.getString(USER_USERNAME));
+                                userOptionsButton.setVisibility(View.VISIBLE);
+                                if (userObj.get(USER_BIO) != null) {
+                                    if (!userObj.getString(USER_BIO).matches("")) {
+                                        bioTxt.setText(userObj.getString(USER_BIO));
+                                    } else {
+                                        bioTxt.setText("This User has not posted his/her Bio yet.");
+                                        bioTxt.setTextColor(Color.parseColor(DARK_GREY));
+                                    }
+                                } else {
+                                    bioTxt.setText("This User has not posted his/her Bio yet.");
+                                    bioTxt.setTextColor(Color.parseColor(DARK_GREY));
+                                }
+                                if (userObj.get(USER_WEBSITE) != null){
+                                    websiteURL = userObj.getString(USER_WEBSITE);
+                                    if (!websiteURL.matches("")){
+                                        websiteButton.setVisibility(View.VISIBLE);
+                                    }else {
+                                        websiteButton.setVisibility(View.INVISIBLE);
+                                    }
+                                }else {
+                                    websiteButton.setVisibility(View.INVISIBLE);
+                                }
+
+                                List followedByList = userObj.getList(USER_FOLLOWED_BY);
+                                //Remove self userID
+                                if (followedByList.contains(userObj.getObjectId())){
+                                    followedByList.remove(userObj.getObjectId());
+                                }
+                                followersTxt.setText(String.valueOf(followedByList.size()));
+                                List followingList = userObj.getList(USER_IS_FOLLOWING);
+                                followingTxt.setText(String.valueOf(followingList.size()));
+                                //Follow icon
+                                if (followedByList.contains(finalCurrentUser.getObjectId())) {
+                                    followEditProfileButton.setText("Following");
+                                    followEditProfileButton.setBackgroundResource(R.drawable.full_butt);
+                                    followEditProfileButton.setTextColor(Color.WHITE);
+                                } else {
+                                    followEditProfileButton.setText("Follow");
+                                    followEditProfileButton.setBackgroundResource(R.drawable.empty_butt);
+                                    followEditProfileButton.setTextColor(Color.parseColor(MAIN_COLOR));
+                                }
+                            } else {
+                                hideHUD();
+                                simpleAlert(e.getMessage(), ctx);
+                            }
+                        }
+                    });
                 }
-            });
-        }
+            }
+        });
     }
 
     void queryBuzzes() {
@@ -635,7 +633,7 @@ public class Account extends AppCompatActivity {
         noMediaPreview = PREFS.getBoolean("noMediaPreview", noMediaPreview);
 
         ParseQuery<ParseObject> buzzesQuery = ParseQuery.getQuery(BUZZ_CLASS_NAME);
-        if (uUsername.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
+        if (uUsername.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
             buzzesQuery.whereEqualTo(BUZZ_IS_DRAFT,false);
             // show CurrentUser's BUZZES
             switch (sortChoice) {
@@ -678,9 +676,12 @@ public class Account extends AppCompatActivity {
         }
         buzzesQuery.orderByDescending(BUZZ_CREATED_AT);
         buzzesQuery.setSkip(skip);
+        final List<ParseObject> queriedArray = buzzesArray;
         buzzesQuery.findInBackground(new FindCallback<ParseObject>() {
             @Override
             public void done(List<ParseObject> objects, ParseException e) {
+                //A newer recallQuery has started: drop this answer
+                if (queriedArray != buzzesArray) return;
                 if (e == null) {
                     buzzesArray.addAll(objects);
                     if (objects.size() == 100) {
@@ -794,6 +795,8 @@ public class Account extends AppCompatActivity {
                         if (e == null) {
                             final List rebuzzedByList = bObj.getList(BUZZ_REBUZZED_BY);
                             boolean isPinned = bObj.getBoolean(BUZZ_IS_PINNED);
+                            //The label opens a profile only once it names the rebuzzer
+                            rebuzzedUserButton.setEnabled(false);
                             if (rebuzzedByList.size() != 0) {
                                 String id = (String) rebuzzedByList.get(rebuzzedByList.size() - 1);
                                 ParseQuery<ParseUser> reBuzzUserQuery = ParseQuery.getQuery(USER_CLASS_NAME);
@@ -806,6 +809,7 @@ public class Account extends AppCompatActivity {
                                                 ParseUser rBuzzObj = objects.get(0);
                                                 rebuzzedUserButton.setText(rBuzzObj.getString(USER_USERNAME) + " Rebuzzed");
                                                 rebuzzIcon.setVisibility(View.VISIBLE);
+                                                rebuzzedUserButton.setEnabled(true);
                                             }
                                         } else {
                                             simpleAlert(e.getMessage(), ctx);
@@ -885,7 +889,7 @@ public class Account extends AppCompatActivity {
                                                     if (objects.size() != 0) {
                                                         Intent intent = new Intent(ctx, Account.class);
                                                         Bundle extras = new Bundle();
-                                                        if (username.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))){
+                                                        if (username.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))){
                                                             extras.putBoolean("isCurrentUser",true);
                                                         }
                                                         extras.putString("uUsername", username);
@@ -1010,7 +1014,7 @@ public class Account extends AppCompatActivity {
                                     String username = (String) rebuzzedUserList.get(0);
                                     Intent intent = new Intent(ctx, Account.class);
                                     Bundle extras = new Bundle();
-                                    if (username.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
+                                    if (username.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
                                         extras.putBoolean("isCurrentUser", true);
                                     }
                                     extras.putString("uUsername", username);
@@ -1121,7 +1125,7 @@ public class Account extends AppCompatActivity {
                                     String username = uObj.getString(USER_USERNAME);
                                     Intent intent = new Intent(ctx, Account.class);
                                     Bundle extras = new Bundle();
-                                    if (username.matches(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
+                                    if (username.equals(Objects.requireNonNull(currentUser.getString(USER_USERNAME)))) {
                                         extras.putBoolean("isCurrentUser", true);
                                     }
                                     extras.putString("uUsername", username);
@@ -1196,12 +1200,11 @@ public class Account extends AppCompatActivity {
                                                         switch (position) {
                                                             case 0:
                                                                 //FOLLOW/UNFOLLOW
-                                                                skip = 0;utilityArray = new ArrayList<>();
                                                                 String followAlertMess = "";
                                                                 if (followedByUserList.contains(currentUser.getObjectId())) {
                                                                     followedByUserList.remove(currentUser.getObjectId());
                                                                     followAlertMess = "You've just unfollowed @" + uObj.getString(USER_USERNAME);
-                                                                    updateBuzzes(uObj,false,BUZZ_FOLLOWED_BY);
+                                                                    updateBuzzes(uObj,false,BUZZ_FOLLOWED_BY, 0, new ArrayList<>());
 
                                                                     List followingCurrentUser = currentUser.getList(USER_IS_FOLLOWING);
                                                                     followingCurrentUser.remove(uObj.getObjectId());
@@ -1211,7 +1214,7 @@ public class Account extends AppCompatActivity {
                                                                 } else {
                                                                     followedByUserList.add(currentUser.getObjectId());
                                                                     followAlertMess = "You've just followed @" + uObj.getString(USER_USERNAME);
-                                                                    updateBuzzes(uObj,true,BUZZ_FOLLOWED_BY);
+                                                                    updateBuzzes(uObj,true,BUZZ_FOLLOWED_BY, 0, new ArrayList<>());
 
                                                                     List followingCurrentUser = currentUser.getList(USER_IS_FOLLOWING);
                                                                     followingCurrentUser.add(uObj.getObjectId());
@@ -1241,16 +1244,15 @@ public class Account extends AppCompatActivity {
                                                                 break;
                                                             case 1:
                                                                 //MUTE/UNMUTE
-                                                                skip = 0;utilityArray = new ArrayList<>();
                                                                 String muteAlertMess = "";
                                                                 if (mutedByList.contains(currentUser.getObjectId())) {
                                                                     mutedByList.remove(currentUser.getObjectId());
                                                                     muteAlertMess = "You've just unmuted @" + uObj.getString(USER_USERNAME);
-                                                                    updateBuzzes(uObj,false,BUZZ_MUTED_BY);
+                                                                    updateBuzzes(uObj,false,BUZZ_MUTED_BY, 0, new ArrayList<>());
                                                                 } else {
                                                                     mutedByList.add(currentUser.getObjectId());
                                                                     muteAlertMess = "You've just muted @" + uObj.getString(USER_USERNAME) + ". You won't see @" + uObj.getString(USER_USERNAME) +"'s Welsario in your timeline and they won't know they've been muted";
-                                                                    updateBuzzes(uObj,true,BUZZ_MUTED_BY);
+                                                                    updateBuzzes(uObj,true,BUZZ_MUTED_BY, 0, new ArrayList<>());
                                                                 }
                                                                 //Update cloudDB with mutedByList
                                                                 HashMap<String, Object> params = new HashMap<>();
@@ -1270,16 +1272,15 @@ public class Account extends AppCompatActivity {
                                                                 break;
                                                             case 2:
                                                                 //BLOCK/UNBLOCK
-                                                                skip = 0;utilityArray = new ArrayList<>();
                                                                 String blockAlertMess = "";
                                                                 if (hasBlockedList.contains(uObj.getObjectId())) {
                                                                     hasBlockedList.remove(uObj.getObjectId());
                                                                     blockAlertMess = "You've just unblocked @" + uObj.getString(USER_USERNAME);
-                                                                    updateBuzzes(uObj,false,BUZZ_BLOCKED_BY);
+                                                                    updateBuzzes(uObj,false,BUZZ_BLOCKED_BY, 0, new ArrayList<>());
                                                                 } else {
                                                                     hasBlockedList.add(uObj.getObjectId());
                                                                     blockAlertMess = "You've just blocked @" + uObj.getString(USER_USERNAME) + ", which will no longer be able to follow or message you.";
-                                                                    updateBuzzes(uObj,true,BUZZ_BLOCKED_BY);
+                                                                    updateBuzzes(uObj,true,BUZZ_BLOCKED_BY, 0, new ArrayList<>());
                                                                 }
                                                                 currentUser.put(USER_HAS_BLOCKED,hasBlockedList);
                                                                 final String finalBlockAlertMess = blockAlertMess;
@@ -1481,7 +1482,7 @@ public class Account extends AppCompatActivity {
         buzzesListView.setAdapter(new ListAdapter(ctx));
     }
 
-    void updateBuzzes(final ParseUser userPointer, final boolean isFMB, final String columnName){
+    void updateBuzzes(final ParseUser userPointer, final boolean isFMB, final String columnName, final int skip, final List<ParseObject> utilityArray){
         //READ USER BUZZES AND UPDATE FOLLOWED/MUTED/BLOCKED BY LIST
         final ParseUser currentUser = ParseUser.getCurrentUser();
         ParseQuery<ParseObject> BUZZQuery = ParseQuery.getQuery(BUZZ_CLASS_NAME);
@@ -1493,8 +1494,7 @@ public class Account extends AppCompatActivity {
                 if (e == null){
                     utilityArray.addAll(objects);
                     if (objects.size() == 100){
-                        skip = skip + 100;
-                        updateBuzzes(userPointer,isFMB,columnName);
+                        updateBuzzes(userPointer,isFMB,columnName, skip + 100, utilityArray);
                     }else {
                         for (int i = 0; i < utilityArray.size(); i++){
                             ParseObject buzzObj = utilityArray.get(i);

@@ -221,6 +221,8 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
 
                 final ParseObject cObj = chatsArray.get(i);
                 final ParseUser currentUser = ParseUser.getCurrentUser();
+                // The row remembers what it shows: answers for a recycled row's earlier chat are dropped
+                ccUsername.setTag(cObj);
 
 
                 // Get message date in time-ago format
@@ -237,6 +239,7 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
                             rUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                 @Override
                                 public void done(ParseUser tUser, ParseException e) {
+                                    if (ccUsername.getTag() != cObj) return;
                                     if (e == null) {
                                         // Last message
                                         ccLastMessage.setText("@" + user.getString(Configurations.USER_USERNAME) + " " + "\u2022" + "\u00a0" + cObj.getString(Configurations.CHATS_LAST_MESSAGE));
@@ -252,7 +255,7 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
                                             // Username & Date
                                             String usernameDate = "<strong>" + tUser.getString(Configurations.USER_FULLNAME) + "</strong>" + " " + "<span>@" + tUser.getString(Configurations.USER_USERNAME) + " " + "\u2022" + "\u00a0" + cDate + "</span>";
                                             ccUsername.setText(Html.fromHtml(usernameDate));
-
+                                            ccMessages.setVisibility(View.INVISIBLE);
                                         }
                                         // if currentUser is "Receiver"
                                         else {

@@ -46,7 +46,6 @@ public class FollowScreen extends AppCompatActivity {
     ListView followListView;
     boolean isFollowers = false, isMutedAccounts = false, isBlockedAccounts = false;
     List<ParseUser> usersArray = new ArrayList<>();
-    List<ParseObject> utilityArray = new ArrayList<>();
     ParseUser userObj;
     int skip = 0;
 
@@ -75,32 +74,35 @@ public class FollowScreen extends AppCompatActivity {
 
         String userID = extras.getString("userID");
         userObj = (ParseUser) ParseUser.createWithoutData(Configurations.USER_CLASS_NAME, userID);
-        try {
-            userObj.fetchIfNeeded().getParseUser(Configurations.USER_CLASS_NAME);
+        userObj.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+            @Override
+            public void done(ParseUser object, ParseException e) {
+                if (e == null) {
+                    //UI related
+                    if (isFollowers) {
+                        titleTxt.setText("Followers");
+                    } else {
+                        titleTxt.setText("Following");
+                    }
+                    if (isMutedAccounts) {
+                        titleTxt.setText("Muted accounts");
+                    } else if (isBlockedAccounts) {
+                        titleTxt.setText("Blocked accounts");
+                    }
 
-            //UI related
-            if (isFollowers) {
-                titleTxt.setText("Followers");
-            } else {
-                titleTxt.setText("Following");
+                    //Logs
+                    Log.i(Configurations.TAG, "isMuted: " + isMutedAccounts);
+                    Log.i(Configurations.TAG, "isBlocked: " + isBlockedAccounts);
+                    Log.i(Configurations.TAG, "isFollowers: " + isFollowers);
+                    Log.i(Configurations.TAG, "USER OBJ: " + userObj.getString(Configurations.USER_USERNAME));
+
+                    //running main query
+                    recallQuery();
+                } else {
+                    Configurations.simpleAlert(e.getMessage(), ctx);
+                }
             }
-            if (isMutedAccounts) {
-                titleTxt.setText("Muted accounts");
-            } else if (isBlockedAccounts) {
-                titleTxt.setText("Blocked accounts");
-            }
-
-            //Logs
-            Log.i(Configurations.TAG, "isMuted: " + isMutedAccounts);
-            Log.i(Configurations.TAG, "isBlocked: " + isBlockedAccounts);
-            Log.i(Configurations.TAG, "isFollowers: " + isFollowers);
-            Log.i(Configurations.TAG, "USER OBJ: " + userObj.getString(Configurations.USER_USERNAME));
-
-            //running main query
-            recallQuery();
-        } catch (ParseException e) {
-            e.printStackTrace();
-        }
+        });
 
         //logic for backButton
         backButton.setOnClickListener(new View.OnClickListener() {
@@ -122,9 +124,11 @@ public class FollowScreen extends AppCompatActivity {
         }
         query.setSkip(skip);
         query.orderByDescending(Configurations.USER_CREATED_AT);
+        List<ParseUser> queriedArray = usersArray;
         query.findInBackground(new FindCallback<ParseUser>() {
             @Override
             public void done(List<ParseUser> objects, ParseException e) {
+                if (queriedArray != usersArray) { return; } //a newer recallQuery has started
                 if (e == null) {
                     if (Configurations.hud.isShowing()) {
                         Configurations.hideHUD ();
@@ -170,16 +174,17 @@ public class FollowScreen extends AppCompatActivity {
         if (blockedArray.size() == 0) {
             Configurations.hideHUD ();
         }
+        List<ParseUser> queriedArray = usersArray;
         for (int i = 0; i < blockedArray.size(); i++) {
-            int finalI = i;
             ParseUser user = (ParseUser) ParseUser.createWithoutData(Configurations.USER_CLASS_NAME, blockedArray.get(i));
             user.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                 @Override
                 public void done(ParseUser object, ParseException e) {
+                    if (queriedArray != usersArray) { return; } //a newer recallQuery has started
                     if (e == null) {
                         usersArray.add(object);
 
-                        if (finalI == blockedArray.size() - 1) {
+                        if (usersArray.size() == blockedArray.size()) {
                             Configurations.hideHUD ();
                         }
                         showDataInListView();
@@ -308,8 +313,7 @@ public class FollowScreen extends AppCompatActivity {
                                 currentUser.saveInBackground();
 
                                 Configurations.mustReload = true;
-                                skip = 0; utilityArray = new ArrayList<>();
-                                updateBuzzes(uObj, false, Configurations.BUZZ_FOLLOWED_BY);
+                                updateBuzzes(uObj, false, Configurations.BUZZ_FOLLOWED_BY, 0, new ArrayList<>());
                             } else {
                                 followArray.add(currentUser.getObjectId());
                                 followButton.setText("Following");
@@ -322,8 +326,7 @@ public class FollowScreen extends AppCompatActivity {
                                 currentUser.saveInBackground();
 
                                 Configurations.mustReload = true;
-                                skip = 0; utilityArray = new ArrayList<>();
-                                updateBuzzes(uObj, true, Configurations.BUZZ_FOLLOWED_BY);
+                                updateBuzzes(uObj, true, Configurations.BUZZ_FOLLOWED_BY, 0, new ArrayList<>());
 
                                 //Sending push notification
                                 String pushMessage = currentUser.getString(Configurations.USER_FULLNAME) + " started to follow you";
@@ -387,7 +390,7 @@ public class FollowScreen extends AppCompatActivity {
                                 //UI-Related
                                 Configurations.simpleAlert("You've just unmuted @" + uObj.getString(Configurations.USER_USERNAME), ctx);
 
-                                updateBuzzes(uObj, false, Configurations.BUZZ_MUTED_BY);
+                                updateBuzzes(uObj, false, Configurations.BUZZ_MUTED_BY, 0, new ArrayList<>());
 
                                 //Updating server
                                 HashMap<String, Object> params = new HashMap<>();
@@ -405,7 +408,7 @@ public class FollowScreen extends AppCompatActivity {
                                 //if user was blocked by current
                                 List<String> blockedArray = currentUser.getList(Configurations.USER_HAS_BLOCKED);
                                 blockedArray.remove(uObj.getObjectId());
-                                updateBuzzes(uObj, false, Configurations.BUZZ_BLOCKED_BY);
+                                updateBuzzes(uObj, false, Configurations.BUZZ_BLOCKED_BY, 0, new ArrayList<>());
 
                                 //saving to database
                                 currentUser.put(Configurations.USER_HAS_BLOCKED, blockedArray);
@@ -443,7 +446,7 @@ public class FollowScreen extends AppCompatActivity {
     }
 
     //UPDATING SERVER
-    void updateBuzzes (ParseUser userPointer, boolean isFMB, String columnName) {
+    void updateBuzzes (ParseUser userPointer, boolean isFMB, String columnName, int skip, List<ParseObject> utilityArray) {
         ParseUser currentUser = ParseUser.getCurrentUser();
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configurations.BUZZ_CLASS_NAME);
         query.whereEqualTo(Configurations.BUZZ_USER_POINTER, userPointer);
@@ -454,8 +457,7 @@ public class FollowScreen extends AppCompatActivity {
                 if (e == null) {
                     utilityArray.addAll(objects);
                     if (objects.size() == 100) {
-                        skip += 100;
-                        updateBuzzes (userPointer, isFMB, columnName);
+                        updateBuzzes (userPointer, isFMB, columnName, skip + 100, utilityArray);
                     } else {
                         for (int i = 0; i < utilityArray.size(); i++) {
                             ParseObject object = utilityArray.get(i);

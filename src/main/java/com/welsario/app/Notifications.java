@@ -213,11 +213,14 @@ public class Notifications extends AppCompatActivity implements SwipeRefreshLayo
                 final ParseUser currentUser = ParseUser.getCurrentUser();
                 // A null type throws in the switch below.
                 final String type = notification.getString(NOTIFICATIONS_PUSH_TYPE);
+                // The row remembers what it shows: answers for a recycled row's earlier notification are dropped
+                notifTxt.setTag(notification);
 
                 // Fetch user
                 Objects.requireNonNull(notification.getParseUser(NOTIFICATIONS_CURRENT_USER)).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(final ParseUser userPointer, ParseException e) {
+                        if (notifTxt.getTag() != notification) return;
                         if (e == null) {
 
                             // Only the first line of the text is shown. For example, "Ann liked
@@ -252,6 +255,7 @@ public class Notifications extends AppCompatActivity implements SwipeRefreshLayo
                                 Objects.requireNonNull(notification.getParseObject(NOTIFICATIONS_BUZZ_POINTER)).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
                                     @Override
                                     public void done(ParseObject object, ParseException e) {
+                                        if (notifTxt.getTag() != notification) return;
                                         if (e == null) {
                                             buzzTxt.setText(object.getString(BUZZ_TEXT));
                                         } else {
@@ -360,6 +364,7 @@ public class Notifications extends AppCompatActivity implements SwipeRefreshLayo
         // never mix with the new one.
         skip = 0;
         notificationsArray = new ArrayList<>();
+        showDataInListView();
         queryNotifications();
     }
 

@@ -167,6 +167,7 @@ public class Search extends AppCompatActivity {
                 usersArray = new ArrayList<>();
                 isKeywordsHastagsSearch = false;
 
+                showDataInListView();
                 searchListView.invalidateViews();
                 searchListView.refreshDrawableState();
             }

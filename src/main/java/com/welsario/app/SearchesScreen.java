@@ -71,7 +71,6 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
     Button backButton, filtersButton;
 
     List<ParseObject> buzzesArray = new ArrayList<>();
-    List<ParseObject> utilityArray = new ArrayList<>();
     int skip = 0;
     Location currentLocation;
     LocationManager locationManager;
@@ -95,9 +94,6 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
             if (Configurations.buzzesNearby) {
                 if (checkPermissions()) {
                     getCurrentLocation();
-                }
-                else {
-                    checkPermissions();
                 }
             }
             else if (Configurations.buzzesFromFollowing) {
@@ -146,9 +142,6 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
         if (Configurations.buzzesNearby) {
             if (checkPermissions()) {
                 getCurrentLocation();
-            }
-            else {
-                checkPermissions();
             }
         }
         else if (Configurations.buzzesFromFollowing) {
@@ -272,8 +265,13 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
         }
 
         buzzesQuery.setSkip(skip);
+        List<ParseObject> queriedArray = buzzesArray;
         buzzesQuery.findInBackground(new FindCallback<ParseObject>() {
             public void done(List<ParseObject> buzzesObjects, ParseException e) {
+                if (queriedArray != buzzesArray) {
+                    // A newer recallQuery has started
+                    return;
+                }
                 if (e == null) {
                     buzzesArray.addAll(buzzesObjects);
                     if (buzzesObjects.size() == 100) {
@@ -371,7 +369,9 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                             if (users.size() != 0) {
                                                 ParseUser rebuzzerObject = users.get(0);
                                                 rebuzzedUserButton.setText(rebuzzerObject.getString(Configurations.USER_USERNAME) + " Rebuzzed");
+                                                rebuzzIcon.setImageResource(R.drawable.rebuzzed_butt);
                                                 rebuzzIcon.setVisibility(View.VISIBLE);
+                                                rebuzzedUserButton.setEnabled(true);
                                             }
                                         }
                                         else {
@@ -801,18 +801,16 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                                             }
                                                             case 2: {
                                                                 // Block / Unblock
-                                                                skip = 0;
-                                                                utilityArray = new ArrayList<>();
                                                                 String blockAlertMess;
                                                                 if (hasBlocked.contains(userObject.getObjectId())) {
                                                                     hasBlocked.remove(userObject.getObjectId());
                                                                     blockAlertMess = "You've just unblocked @" + userObject.getString(Configurations.USER_USERNAME);
-                                                                    updateBuzzes(userObject, false, Configurations.BUZZ_BLOCKED_BY);
+                                                                    updateBuzzes(userObject, false, Configurations.BUZZ_BLOCKED_BY, 0, new ArrayList<>());
                                                                 }
                                                                 else {
                                                                     hasBlocked.add(userObject.getObjectId());
                                                                     blockAlertMess = "You've just blocked @" + userObject.getString(Configurations.USER_USERNAME) + ", which will no longer be able to follow or message you.";
-                                                                    updateBuzzes(userObject, true, Configurations.BUZZ_BLOCKED_BY);
+                                                                    updateBuzzes(userObject, true, Configurations.BUZZ_BLOCKED_BY, 0, new ArrayList<>());
                                                                 }
                                                                 currentUser.put(Configurations.USER_HAS_BLOCKED, hasBlocked);
                                                                 currentUser.saveInBackground(new SaveCallback() {
@@ -829,20 +827,18 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                                             }
                                                             case 1: {
                                                                 // Mute/Unmute
-                                                                skip = 0;
-                                                                utilityArray = new ArrayList<>();
                                                                 String muteAlertMess;
                                                                 // Unmute
                                                                 if (mutedBy.contains(currentUser.getObjectId())) {
                                                                     mutedBy.remove(currentUser.getObjectId());
                                                                     muteAlertMess = "You've just unmuted @" + userObject.getString(Configurations.USER_USERNAME);
-                                                                    updateBuzzes(userObject, false, Configurations.BUZZ_MUTED_BY);
+                                                                    updateBuzzes(userObject, false, Configurations.BUZZ_MUTED_BY, 0, new ArrayList<>());
                                                                 }
                                                                 // Mute
                                                                 else {
                                                                     mutedBy.add(currentUser.getObjectId());
                                                                     muteAlertMess = "You've just muted @" + userObject.getString(Configurations.USER_USERNAME) + ". You won't see @" + userObject.getString(Configurations.USER_USERNAME) + "'s Welsario in your timeline and they won't know they've been muted";
-                                                                    updateBuzzes(userObject, true, Configurations.BUZZ_MUTED_BY);
+                                                                    updateBuzzes(userObject, true, Configurations.BUZZ_MUTED_BY, 0, new ArrayList<>());
                                                                 }
                                                                 HashMap<String, Object> muteParams = new HashMap<>();
                                                                 muteParams.put("userId", userObject.getObjectId());
@@ -860,14 +856,12 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                                             }
                                                             case 0: {
                                                                 // Follow/Unfollow
-                                                                skip = 0;
-                                                                utilityArray = new ArrayList<>();
                                                                 String followAlertMess;
                                                                 // Unfollow User
                                                                 if (followedBy.contains(currentUser.getObjectId())) {
                                                                     followedBy.remove(currentUser.getObjectId());
                                                                     followAlertMess = "You've just unfollowed @" + userObject.getString(Configurations.USER_USERNAME);
-                                                                    updateBuzzes(userObject, false, Configurations.BUZZ_FOLLOWED_BY);
+                                                                    updateBuzzes(userObject, false, Configurations.BUZZ_FOLLOWED_BY, 0, new ArrayList<>());
 
                                                                     // Update Is Following
                                                                     List<String> isFollowing = currentUser.getList(Configurations.USER_IS_FOLLOWING);
@@ -877,7 +871,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                                                 } else {
                                                                     followedBy.add(currentUser.getObjectId());
                                                                     followAlertMess = "You've just followed @" + userObject.getString(Configurations.USER_USERNAME);
-                                                                    updateBuzzes(userObject, true, Configurations.BUZZ_FOLLOWED_BY);
+                                                                    updateBuzzes(userObject, true, Configurations.BUZZ_FOLLOWED_BY, 0, new ArrayList<>());
 
                                                                     // Update Is Following
                                                                     List<String> isFollowing = currentUser.getList(Configurations.USER_IS_FOLLOWING);
@@ -991,7 +985,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
 
                                                                                             //Remove the Buzz from the list
                                                                                             buzzesArray.remove(buzz);
-                                                                                            buzzesListView.invalidateViews();
+                                                                                            ((BaseAdapter) buzzesListView.getAdapter()).notifyDataSetChanged();
                                                                                             buzzesListView.refreshDrawableState();
 
                                                                                             //Delete the related Notifications
@@ -1093,7 +1087,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
     }
 
     // ****************************** UPDATE BUZZES
-    void updateBuzzes(ParseUser userObject, boolean isFMB, String which) {
+    void updateBuzzes(ParseUser userObject, boolean isFMB, String which, int skip, List<ParseObject> utilityArray) {
 
         ParseUser currentUser = ParseUser.getCurrentUser();
         ParseQuery<ParseObject> buzzesQuery = ParseQuery.getQuery(Configurations.BUZZ_CLASS_NAME);
@@ -1104,8 +1098,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                 if (e == null) {
                     utilityArray.addAll(buzzesObjects);
                     if (buzzesObjects.size() == 100) {
-                        skip = skip + 100;
-                        updateBuzzes(userObject, isFMB, which);
+                        updateBuzzes(userObject, isFMB, which, skip + 100, utilityArray);
                     }
                     else {
                         for (int i = 0; i < utilityArray.size(); i++) {
@@ -1154,6 +1147,10 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
         // If android version is greater than 6.0 you have to check for permission before getting location.
         if (ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (provider == null) {
+                Configurations.simpleAlert("Failed to get your Location.\nGo into Settings and make sure Location Service is enabled", ctx);
+                return;
+            }
             currentLocation = locationManager.getLastKnownLocation(provider);
             if (currentLocation != null) {
                 recallQuery();
@@ -1187,11 +1184,20 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
 
     public void onProviderDisabled(String provider) {
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Stop the location updates getCurrentLocation may have asked for
+        if (locationManager != null) {
+            locationManager.removeUpdates(this);
+        }
+    }
     // ------------------------------
 
     void recallQuery() {
         buzzesArray = new ArrayList<>();
-        buzzesListView.invalidateViews();
+        showDataInListView();
         buzzesListView.refreshDrawableState();
 
         skip = 0;
@@ -1227,6 +1233,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
 
                 // Permissions granted
                 Log.i(Configurations.TAG, "ALL PERMISSIONS GRANTED!");
+                getCurrentLocation();
             } else {
 
                 // Permissions denied

@@ -81,7 +81,7 @@ public class AccountTest {
 
         ActivityController<Account> controller = controller("", true);
         Account a = controller.get();
-        waitFor(() -> !Configurations.hud.isShowing());
+        waitFor(() -> !Configurations.hud.isShowing() && text(a, R.id.accUsernameTxt).startsWith("@"));
         assertEquals("Ann Own", text(a, R.id.accFullnameTxt));
         assertEquals("@" + me.getUsername(), text(a, R.id.accUsernameTxt));
         assertEquals("No Bio yet. Edit your profile to show something about you to the community.", text(a, R.id.accBioTxt));
@@ -156,6 +156,11 @@ public class AccountTest {
         Account a = open(b.getUsername(), false);
         assertEquals(Arrays.asList("bea pinned buzz", "bea media buzz", "bea plain buzz"), buzzTexts(a));
         assertEquals("3 Welsario", text(a, R.id.accBuzzesTxt));
+        ListView list = a.findViewById(R.id.accBuzzesListView);
+        TextView label = list.getAdapter().getView(0, null, list).findViewById(R.id.cbRebuzzedUserButton);
+        waitFor(() -> "Pinned Welsario".contentEquals(label.getText()));
+        if (label.isEnabled()) { label.performClick(); } // a tap reaches an enabled button only
+        assertNull(next(a));
 
         a.findViewById(R.id.accMediaButton).performClick();
         waitFor(() -> !Configurations.hud.isShowing());
@@ -171,6 +176,31 @@ public class AccountTest {
         waitFor(() -> !Configurations.hud.isShowing());
         assertEquals(3, buzzTexts(a).size());
         assertEquals(View.INVISIBLE, a.findViewById(R.id.accNoBuzzLayout).getVisibility());
+
+        // a quick second tab: the first tab's answer is not added to the second's list
+        a.findViewById(R.id.accMediaButton).performClick();
+        a.findViewById(R.id.accBuzzesButton).performClick();
+        waitFor(() -> !Configurations.hud.isShowing());
+        settle();
+        assertEquals(Arrays.asList("bea pinned buzz", "bea media buzz", "bea plain buzz"), buzzTexts(a));
+    }
+
+    @Test
+    public void aFailedFetchOfMeShowsTheError() throws Exception {
+        newUser("Ann Ended");
+        // the session ends on the server, as a log out on another device does
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://127.0.0.1:1337/parse/logout").openConnection();
+        c.setRequestMethod("POST");
+        c.setRequestProperty("X-Parse-Application-Id", "welsario");
+        c.setRequestProperty("X-Parse-Client-Key", "welsario-client-key");
+        c.setRequestProperty("X-Parse-Session-Token", ParseUser.getCurrentUser().getSessionToken());
+        assertEquals(200, c.getResponseCode());
+        waitForServer(() -> {
+            try { ParseUser.getCurrentUser().fetch(); return false; } catch (com.parse.ParseException e) { return true; }
+        });
+        controller("", true);
+        waitFor(() -> latestAlertMessage() != null);
+        assertEquals("Invalid session token", latestAlertMessage());
     }
 
     @Test

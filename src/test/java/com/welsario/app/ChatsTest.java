@@ -81,6 +81,18 @@ public class ChatsTest {
         assertEquals("@" + bea.getUsername() + " \u2022\u00a0second hi", text(received, R.id.cchatLastMessageTxt));
         assertEquals(View.VISIBLE, received.findViewById(R.id.cchatUnreadTxt).getVisibility());
         assertEquals("2", text(received, R.id.cchatUnreadTxt));
+
+        // a scroll reuses Bea's row for the chat with Cy, whose users are not loaded yet, and at once for Bea's
+        Chats loading = Robolectric.buildActivity(Chats.class).create().start().get(); // no row drawn yet
+        waitFor(() -> !Configurations.hud.isShowing() && list(loading).getAdapter() != null);
+        View reused = row(loading, 1);
+        list(loading).getAdapter().getView(0, reused, list(loading));
+        list(loading).getAdapter().getView(1, reused, list(loading));
+        ParseObject cyChat = (ParseObject) list(loading).getAdapter().getItem(0);
+        waitFor(() -> cyChat.getParseUser(Configurations.CHATS_RECEIVER).isDataAvailable());
+        settle();
+        assertEquals("@" + bea.getUsername() + " \u2022\u00a0second hi", text(reused, R.id.cchatLastMessageTxt));
+        assertEquals(View.VISIBLE, reused.findViewById(R.id.cchatUnreadTxt).getVisibility());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -20,7 +21,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -37,7 +40,7 @@ public class FollowScreenTest {
     static FollowScreen open(String userID, String flag) {
         Intent intent = new Intent().putExtra("userID", userID).putExtra(flag, true);
         FollowScreen screen = Robolectric.buildActivity(FollowScreen.class, intent).setup().get();
-        waitFor(() -> !Configurations.hud.isShowing());
+        waitFor(() -> list(screen).getAdapter() != null && !Configurations.hud.isShowing());
         return screen;
     }
 
@@ -93,6 +96,42 @@ public class FollowScreenTest {
         assertEquals("This User has not posted his/her Bio yet.", ((TextView) row.findViewById(R.id.cfBioTxt)).getText().toString());
         // logged in as d, who follows b too
         assertEquals("Following", ((Button) row.findViewById(R.id.cfFollowButton)).getText().toString());
+    }
+
+    @Test
+    public void theScreenOpensWithoutWaitingForTheServer() throws Exception {
+        ParseUser b = newUser("Bea Star");
+        ActivityController<FollowScreen> c = Robolectric.buildActivity(FollowScreen.class,
+                new Intent().putExtra("userID", b.getObjectId()).putExtra("isFollowers", true)).create();
+        assertNotEquals("Followers", title(c.get())); // onCreate did not wait for the user
+        c.start().resume().visible();
+        waitFor(() -> title(c.get()).equals("Followers") && !Configurations.hud.isShowing());
+    }
+
+    @Test
+    public void twoQuickFollowTapsUpdateEachUsersOwnBuzzes() throws Exception {
+        ParseUser b = newUser("Bea Star");
+        ParseUser c = newUser("Cy Fan");
+        ParseObject cBuzz = newBuzz("cy buzz", new ArrayList<>());
+        ParseUser d = newUser("Di Fan");
+        ParseObject dBuzz = newBuzz("di buzz", new ArrayList<>());
+        follow(c, b);
+        follow(d, b);
+        ParseUser me = newUser("Ann Quick");
+
+        FollowScreen s = open(b.getObjectId(), "isFollowers");
+        row(s, 0).findViewById(R.id.cfFollowButton).performClick();
+        row(s, 1).findViewById(R.id.cfFollowButton).performClick();
+        waitForServer(() -> cBuzz.fetch().getList(Configurations.BUZZ_FOLLOWED_BY).contains(me.getObjectId())
+                && dBuzz.fetch().getList(Configurations.BUZZ_FOLLOWED_BY).contains(me.getObjectId()));
+        settle();
+        assertEquals(ids(c.getObjectId(), me.getObjectId()), cBuzz.fetch().getList(Configurations.BUZZ_FOLLOWED_BY));
+        assertEquals(ids(d.getObjectId(), me.getObjectId()), dBuzz.fetch().getList(Configurations.BUZZ_FOLLOWED_BY));
+        // each update reloads the list 1 s later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        waitFor(() -> !Configurations.hud.isShowing());
+        settle();
+        assertEquals(Arrays.asList(d.getUsername(), c.getUsername()), usernames(s));
     }
 
     @Test

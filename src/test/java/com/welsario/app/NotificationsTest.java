@@ -116,6 +116,18 @@ public class NotificationsTest {
         assertEquals(R.drawable.liked_butt, icon(like));
         assertEquals("my buzz about the sea", text(like, R.id.cnBuzzTxt));
 
+        // a scroll reuses the like's row for Cy's follow, whose sender is not loaded yet, and at once for the like
+        Notifications loading = Robolectric.buildActivity(Notifications.class).create().get(); // no row drawn yet
+        waitFor(() -> !Configurations.hud.isShowing() && list(loading).getAdapter() != null);
+        View reused = row(loading, 3, true);
+        list(loading).getAdapter().getView(0, reused, list(loading));
+        list(loading).getAdapter().getView(3, reused, list(loading));
+        ParseObject cyFollow = (ParseObject) list(loading).getAdapter().getItem(0);
+        waitFor(() -> cyFollow.getParseUser(Configurations.NOTIFICATIONS_CURRENT_USER).isDataAvailable());
+        settle();
+        assertEquals("Bea Sender like", text(reused, R.id.cnNotificationTxt));
+        assertEquals(R.drawable.liked_butt, icon(reused));
+
         logIn(bea); // Home and Account save a rebuzz as "reWelsario", BuzzDetails and CollectionDetails as "reskrall"
         for (String type : new String[]{"reWelsario", "reskrall"}) {
             int count = received(me).size() + 1;

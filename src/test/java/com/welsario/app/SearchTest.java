@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -130,7 +131,9 @@ public class SearchTest {
         assertFalse(account.getBooleanExtra("isCurrentUser", true));
 
         assertEquals(View.VISIBLE, s.findViewById(R.id.sCancelButton).getVisibility());
+        list(s).fling(2000); // the list still coasts at the tap
         s.findViewById(R.id.sCancelButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals("", ((EditText) s.findViewById(R.id.sSearchEditText)).getText().toString());
         assertEquals(View.INVISIBLE, s.findViewById(R.id.sCancelButton).getVisibility());
         assertEquals(0, list(s).getAdapter().getCount());

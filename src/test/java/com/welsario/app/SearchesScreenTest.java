@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -26,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,6 +70,7 @@ public class SearchesScreenTest {
     }
 
     static void tap(SearchesScreen s, int id) {
+        ((ListView) s.findViewById(R.id.ssBuzzesListView)).fling(2000); // the list still coasts at the tap
         s.findViewById(id).performClick();
         waitFor(() -> !Configurations.hud.isShowing());
     }
@@ -248,6 +253,53 @@ public class SearchesScreenTest {
         shadowOf(lm).simulateLocation(milan());
         waitFor(() -> !Configurations.hud.isShowing() && texts(s).size() == 1);
         assertEquals(Arrays.asList("in milan " + word), texts(s));
+    }
+
+    @Test
+    public void nearYouLoadsOnceThePermissionsAreGranted() throws Exception {
+        String word = unique("w");
+        newUser("Bea Granted");
+        buzzAt("in milan " + word, 45.46, 9.19);
+        buzzAt("in rome " + word, 41.90, 12.50);
+        newUser("Ann Granted");
+        Configurations.buzzesNearby = true;
+        SearchesScreen s = open(word).get();
+        shadowOf(grantLocation()).setLastKnownLocation(LocationManager.GPS_PROVIDER, milan());
+        int granted = PackageManager.PERMISSION_GRANTED;
+        s.onRequestPermissionsResult(10, Configurations.permissions, new int[]{granted, granted, granted});
+        waitFor(() -> !Configurations.hud.isShowing() && texts(s).size() == 1);
+        assertEquals(Arrays.asList("in milan " + word), texts(s));
+    }
+
+    @Test
+    public void nearYouWithEveryLocationProviderOffSaysSo() throws Exception {
+        newUser("Ann Nowhere");
+        LocationManager lm = grantLocation();
+        for (String provider : lm.getAllProviders()) { shadowOf(lm).setProviderEnabled(provider, false); }
+        Configurations.buzzesNearby = true;
+        open("any");
+        assertEquals("Failed to get your Location.\nGo into Settings and make sure Location Service is enabled", latestAlertMessage());
+    }
+
+    @Test
+    public void deletingMyBuzzLeavesTheOthersListed() throws Exception {
+        String word = unique("w");
+        newUser("Ann Deletes");
+        newBuzz("keep " + word, NONE);
+        newBuzz("delete " + word, NONE);
+        SearchesScreen s = open(word).get();
+        ListView list = s.findViewById(R.id.ssBuzzesListView);
+        View row = list.getAdapter().getView(0, null, list);
+        waitFor(() -> ((TextView) row.findViewById(R.id.cbUsernameTxt)).getText().length() > 0);
+        row.findViewById(R.id.cbOptionsButton).performClick();
+        tapSheetItem("Delete Welsario");
+        ShadowChoreographer.setPaused(true); // the answer comes while the user scrolls, before the next frame
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> texts(s).size() == 1);
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_MOVE, 10, 90, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(0, 100, MotionEvent.ACTION_MOVE, 10, 170, 0));
+        assertEquals(Arrays.asList("keep " + word), texts(s));
     }
 
     @Test

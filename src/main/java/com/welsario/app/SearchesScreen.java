@@ -450,7 +450,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                                     if (users.size() != 0) {
                                                         Intent intent = new Intent(ctx, Account.class);
                                                         Bundle b = new Bundle();
-                                                        if (username.matches(Objects.requireNonNull(currentUser.getString(Configurations.USER_USERNAME)))) {
+                                                        if (username.equals(Objects.requireNonNull(currentUser.getString(Configurations.USER_USERNAME)))) {
                                                             b.putBoolean("isCurrentUser", true);
                                                         }
                                                         b.putString("uUsername", username);
@@ -588,7 +588,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                     Intent intent = new Intent(ctx, Account.class);
                                     Bundle b = new Bundle();
                                     // Check if Rebuzzer is Current User
-                                    if (username.matches(Objects.requireNonNull(currentUser.getString(Configurations.USER_USERNAME)))) {
+                                    if (username.equals(Objects.requireNonNull(currentUser.getString(Configurations.USER_USERNAME)))) {
                                         b.putBoolean("isCurrentUser", true);
                                     }
                                     b.putString("uUsername", username);
@@ -703,7 +703,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                     Intent intent = new Intent(ctx, Account.class);
                                     Bundle b = new Bundle();
                                     // Check if Buzzer is Current User
-                                    if (buzzerUsername.matches(Objects.requireNonNull(currentUser.getString(Configurations.USER_USERNAME)))) {
+                                    if (buzzerUsername.equals(Objects.requireNonNull(currentUser.getString(Configurations.USER_USERNAME)))) {
                                         b.putBoolean("isCurrentUser", true);
                                     }
                                     b.putString("uUsername", buzzerUsername);

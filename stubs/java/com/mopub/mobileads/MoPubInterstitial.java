@@ -47,4 +47,9 @@ public class MoPubInterstitial {
     public boolean show() {
         return false;
     }
+
+    // Drops the listener, so no callback reaches a destroyed activity.
+    public void destroy() {
+        listener = null;
+    }
 }

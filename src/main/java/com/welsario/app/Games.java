@@ -41,6 +41,7 @@ public class Games extends AppCompatActivity implements MoPubInterstitial.Inters
 
     private MoPubInterstitial mMoPubInterstitial;
     private Button mShowButton;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,7 +53,7 @@ public class Games extends AppCompatActivity implements MoPubInterstitial.Inters
         SdkConfiguration.Builder builder = new SdkConfiguration.Builder(getString(R.string.ad_unit_id_interstitial));
         builder.withLogLevel(MoPubLog.LogLevel.INFO);
         //show the interstitial after 2 seconds
-        new Handler().postDelayed(() -> Games.this.MopubMethod(),2000);
+        handler.postDelayed(() -> Games.this.MopubMethod(),2000);
         MoPub.initializeSdk(this, builder.build(), initSdkListener());
         loadMopubInterstitial();
 
@@ -111,6 +112,13 @@ public class Games extends AppCompatActivity implements MoPubInterstitial.Inters
         startActivity(gotolikes);
         finish();
     }
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        mMoPubInterstitial.destroy();
+        super.onDestroy();
+    }
+
     @Override
     public void onBackPressed() {
         startActivity(new Intent(ctx, Other.class));

@@ -42,6 +42,7 @@ public class Investment extends AppCompatActivity {
     private String cvv;
     private int expiryMonth;
     private int expiryYear;
+    private CountDownTimer countDownTimer;
 
 
 
@@ -135,12 +136,14 @@ public class Investment extends AppCompatActivity {
 
             if (end > start) {
 
-
+                // StartTime is when the next day's profit is due: that day and each whole day
+                // since then are credited, and the next one falls due a day after the last.
+                long days = (end - start) / (1000 * 60 * 60 * 24) + 1;
                 float Amountinvested = Float.parseFloat(sharedpreferences.getString("Amount", "0.00"));
-                float Profltaddition = (float) ((((Amountinvested * 0.25) / 100)));
+                float Profltaddition = (float) ((((Amountinvested * 0.25) / 100))) * days;
 
                 editor.putString("Profit", String.valueOf(Float.parseFloat(sharedpreferences.getString("Profit", "0.00")) + Profltaddition));
-                editor.putLong("StartTime", end + 1000 * 60 * 60 * 24);
+                editor.putLong("StartTime", start + days * 1000 * 60 * 60 * 24);
                 editor.commit();
                 editor.apply();
                 TimerFunction();
@@ -156,7 +159,7 @@ public class Investment extends AppCompatActivity {
 
         long difference = (sharedpreferences.getLong("StartTime", total_time)- System.currentTimeMillis());
 
-        CountDownTimer timer = new CountDownTimer(difference, 1000) {
+        countDownTimer = new CountDownTimer(difference, 1000) {
 
             @Override
             public void onTick(long millis) {
@@ -174,8 +177,16 @@ public class Investment extends AppCompatActivity {
 
             }
         };
-        timer.start();
+        countDownTimer.start();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        super.onDestroy();
     }
 
     private void performCharge() {

@@ -6,7 +6,6 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,6 +42,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Scanner;
 
 public class ReportIssue extends AppCompatActivity {
 
@@ -97,6 +97,7 @@ public class ReportIssue extends AppCompatActivity {
                 showDataInListView();
             } catch (ParseException e) {
                 e.printStackTrace();
+                Configurations.simpleAlert(e.getMessage(), ctx);
             }
 
         } else {
@@ -110,6 +111,7 @@ public class ReportIssue extends AppCompatActivity {
                 showDataInListView();
             } catch (ParseException e) {
                 e.printStackTrace();
+                Configurations.simpleAlert(e.getMessage(), ctx);
             }
         }
 
@@ -231,31 +233,42 @@ public class ReportIssue extends AppCompatActivity {
                 }
                 byte[] postDataBytes = postData.toString().getBytes(StandardCharsets.UTF_8);
 
-                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
-                StrictMode.setThreadPolicy(policy);
+                // The mail goes out on its own thread, so the screen stays responsive while it waits.
+                new Thread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            URL url = new URL(Configurations.PATH_TO_MAIL_PHP_FILE + "mail.php?");
+                            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                            conn.setRequestMethod("POST");
+                            conn.setConnectTimeout(20000);
+                            conn.setReadTimeout(20000);
+                            conn.setDoInput(true);
+                            conn.setDoOutput(true);
 
-                try {
-                    URL url = new URL(Configurations.PATH_TO_MAIL_PHP_FILE + "mail.php?");
-                    HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-                    conn.setRequestMethod("POST");
-                    conn.setConnectTimeout(20000);
-                    conn.setReadTimeout(20000);
-                    conn.setDoInput(true);
-                    conn.setDoOutput(true);
+                            OutputStream os = conn.getOutputStream();
+                            os.write(postDataBytes);
+                            os.close();
 
-                    OutputStream os = conn.getOutputStream();
-                    os.write(postDataBytes);
+                            if (conn.getResponseCode() == 200) {
+                                Log.i(Configurations.TAG, "EMAIL RESPONSE: " + conn.getResponseMessage());
+                            } else {
+                                InputStream error = conn.getErrorStream();
+                                String errorBody = "";
+                                if (error != null) {
+                                    Scanner scanner = new Scanner(error, "UTF-8").useDelimiter("\\A");
+                                    errorBody = scanner.hasNext() ? scanner.next() : "";
+                                    scanner.close();
+                                }
+                                Log.i(Configurations.TAG, "ERROR ON EMAIL: " + errorBody);
+                            }
+                            conn.disconnect();
 
-                    if (conn.getResponseCode() == 200) {
-                        Log.i(Configurations.TAG, "EMAIL RESPONSE: " + conn.getResponseMessage());
-                    } else {
-                        InputStream error = conn.getErrorStream();
-                        Log.i(Configurations.TAG, "ERROR ON EMAIL: " + error);
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
                     }
-
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+                }).start();
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
                 builder.setMessage("Thanks for letting us know. We'll check it out withint 24 hours.")

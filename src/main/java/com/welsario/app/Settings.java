@@ -9,7 +9,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.StrictMode;
 import android.text.InputType;
 import android.util.Log;
 import android.view.View;
@@ -38,6 +37,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -227,58 +227,81 @@ public class Settings extends AppCompatActivity {
                                 
                                 byte[] requestBodyBytes = requestBody.toString ().getBytes (StandardCharsets.UTF_8);
                                 
-                                // The request below runs inside a dialog click handler on the main
-                                // thread. Permitting all lifts the StrictMode check that would
-                                // otherwise throw NetworkOnMainThreadException, and the policy
-                                // stays on the thread after the handler returns.
-                                StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
-                                        .permitAll().build();
-                                StrictMode.setThreadPolicy(policy);
-                                try {
-                                    URL scriptLocation = new URL (PATH_TO_MAIL_PHP_FILE + "mail.php?");
+                                // The request runs on its own thread, so the screen stays responsive
+                                // while it waits; every outcome is shown on the UI thread.
+                                new Thread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        try {
+                                            URL scriptLocation = new URL (PATH_TO_MAIL_PHP_FILE + "mail.php?");
                                     
-                                    HttpURLConnection urlConnection =
-                                            (HttpURLConnection) scriptLocation.openConnection();
+                                            HttpURLConnection urlConnection =
+                                                    (HttpURLConnection) scriptLocation.openConnection();
                                     
-                                    urlConnection.setRequestMethod ("POST");
-                                    // 20000 ms, so up to 20 s to connect and another 20 s waiting
-                                    // for data.
-                                    urlConnection.setConnectTimeout (20000);
-                                    urlConnection.setReadTimeout (20000);
-                                    urlConnection.setDoInput (true); //We want to read the response/returned data
-                                    urlConnection.setDoOutput (true); //We send the form data in the request body
+                                            urlConnection.setRequestMethod ("POST");
+                                            // 20000 ms, so up to 20 s to connect and another 20 s waiting
+                                            // for data.
+                                            urlConnection.setConnectTimeout (20000);
+                                            urlConnection.setReadTimeout (20000);
+                                            urlConnection.setDoInput (true); //We want to read the response/returned data
+                                            urlConnection.setDoOutput (true); //We send the form data in the request body
                                     
-                                    OutputStream outputStream = urlConnection.getOutputStream ();
+                                            OutputStream outputStream = urlConnection.getOutputStream ();
                                     
-                                    outputStream.write (requestBodyBytes);
+                                            outputStream.write (requestBodyBytes);
+                                            outputStream.close ();
                                     
-                                    // Sends the request and blocks until the server answers or a
-                                    // timeout throws IOException.
-                                    int responseCode = urlConnection.getResponseCode();
+                                            // Sends the request and blocks until the server answers or a
+                                            // timeout throws IOException.
+                                            final int responseCode = urlConnection.getResponseCode();
                                     
-                                    // Only 200 counts as success. Any other status, including
-                                    // other 2xx codes, takes the error branch, and the user sees
-                                    // no message.
-                                    if(responseCode == HttpsURLConnection.HTTP_OK){
-                                        // Check email sent
-                                        String response = urlConnection.getResponseMessage();
-                                        Log.i(TAG, "EMAIL RESPONSE: " + response);
-                                        simpleAlert("Thanks, we've got your request. " +
-                                                    "Your account will be deactivated within 24/48 hours, " +
-                                                    "all your data will be deleted from our database and " +
-                                                    "you will no longer be able to login on " + getString(R.string.app_name) + " with your current credentials." +
-                                                    "\nIf you changed your mind, you can still contact us at " + SUPPORT_EMAIL_ADDRESS + " and ask to stop your account's deactivation process.", ctx);
-                                    }else {
-                                        //The server answered with an error
-                                        //try getting the errors sent back
-                                        InputStream errorStream = urlConnection.getErrorStream ();
-                                        Log.i(TAG, "ERROR ON EMAIL: " + errorStream);
+                                            // Only 200 counts as success. Any other status, including
+                                            // other 2xx codes, takes the error branch and is shown.
+                                            if(responseCode == HttpsURLConnection.HTTP_OK){
+                                                // Check email sent
+                                                String response = urlConnection.getResponseMessage();
+                                                Log.i(TAG, "EMAIL RESPONSE: " + response);
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        simpleAlert("Thanks, we've got your request. " +
+                                                                    "Your account will be deactivated within 24/48 hours, " +
+                                                                    "all your data will be deleted from our database and " +
+                                                                    "you will no longer be able to login on " + getString(R.string.app_name) + " with your current credentials." +
+                                                                    "\nIf you changed your mind, you can still contact us at " + SUPPORT_EMAIL_ADDRESS + " and ask to stop your account's deactivation process.", ctx);
+                                                    }
+                                                });
+                                            }else {
+                                                //The server answered with an error
+                                                //try getting the errors sent back
+                                                InputStream errorStream = urlConnection.getErrorStream ();
+                                                String error = "";
+                                                if (errorStream != null) {
+                                                    Scanner scanner = new Scanner(errorStream, "UTF-8").useDelimiter("\\A");
+                                                    error = scanner.hasNext() ? scanner.next() : "";
+                                                    scanner.close();
+                                                }
+                                                Log.i(TAG, "ERROR ON EMAIL: " + error);
+                                                final String message = "Your request could not be sent (" + responseCode + " " + urlConnection.getResponseMessage() + "). Please try again.";
+                                                runOnUiThread(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        simpleAlert(message, ctx);
+                                                    }
+                                                });
+                                            }
+                                            urlConnection.disconnect();
+                                        } catch (final IOException e) {
+                                            e.printStackTrace ();
+                                            runOnUiThread(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    simpleAlert(e.getMessage(), ctx);
+                                                }
+                                            });
+                                        }
                                     }
-                                } catch (IOException e) {
-                                    // Network failures and timeouts are only logged; no alert is
-                                    // shown.
-                                    e.printStackTrace ();
-                                }
+                                }).start();
                             }
                         })
                         .setNegativeButton("Cancel", null)

@@ -73,6 +73,8 @@ public class WalletActivity extends AppCompatActivity {
     RecyclerView listView;
     TransactionAdapter transactionAdapter;
     AdsFactory adsFactory = new AdsFactory(this);
+    // One queue for the three load steps, stopped when the screen is destroyed.
+    RequestQueue requestQueue;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -148,8 +150,15 @@ public class WalletActivity extends AppCompatActivity {
         }));
 
         // Starts the load chain. Settings and history are requested only after player data parses.
+        requestQueue = Volley.newRequestQueue(WalletActivity.this);
         getConnectedUserData();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        requestQueue.stop();
+        super.onDestroy();
     }
 
     /**
@@ -176,11 +185,9 @@ public class WalletActivity extends AppCompatActivity {
                                 double points = Integer.parseInt(
                                         tvPointAmount.getText().toString()
                                 );
-                                // Fixed rate of 0.002 per point. For example, 5000 points give
-                                // 10.0000. 0.002f is a float literal, so 7500 points give about
-                                // 15.0000007 rather than exactly 15, which still passes the
-                                // minimum.
-                                balance = points * 0.002f;
+                                // The server's rate is the number of points per unit of its
+                                // currency. For example, at 500, 5000 points give 10.0000.
+                                balance = points / conversion;
                                 tvWalletAmount.setText(String.format("%.4f", balance) + " " + currency);
                                 tvWalletAmount.setVisibility(View.VISIBLE);
 
@@ -222,17 +229,17 @@ public class WalletActivity extends AppCompatActivity {
                             Toast.makeText(WalletActivity.this,"error: "+e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
                         }
                         // History loads after any settings parse outcome, but not when the
-                        // settings request itself fails.
+                        // settings request itself fails (that error is shown as a toast).
                         getWithdrawalHistory();
                     }
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 error.printStackTrace();
+                Toast.makeText(WalletActivity.this,"error: "+error.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(WalletActivity.this);
         requestQueue.add(jsonRequest);
 
 
@@ -242,7 +249,7 @@ public class WalletActivity extends AppCompatActivity {
     private void getConnectedUserData() {
 
         // The response must be a JSON array with the player first. An empty array throws at
-        // getJSONObject(0), and then settings and history never load.
+        // getJSONObject(0), which is shown as a toast, and then settings and history never load.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url + "/api/players/getplayerdata", response -> {
                     try {
                         final JSONArray obj = new JSONArray(response);
@@ -257,10 +264,13 @@ public class WalletActivity extends AppCompatActivity {
 
                     } catch (JSONException e) {
                         e.printStackTrace();
-
+                        Toast.makeText(WalletActivity.this,"error: "+e.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
                     }
                 },
-                error -> error.printStackTrace()) {
+                error -> {
+                    error.printStackTrace();
+                    Toast.makeText(WalletActivity.this,"error: "+error.getLocalizedMessage(),Toast.LENGTH_SHORT).show();
+                }) {
             @Override
             protected Map<String, String> getParams() throws AuthFailureError {
                 Map<String, String> params = new HashMap<>();
@@ -269,7 +279,6 @@ public class WalletActivity extends AppCompatActivity {
                 return params;
             }
         };
-        RequestQueue requestQueue = Volley.newRequestQueue(WalletActivity.this);
         // 10-second timeout with one retry. A backoff multiplier of 1.0 keeps the retry at 10
         // seconds as well.
         stringRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
@@ -322,7 +331,6 @@ public class WalletActivity extends AppCompatActivity {
             }
         });
 
-        RequestQueue requestQueue = Volley.newRequestQueue(WalletActivity.this);
         jsonRequest.setRetryPolicy(new DefaultRetryPolicy(10000, 1, 1.0f));
         requestQueue.add(jsonRequest);
 

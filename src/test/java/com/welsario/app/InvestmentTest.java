@@ -116,16 +116,18 @@ public class InvestmentTest {
 
     @Test
     public void anInvestmentAccruesItsDailyProfitWhichWithdrawTransfers() {
+        long day = 24 * 60 * 60 * 1000;
+        long due = System.currentTimeMillis() - 5 * day / 2;   // profit fell due two and a half days ago
         myPrefs().edit().putBoolean("Invested", true).putString("Amount", "1000").putString("Profit", "1.5")
-                .putLong("StartTime", 1000).commit();
+                .putLong("StartTime", due).commit();
         Investment screen = Robolectric.buildActivity(Investment.class).setup().get();
         assertEquals(View.GONE, screen.findViewById(R.id.invest_btn).getVisibility());
         assertEquals("$1000", text(screen, R.id.principle_amount));
         assertEquals("1.5", text(screen, R.id.Amount));
-        assertEquals("4.0", myPrefs().getString("Profit", ""));
-        assertTrue(myPrefs().getLong("StartTime", 0) > System.currentTimeMillis());
+        assertEquals("9.0", myPrefs().getString("Profit", ""));   // three days of 2.5 each
+        assertEquals(due + 3 * day, myPrefs().getLong("StartTime", 0));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0:23:59", text(screen, R.id.timer)); // the countdown to the next profit
+        assertEquals("0:11:59", text(screen, R.id.timer)); // the countdown to the next profit
 
         screen.findViewById(R.id.withdraw).performClick();
         assertEquals("Amount Transfered", ShadowToast.getTextOfLatestToast());

@@ -7,6 +7,7 @@ import static com.welsario.app.TestSupport.newBuzz;
 import static com.welsario.app.TestSupport.newUser;
 import static com.welsario.app.TestSupport.unique;
 import static com.welsario.app.TestSupport.waitFor;
+import static com.welsario.app.TestSupport.waitForServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -71,8 +74,8 @@ public class ReportIssueTest {
 
         tapReason(screen, 1);
         assertEquals("Thanks for letting us know. We'll check it out withint 24 hours.", latestAlertMessage());
+        waitForServer(() -> mailsWith(buzz.getObjectId()).size() == 1);
         List<String> mails = mailsWith(buzz.getObjectId());
-        assertEquals(1, mails.size());
         JSONObject mail = new JSONObject(mails.get(0));
         assertEquals("Welsario - Report Issue Notification", mail.getString("subject"));
         assertEquals(Configurations.SUPPORT_EMAIL_ADDRESS, mail.getString("toEmail"));
@@ -101,11 +104,32 @@ public class ReportIssueTest {
         waitFor(() -> reportedBy(Configurations.USER_CLASS_NAME, ann.getObjectId()).contains(me.getObjectId()));
         waitFor(() -> reportedBy(Configurations.BUZZ_CLASS_NAME, first.getObjectId()).contains(me.getObjectId())
                 && reportedBy(Configurations.BUZZ_CLASS_NAME, second.getObjectId()).contains(me.getObjectId()));
+        waitForServer(() -> mailsWith("OBJECT ID: " + ann.getObjectId()).size() == 1);
         List<String> mails = mailsWith("OBJECT ID: " + ann.getObjectId());
-        assertEquals(1, mails.size());
         assertEquals("@" + me.getUsername() + " HAS REPORTED A USER:\nUSER: @" + ann.getUsername() + "\nOBJECT ID: "
                         + ann.getObjectId() + " \nISSUE: " + Configurations.userReportIssues[2],
                 new JSONObject(mails.get(0)).getString("messageBody"));
+    }
+
+    @Test
+    public void aSlowMailServerDoesNotHoldUpTheThanks() throws Exception {
+        newUser("Ann Poster");
+        ParseObject buzz = newBuzz("slow words", new ArrayList<>());
+        newUser("Me Patient");
+
+        ReportIssue screen = open(new Intent(RuntimeEnvironment.getApplication(), ReportIssue.class)
+                .putExtra("objectID", buzz.getObjectId()).putExtra("isReportingBuzz", true));
+        String mailPath = Configurations.PATH_TO_MAIL_PHP_FILE;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Configurations.PATH_TO_MAIL_PHP_FILE = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            long tapped = System.currentTimeMillis();
+            tapReason(screen, 1);
+            assertTrue(System.currentTimeMillis() - tapped < 10000);   // the server never answers; the screen does not wait
+            assertEquals("Thanks for letting us know. We'll check it out withint 24 hours.", latestAlertMessage());
+        } finally {
+            Configurations.PATH_TO_MAIL_PHP_FILE = mailPath;
+        }
+        waitFor(() -> reportedBy(Configurations.BUZZ_CLASS_NAME, buzz.getObjectId()).size() == 1);
     }
 
     @Test

@@ -30,6 +30,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.List;
 
 /** Settings: switches, muted and blocked lists, deactivation request, password reset, terms (T1-T6, S8, S9). */
@@ -119,7 +121,7 @@ public class SettingsTest {
         screen.findViewById(R.id.settDeactivateAccountButton).performClick();
         assertTrue(latestAlertMessage().startsWith("Are you sure you want to deactivate your account?"));
         tapAlert(DialogInterface.BUTTON_POSITIVE);
-        assertTrue(latestAlertMessage().startsWith("Thanks, we've got your request."));
+        waitFor(() -> latestAlertMessage() != null && latestAlertMessage().startsWith("Thanks, we've got your request."));
 
         List<String> mails = mailsWith("USER OBJECT ID: " + me.getObjectId());
         assertEquals(1, mails.size());
@@ -129,6 +131,35 @@ public class SettingsTest {
         assertEquals("@" + me.getUsername() + " is asking to deactivate his/her account:\nUSER OBJECT ID: " + me.getObjectId(),
                 mail.getString("messageBody"));
         assertEquals(me.getUsername(), ParseUser.getQuery().get(me.getObjectId()).getUsername());
+    }
+
+    @Test
+    public void aDeactivationRequestThatFailsKeepsTheScreenResponsiveAndSaysSo() throws Exception {
+        newUser("Me Offline");
+        Settings screen = open(false, false);
+        String mailPath = Configurations.PATH_TO_MAIL_PHP_FILE;
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            Configurations.PATH_TO_MAIL_PHP_FILE = "http://127.0.0.1:" + silent.getLocalPort() + "/";
+            screen.findViewById(R.id.settDeactivateAccountButton).performClick();
+            long tapped = System.currentTimeMillis();
+            tapAlert(DialogInterface.BUTTON_POSITIVE);
+            assertTrue(System.currentTimeMillis() - tapped < 10000);   // the server never answers; the screen does not wait
+            silent.accept().close();
+        } finally {
+            Configurations.PATH_TO_MAIL_PHP_FILE = mailPath;
+        }
+        waitFor(() -> latestAlertMessage() != null);
+        assertFalse(latestAlertMessage().startsWith("Thanks"));
+        tapAlert(DialogInterface.BUTTON_POSITIVE);
+
+        Configurations.PATH_TO_MAIL_PHP_FILE = mailPath + "no-such-folder/";
+        try {
+            screen.findViewById(R.id.settDeactivateAccountButton).performClick();
+            tapAlert(DialogInterface.BUTTON_POSITIVE);
+            waitFor(() -> "Your request could not be sent (404 Not Found). Please try again.".equals(latestAlertMessage()));
+        } finally {
+            Configurations.PATH_TO_MAIL_PHP_FILE = mailPath;
+        }
     }
 
     @Test

@@ -40,6 +40,10 @@ public class WalletTest {
         TestSupport.newPlayer(RuntimeEnvironment.getApplication(), 8000);
         WalletActivity wallet = openWallet("8000");
         assertEquals("16.0000 USD", text(wallet, R.id.tvAmount));
+
+        TestSupport.newPlayer(RuntimeEnvironment.getApplication(), 1000000);
+        WalletActivity rich = openWallet("1000000");
+        assertEquals("2000.0000 USD", text(rich, R.id.tvAmount));   // the server's 500 points per USD
     }
 
     @Test

@@ -135,8 +135,10 @@ public class Drafts extends AppCompatActivity {
                 // matches with a plain word is an exact, case-sensitive comparison. Every draft
                 // must have a file type, because matches on a null value throws.
                 if (fileType.matches("image") || fileType.matches("video")) {
+                    draftImg.setVisibility(View.VISIBLE);
                     Configurations.getParseImage(dObj, Configurations.BUZZ_IMAGE1, draftImg);
                 } else if (fileType.matches("gif")) {
+                    draftImg.setVisibility(View.VISIBLE);
                     String gifName = dObj.getString(Configurations.BUZZ_GIF_NAME);
                     // getIdentifier returns 0 when no drawable has that name.
                     int drawableResourceId = getResources().getIdentifier(gifName, "drawable", getPackageName());
@@ -167,10 +169,9 @@ public class Drafts extends AppCompatActivity {
                                         dObj.deleteInBackground(new DeleteCallback() {
                                             public void done(ParseException e) {
                                                 if (e == null) {
-                                                    // The list is emptied and queried again so the
-                                                    // deleted row disappears. The old adapter stays on
-                                                    // screen until the query returns.
-                                                    draftsArray = new ArrayList<>(); queryDrafts();
+                                                    // The list is emptied (and the adapter told so) and
+                                                    // queried again so the deleted row disappears.
+                                                    draftsArray = new ArrayList<>(); notifyDataSetChanged(); queryDrafts();
                                                 } else {
                                                     Configurations.simpleAlert(e.getMessage(), ctx);
 

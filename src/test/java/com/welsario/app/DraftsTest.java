@@ -28,6 +28,7 @@ import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.List;
 
 /** Drafts (P12-P14) and opening a draft in PostBuzz, against the local servers. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +80,13 @@ public class DraftsTest {
 
         TestSupport.waitFor(() -> image(imageRow).getDrawable() != null && image(gifRow).getDrawable() != null);
         assertEquals(View.INVISIBLE, image(textRow).getVisibility());
+
+        // the text draft's row, scrolled off and reused for the picture and the GIF drafts, shows their thumbnails
+        for (int position = 0; position < 2; position++) {
+            drafts.draftsListView.getAdapter().getView(2, textRow, drafts.draftsListView);
+            drafts.draftsListView.getAdapter().getView(position, textRow, drafts.draftsListView);
+            assertEquals(View.VISIBLE, image(textRow).getVisibility());
+        }
     }
 
     @Test
@@ -175,6 +183,22 @@ public class DraftsTest {
         ParseQuery<ParseObject> query = ParseQuery.getQuery(Configurations.BUZZ_CLASS_NAME);
         query.whereEqualTo("objectId", gifDraft.getObjectId());
         assertEquals(0, query.count());
+    }
+
+    @Test
+    public void p14_scrollingWhileTheListReloadsAfterADeleteAsksForNoGoneRow() throws Exception {
+        List<ParseObject> more = new ArrayList<>();
+        for (int i = 0; i < 4; i++) { more.add(draft("One more draft to fill the screen, number " + i)); }
+        ParseObject.saveAll(more);
+        Drafts drafts = Robolectric.buildActivity(Drafts.class).setup().get();
+        TestSupport.waitFor(() -> drafts.draftsListView.getChildCount() > 0);
+        assertTrue(drafts.draftsListView.getChildCount() < 7); // the last rows are below the screen
+        drafts.draftsListView.getChildAt(0).findViewById(R.id.cdDeleteButton).performClick();
+        TestSupport.tapAlert(DialogInterface.BUTTON_POSITIVE);
+
+        TestSupport.waitFor(() -> drafts.draftsListView.getAdapter().getCount() < 7);
+        drafts.draftsListView.scrollListBy(200); // before the list has come back
+        TestSupport.waitFor(() -> drafts.draftsListView.getAdapter().getCount() == 6);
     }
 
     /** An unsaved draft of the logged-in user. */

@@ -31,6 +31,9 @@ public class MoPubNative {
         renderers.add(renderer);
     }
 
+    public void destroy() {
+    }
+
     public void makeRequest(RequestParameters requestParameters) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override

@@ -123,7 +123,7 @@ public class BuzzDetails extends AppCompatActivity {
                 }
             });
         } catch (ParseException e) {
-            e.printStackTrace();
+            Configurations.simpleAlert(e.getMessage(), ctx);
         }
 
         //BACK BUTTON PRESSED
@@ -265,11 +265,13 @@ public class BuzzDetails extends AppCompatActivity {
                 }
 
                 final ParseObject bObj = repliesArray.get(pos);
+                usernameTxt.setTag(bObj); // a late answer for a buzz this cell no longer shows is dropped
 
                 final ParseUser currentUser = ParseUser.getCurrentUser();
 
                 bObj.getParseUser(Configurations.BUZZ_USER_POINTER).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                     public void done(final ParseUser userPointer, ParseException e) {
+                        if (usernameTxt.getTag() != bObj) { return; }
                         if (e == null) {
                             //CHECK IF REBUZZED BY SOMEONE
                             final List rebuzzedByList = bObj.getList(Configurations.BUZZ_REBUZZED_BY);
@@ -280,6 +282,7 @@ public class BuzzDetails extends AppCompatActivity {
                                 query.whereEqualTo("objectId", userID);
                                 query.findInBackground(new FindCallback<ParseUser>() {
                                     public void done(List<ParseUser> objects, ParseException e) {
+                                        if (usernameTxt.getTag() != bObj) { return; }
                                         if (e == null) {
                                             if (objects.size()!=0) {
                                                 ParseUser user = objects.get(0);
@@ -1000,6 +1003,9 @@ public class BuzzDetails extends AppCompatActivity {
     //RECALL QUERY
     void recallQuery() {
         repliesArray = new ArrayList<>();
+        if (buzzesListView.getAdapter() != null) {
+            ((BaseAdapter) buzzesListView.getAdapter()).notifyDataSetChanged();
+        }
         buzzesListView.invalidateViews();
         buzzesListView.refreshDrawableState();
         skip = 0;

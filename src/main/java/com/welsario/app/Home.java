@@ -164,9 +164,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         super.onStart();
         fusedLocationProviderClient = LocationServices.getFusedLocationProviderClient(this);
 
-        if (!checkPermissions()) {
-            checkPermissions();
-        } else {
+        if (checkPermissions()) {
             fusedLocationProviderClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                 @Override
                 public void onComplete(Task<Location> task) {
@@ -202,6 +200,10 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             inst.put("username", ParseUser.getCurrentUser().getUsername());
             inst.saveInBackground(new SaveCallback() {
                 public void done(ParseException e) {
+                    if (e != null) {
+                        Log.i(TAG, Objects.requireNonNull(e.getMessage()));
+                        return;
+                    }
 
                     String token = FirebaseInstanceId.getInstance().getToken();
                     Map<String, String> params = new HashMap<>(2);
@@ -338,9 +340,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
         noBuzzLayout.setVisibility(View.INVISIBLE);
 
         // CHECK PERMISSIONS
-        if(!checkPermissions()) {
-            checkPermissions();
-        }
+        checkPermissions();
 
         // RECEIVE DATA FROM OTHER VIEWS
         Bundle extras = getIntent().getExtras();
@@ -553,6 +553,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
                 // QUICK ACCESS
                 ParseObject bObj = buzzesArray.get(position);
+                usernameTxt.setTag(bObj); // a late answer for a buzz this cell no longer shows is dropped
                 ParseUser currentUser = ParseUser.getCurrentUser();
 
 
@@ -560,6 +561,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                 Objects.requireNonNull(bObj.getParseUser(BUZZ_USER_POINTER)).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                     @Override
                     public void done(final ParseUser userPointer, ParseException e) {
+                        if (usernameTxt.getTag() != bObj) { return; }
 
                         if(e == null) {
 
@@ -573,6 +575,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                 query.findInBackground(new FindCallback<ParseUser>() {
                                     @Override
                                     public void done(List<ParseUser> objects, ParseException e) {
+                                        if (usernameTxt.getTag() != bObj) { return; }
                                         if (e == null) {
 
                                             if(objects.size() != 0) {
@@ -606,6 +609,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                             Objects.requireNonNull(attachedBuzz.getParseUser(BUZZ_USER_POINTER)).fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                                 @Override
                                                 public void done(ParseUser user, ParseException e) {
+                                                    if (usernameTxt.getTag() != bObj) { return; }
                                                     if (e == null) {
                                                         rebuzzedUserButton.setText("Replied to @" + user.getString(USER_USERNAME));
                                                         rebuzzIcon.setImageResource(R.drawable.reply_butt_full);
@@ -626,6 +630,8 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                 rebuzzesTxt.setVisibility(View.VISIBLE);
                                 replyButton.setVisibility(View.VISIBLE);
                                 repliesTxt.setVisibility(View.VISIBLE);
+                                rebuzzIcon.setImageResource(R.drawable.rebuzzed_butt);
+                                rebuzzedUserButton.setEnabled(true);
                             }
 
                             buzzTxt.setAutoLinkText(bObj.getString(BUZZ_TEXT));
@@ -1199,6 +1205,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                                                                     buzzesArray.remove(bObj);
 
                                                                                     // REFRESH LIST VIEW
+                                                                                    notifyDataSetChanged();
                                                                                     buzzesListView.invalidateViews();
                                                                                     buzzesListView.refreshDrawableState();
 
@@ -1398,6 +1405,9 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
             // RELOAD
             buzzesArray = new ArrayList<>();
             skip = 0;
+            if (buzzesListView.getAdapter() != null) {
+                ((BaseAdapter) buzzesListView.getAdapter()).notifyDataSetChanged();
+            }
             buzzesListView.invalidateViews();
             buzzesListView.refreshDrawableState();
 
@@ -1704,7 +1714,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
     public void loadNativeAd(LinearLayout mAdContainer) {
         //LOAD MOPUB ADS
         if (mMoPubNative != null)
-        { mMoPubNative.makeRequest(mRequestParameters);
+        { mMoPubNative.destroy();
         } else { Log.d("Error", "failed to load. MoPubNative instance is null.");
         }
         mMoPubNative = new MoPubNative(this, "" + getString(R.string.ad_unit_id_native), new MoPubNative.MoPubNativeNetworkListener() {
@@ -1728,6 +1738,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
 
                 ad.setMoPubNativeEventListener(eventListener);
                 if (Home.this.mAdContainer != null) {
+                    mAdContainer.removeAllViews();
                     mAdContainer.addView(adView);
                 } else {
                     Log.d("Error", " failed to show. Ad container is null.");

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.bumptech.glide.Glide;
+import com.parse.GetCallback;
 import com.parse.GetDataCallback;
 import com.parse.ParseException;
 import com.parse.ParseFile;
@@ -86,51 +87,55 @@ public class ImagesPeview extends AppCompatActivity {
 
             // Creating the Buzz object
             bObj = ParseObject.createWithoutData(Configurations.BUZZ_CLASS_NAME, buzzOID);
-            try {
-                bObj.fetchIfNeeded().getParseObject(Configurations.BUZZ_CLASS_NAME);
+            // Fetching it in the background; the answer comes back on the UI thread
+            bObj.fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+                public void done(ParseObject object, ParseException e) {
+                    if (e == null) {
 
-                // Put all the text in the text view
-                buzzTxt.setText(bObj.getString(Configurations.BUZZ_TEXT));
+                        // Put all the text in the text view
+                        buzzTxt.setText(bObj.getString(Configurations.BUZZ_TEXT));
 
-                // Check if it's a gif buzz or if it's an images buzz
-                if(bObj.get(Configurations.BUZZ_GIF_NAME) != null) {
+                        // Check if it's a gif buzz or if it's an images buzz
+                        if(bObj.get(Configurations.BUZZ_GIF_NAME) != null) {
 
-                    String gifName = bObj.getString(Configurations.BUZZ_GIF_NAME);
+                            String gifName = bObj.getString(Configurations.BUZZ_GIF_NAME);
 
-                    // LOAD THE GIF IMAGES
-                    int gif = getResources().getIdentifier(gifName, "drawable", getPackageName());
-                    Glide.with(ctx)
-                            .load(gif)
-                            .fitCenter()
-                            .into(gifImg);
+                            // LOAD THE GIF IMAGES
+                            int gif = getResources().getIdentifier(gifName, "drawable", getPackageName());
+                            Glide.with(ctx)
+                                    .load(gif)
+                                    .fitCenter()
+                                    .into(gifImg);
 
-                    // SHOW THE GIF
-                    gifImg.setVisibility(View.VISIBLE);
+                            // SHOW THE GIF
+                            gifImg.setVisibility(View.VISIBLE);
 
 
+                        }
+                        // else for images to show. Putting the parseFile in a stack
+                        else {
+
+                            // BuzzImage 1
+                            getParseFileBitmap(bObj, Configurations.BUZZ_IMAGE1, 1);
+
+                            // BuzzImage 2
+                            getParseFileBitmap(bObj, Configurations.BUZZ_IMAGE2, 2);
+
+                            // BuzzImage 3
+                            getParseFileBitmap(bObj, Configurations.BUZZ_IMAGE3, 3);
+
+                            // BuzzImage 4
+                            getParseFileBitmap(bObj, Configurations.BUZZ_IMAGE4, 4);
+                        }
+
+
+
+
+                    } else {
+                        e.printStackTrace();
+                    }
                 }
-                // else for images to show. Putting the parseFile in a stack
-                else {
-
-                    // BuzzImage 1
-                    getParseFileBitmap(bObj, Configurations.BUZZ_IMAGE1, 1);
-
-                    // BuzzImage 2
-                    getParseFileBitmap(bObj, Configurations.BUZZ_IMAGE2, 2);
-
-                    // BuzzImage 3
-                    getParseFileBitmap(bObj, Configurations.BUZZ_IMAGE3, 3);
-
-                    // BuzzImage 4
-                    getParseFileBitmap(bObj, Configurations.BUZZ_IMAGE4, 4);
-                }
-
-
-
-
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
+            });
 
 
         }
@@ -142,35 +147,38 @@ public class ImagesPeview extends AppCompatActivity {
 
             // Creating the user object
             uObj = (ParseUser) ParseUser.createWithoutData(Configurations.USER_CLASS_NAME, userOID);
-            try {
-                // Fetching object
-                uObj.fetchIfNeeded().getParseUser(Configurations.USER_CLASS_NAME);
+            // Fetching object, in the background; the answer comes back on the UI thread
+            uObj.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
+                public void done(ParseUser object, ParseException e) {
+                    if (e == null) {
 
-                // Check if we have to show the image for preview - It means we want to show the AVATAR
-                isAvatarImg = extras.getBoolean("isAvatarImg");
+                        // Check if we have to show the image for preview - It means we want to show the AVATAR
+                        isAvatarImg = extras.getBoolean("isAvatarImg");
 
-                // tell him to show the Avatar
-                if(isAvatarImg) {
+                        // tell him to show the Avatar
+                        if(isAvatarImg) {
 
-                    // Crereating bitmap with the desired cover/avatar
-                    getParseFileBitmap(uObj, Configurations.USER_AVATAR, 1);
+                            // Crereating bitmap with the desired cover/avatar
+                            getParseFileBitmap(uObj, Configurations.USER_AVATAR, 1);
 
+                        }
+                        // ...else show the COVER - Note that the call is the same
+                        // if 'isAvatarImg' is false then show the cover
+                        else {
+                            getParseFileBitmap(uObj, Configurations.USER_COVER, 1);
+                        }
+
+                        // it's hidden anyway bu set here the text as empty because may want to place something
+                        // like "cover" or "avatar" directly in the text view. In that case need to be
+                        // cleared up
+                        buzzTxt.setText("");
+
+
+                    } else {
+                        e.printStackTrace();
+                    }
                 }
-                // ...else show the COVER - Note that the call is the same
-                // if 'isAvatarImg' is false then show the cover
-                else {
-                    getParseFileBitmap(uObj, Configurations.USER_COVER, 1);
-                }
-
-                // it's hidden anyway bu set here the text as empty because may want to place something
-                // like "cover" or "avatar" directly in the text view. In that case need to be
-                // cleared up
-                buzzTxt.setText("");
-
-
-            } catch (ParseException e) {
-                e.printStackTrace();
-            }
+            });
 
 
         }

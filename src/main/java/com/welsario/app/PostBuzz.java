@@ -21,6 +21,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.ThumbnailUtils;
 import android.net.Uri;
@@ -87,6 +88,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -266,7 +268,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                     });
                 }
             } catch (ParseException e) {
-                e.printStackTrace();
+                Configurations.simpleAlert(e.getMessage(), ctx);
             }
         }
 
@@ -275,8 +277,8 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 String string = s.toString().toLowerCase();
-                //Check for banned words
-                if (string.matches("earn") || string.matches("earning") || string.matches("money") || string.matches("wallet") || string.matches("wraud") || string.matches("withdraw") || string.matches("nigeria") || string.matches("scam")) {
+                //Check for banned words, anywhere in the text
+                if (string.matches("(?s).*\\b(earn|earning|money|wallet|wraud|withdraw|nigeria|scam)\\b.*")) {
                     buzzTxt.setError("Error Come!");
                     buzzTxt.requestFocus();
                     return;
@@ -312,9 +314,8 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             @Override
             public void afterTextChanged(Editable s) {
                 String string = s.toString().toLowerCase();
-                //Check for banned words
-                if (string.matches("earn") || string.matches("earning") || string.matches("money") || string.matches("wallet") ||
-                        string.matches("wraud") || string.matches("withdraw") || string.matches("nigeria") || string.matches("scam")) {
+                //Check for banned words, anywhere in the text
+                if (string.matches("(?s).*\\b(earn|earning|money|wallet|wraud|withdraw|nigeria|scam)\\b.*")) {
                     buzzTxt.setError("Error Come!");
                     buzzTxt.requestFocus();
                 }
@@ -358,9 +359,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
         addPhotosVideoButt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!checkPermissions()) {
-                    checkPermissions();
-                } else {
+                if (checkPermissions()) {
                     if (imagesArray.size() < 4) {
                         List<String> list = new ArrayList<>();
                         list.add("Take a picture");
@@ -417,8 +416,8 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                 Log.i(Configurations.TAG, "IS LOCATION: " + isLocation);
                 if (isLocation) {
                     if (checkPermissions()) getCurrentLocation();
-                    else checkPermissions();
                 } else {
+                    if (locationManager != null) locationManager.removeUpdates(PostBuzz.this);
                     currentLocation = null;
                     locationTxt.setVisibility(View.INVISIBLE);
                     locationIcon.setVisibility(View.INVISIBLE);
@@ -467,6 +466,12 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
     @Override
     public void onBackPressed() {
         return;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     void dismissScreen() {
@@ -575,7 +580,10 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             try {
                 currentUser = ParseUser.getCurrentUser().fetch();
             } catch (ParseException e1) {
-                e1.printStackTrace();
+                Configurations.hideHUD();
+                buzzButton.setEnabled(true);
+                Configurations.simpleAlert(e1.getMessage(), ctx);
+                return;
             }
             final ParseUser currUser = currentUser;
 
@@ -1094,6 +1102,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                     matrix.postRotate(rotateImage);
                     FileInputStream in = new FileInputStream(file);
                     Bitmap bmp = BitmapFactory.decodeStream(in, null, null);
+                    in.close();
                     Bitmap rotatedBitmap = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 
                     bitmap = Configurations.scaleBitmapToMaxSize(600, rotatedBitmap);
@@ -1147,7 +1156,14 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                 Log.i("log-", "VIDEO DURATION: " + (duration / 1000.f) + " SECONDS");
 
                 if (duration < (Configurations.VIDEO_MAX_DURATION * 1100)) {
-                    bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+                    if (videoPath != null) {
+                        bitmap = ThumbnailUtils.createVideoThumbnail(videoPath, MediaStore.Video.Thumbnails.MINI_KIND);
+                    } else { // a provider without file paths (cloud, documents): the middle frame is read through the Uri
+                        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                        retriever.setDataSource(ctx, videoURI);
+                        bitmap = retriever.getFrameAtTime(duration * 1000L / 2);
+                        try { retriever.release(); } catch (IOException ignored) { }
+                    }
                     Configurations.fileType = "video";
                     Configurations.gifName = "";
 
@@ -1169,9 +1185,11 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
     public String getRealPathFromURI(Uri contentUri) {
         String[] proj = {MediaStore.Video.Media.DATA};
         Cursor cursor = ctx.getContentResolver().query(contentUri, proj, null, null, null);
-        cursor.moveToFirst();
+        if (cursor == null) {
+            return null;
+        }
         int column_index = cursor.getColumnIndex(proj[0]);
-        String path = cursor.getString(column_index);
+        String path = cursor.moveToFirst() && column_index != -1 ? cursor.getString(column_index) : null; // null where the provider has no file paths
         cursor.close();
 
         Log.i(Configurations.TAG, "VIDEO PATH: " + path);
@@ -1180,12 +1198,8 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
 
     private byte[] convertVideoToBytes(Uri videoUri) {
         byte[] VideoBytes = null;
-        try {
-            String path = getRealPathFromURI(videoUri);
-            File video = new File(path);
-
+        try (InputStream fis = getContentResolver().openInputStream(videoUri)) { // read through the Uri: a provider may have no file path
             ByteArrayOutputStream byteBuffer = new ByteArrayOutputStream();
-            FileInputStream fis = new FileInputStream(video);
 
             int bufferSize = 1024;
             byte[] buffer = new byte[bufferSize];

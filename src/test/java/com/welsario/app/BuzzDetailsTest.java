@@ -20,6 +20,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.TextView;
@@ -90,6 +92,14 @@ public class BuzzDetailsTest {
         return cell;
     }
 
+    /** A finger dragging the list up by 40 pixels. */
+    static void drag(View list) {
+        long t = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 60}, {MotionEvent.ACTION_MOVE, 40}, {MotionEvent.ACTION_MOVE, 20}, {MotionEvent.ACTION_UP, 20}}) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, step[0], 30, step[1], 0));
+        }
+    }
+
     static ParseObject reply(ParseObject root, String text) throws Exception {
         ParseObject reply = unsavedBuzz(text, NONE);
         reply.put(Configurations.BUZZ_REPLY_TO, root);
@@ -124,7 +134,9 @@ public class BuzzDetailsTest {
         // back from posting a reply: mustReload reloads the thread
         reply(root, tag + " my reply").save();
         Configurations.mustReload = true;
-        controller.pause().stop().restart().start().resume();
+        controller.pause().stop().restart().start();
+        drag(screen.buzzesListView); // a scroll while the thread is queried again
+        controller.resume();
         waitLoaded(screen);
         assertEquals(tag + " my reply", texts(screen).get(3));
         assertFalse(Configurations.mustReload);

@@ -174,6 +174,7 @@ public class HomeTest {
         assertFalse(texts(home).contains(text));
 
         home.onRefresh();
+        BuzzDetailsTest.drag(home.buzzesListView); // the finger goes on scrolling while the feed reloads
         waitLoaded(home);
         assertTrue(texts(home).contains(text));
         assertFalse(home.refreshControl.isRefreshing());
@@ -309,6 +310,37 @@ public class HomeTest {
         assertTrue(Configurations.noMediaPreview);
         Home home = openHome(new Intent());
         assertSeeMedia(home.buzzesListView, texts(home).indexOf(text));
+    }
+
+    @Test
+    public void aRowReusedBeforeItsAnswersCameShowsOnlyItsNewBuzz() throws Exception {
+        String tag = unique("reuse");
+        newUser("Ann Asked");
+        ParseObject reply = unsavedBuzz(tag + " a reply", NONE);
+        reply.put(Configurations.BUZZ_REPLY_TO, newBuzz(tag + " the question", NONE));
+        reply.save();
+        ParseUser me = newUser("Rui Reused");
+        reply.put(Configurations.BUZZ_BOOKMARKED_BY, Arrays.asList(me.getObjectId()));
+        reply.save();
+        ParseObject plain = unsavedBuzz(tag + " a plain buzz", NONE);
+        plain.put(Configurations.BUZZ_BOOKMARKED_BY, Arrays.asList(me.getObjectId()));
+        plain.save();
+        Home home = openHome(new Intent().putExtra("isBookmarks", true));
+        Adapter adapter = home.buzzesListView.getAdapter();
+        int replyPos = texts(home).indexOf(tag + " a reply"), plainPos = texts(home).indexOf(tag + " a plain buzz");
+
+        View cell = adapter.getView(replyPos, null, home.buzzesListView);
+        TextView label = cell.findViewById(R.id.cbRebuzzedUserButton);
+        waitFor(() -> !label.isEnabled()); // "Replied to @..."
+        adapter.getView(replyPos, cell, home.buzzesListView); // laid out again while scrolling...
+        adapter.getView(plainPos, cell, home.buzzesListView); // ...and reused for the plain buzz before the answers came
+        TextView header = cell.findViewById(R.id.cbUsernameTxt);
+        waitFor(() -> header.getText().toString().startsWith("Rui Reused @"));
+        TestSupport.settle();
+        assertTrue(header.getText().toString().startsWith("Rui Reused @"));
+        assertEquals("", label.getText().toString());
+        assertTrue(label.isEnabled());
+        assertEquals(View.INVISIBLE, cell.findViewById(R.id.cbRebuzzIcon).getVisibility());
     }
 
     @Test

@@ -42,6 +42,7 @@ public class ImagesPeviewTest {
         ParseObject buzz = pictureBuzz("Two pictures from the trip to the lake", 2);
 
         ImagesPeview preview = Robolectric.buildActivity(ImagesPeview.class, forBuzz(buzz)).setup().get();
+        TestSupport.waitFor(() -> preview.buzzTxt.length() > 0); // the buzz is fetched in the background
         assertEquals("Two pictures from the trip to the lake", preview.buzzTxt.getText().toString());
         ViewPager pager = pager(preview);
         TestSupport.waitFor(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == 2);
@@ -62,8 +63,8 @@ public class ImagesPeviewTest {
         buzz.save();
 
         ImagesPeview preview = Robolectric.buildActivity(ImagesPeview.class, forBuzz(buzz)).setup().get();
-        assertEquals(View.VISIBLE, preview.gifImg.getVisibility());
         TestSupport.waitFor(() -> preview.gifImg.getDrawable() != null);
+        assertEquals(View.VISIBLE, preview.gifImg.getVisibility());
         assertEquals(0, Configurations.imagesForPreviewArray.size());
     }
 

@@ -25,9 +25,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.nio.file.Files;
 
 /** The rules and error paths PostBuzz's jobs rest on: length limits, banned words, media limits. */
@@ -79,6 +82,32 @@ public class PostBuzzRulesTest {
         assertNull(pb.buzzTxt.getError());
         pb.buzzTxt.setText("Money");
         assertEquals("Error Come!", pb.buzzTxt.getError().toString());
+        pb.buzzTxt.setError(null);
+        pb.buzzTxt.setText("Earnest question: where can I earn some cash today");
+        assertEquals("Error Come!", pb.buzzTxt.getError().toString());
+    }
+
+    @Test
+    public void aPostWhoseAuthorCannotBeFetchedAlertsAndSavesNothing() throws Exception {
+        ParseUser me = TestSupport.newUser("Ended Session");
+        PostBuzz pb = Robolectric.buildActivity(PostBuzz.class).setup().get();
+        // the session ends on the server (a log-out elsewhere) while the screen is open
+        HttpURLConnection logout = (HttpURLConnection) new URL("http://127.0.0.1:1337/parse/logout").openConnection();
+        logout.setRequestMethod("POST");
+        logout.setRequestProperty("X-Parse-Application-Id", "welsario");
+        logout.setRequestProperty("X-Parse-Client-Key", "welsario-client-key");
+        logout.setRequestProperty("X-Parse-Session-Token", me.getSessionToken());
+        assertEquals(200, logout.getResponseCode());
+
+        pb.buzzTxt.setText(PostBuzzTest.LONG_TEXT + " after the session ended");
+        pb.buzzButton.performClick();
+        assertEquals("Invalid session token", TestSupport.latestAlertMessage());
+        assertFalse(Configurations.hud.isShowing());
+        assertTrue(pb.buzzButton.isEnabled());
+        TestSupport.settle();
+        assertFalse(pb.isFinishing());
+        TestSupport.logIn(me);
+        assertEquals(0, PostBuzzTest.buzzesOf(me).size());
     }
 
     @Test
@@ -138,5 +167,25 @@ public class PostBuzzRulesTest {
         pb.locationButton.performClick();
         assertEquals(View.INVISIBLE, pb.locationTxt.getVisibility());
         assertNull(pb.currentLocation);
+    }
+
+    @Test
+    @Config(shadows = {TestSupport.RomeGeocoder.class})
+    public void turningLocationOffOrLeavingBeforeAFixStopsTheUpdates() throws Exception {
+        TestSupport.newUser("No Fix");
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityController<PostBuzz> controller = Robolectric.buildActivity(PostBuzz.class).setup();
+        PostBuzz pb = controller.get();
+
+        pb.locationButton.performClick();
+        pb.locationButton.performClick(); // off again before a fix came
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+
+        pb.locationButton.performClick();
+        assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
+        controller.pause().stop().destroy(); // the screen is left before a fix came
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
     }
 }

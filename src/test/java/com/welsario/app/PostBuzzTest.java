@@ -21,6 +21,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.OpenableColumns;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
@@ -208,6 +209,24 @@ public class PostBuzzTest {
         assertNotNull(saved.getParseFile(Configurations.BUZZ_IMAGE1));
     }
 
+    @Test
+    public void p5_aVideoFromAProviderWithoutFilePathsIsShownAndPosted() throws Exception {
+        ParseUser me = TestSupport.newUser("Cloud Video");
+        PostBuzz pb = Robolectric.buildActivity(PostBuzz.class).setup().get();
+        VideoProvider.noPathColumn = true; // as cloud and document providers
+        try {
+            pickVideo(pb, 12000, "cloud-clip".getBytes(StandardCharsets.UTF_8));
+            assertEquals("video", Configurations.fileType);
+            assertEquals(1, pb.imagesLayout.getChildCount());
+            pb.buzzTxt.setText(LONG_TEXT + " from the cloud");
+            pb.buzzButton.performClick();
+        } finally {
+            VideoProvider.noPathColumn = false;
+        }
+        ParseObject saved = waitForBuzz(me);
+        assertEquals("cloud-clip", new String(saved.getParseFile(Configurations.BUZZ_VIDEO).getData(), StandardCharsets.UTF_8));
+    }
+
     // ---- P6 ------------------------------------------------------------------------------------
 
     @Test
@@ -389,13 +408,14 @@ public class PostBuzzTest {
 
     // ---- helpers -------------------------------------------------------------------------------
 
-    /** Answers MediaStore's DATA column for the content Uris of picked videos. */
+    /** Answers MediaStore's DATA column (or, if noPathColumn, only the name) for the content Uris of picked videos. */
     public static class VideoProvider extends ContentProvider {
         static final Map<String, String> PATHS = new HashMap<>();
+        static boolean noPathColumn = false;
         @Override public boolean onCreate() { return true; }
         @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            MatrixCursor cursor = new MatrixCursor(new String[]{MediaStore.Video.Media.DATA});
-            cursor.addRow(new Object[]{PATHS.get(uri.toString())});
+            MatrixCursor cursor = new MatrixCursor(new String[]{noPathColumn ? OpenableColumns.DISPLAY_NAME : MediaStore.Video.Media.DATA});
+            cursor.addRow(new Object[]{noPathColumn ? uri.getLastPathSegment() : PATHS.get(uri.toString())});
             return cursor;
         }
         @Override public String getType(Uri uri) { return "video/mp4"; }
@@ -411,6 +431,7 @@ public class PostBuzzTest {
         Uri uri = Uri.parse("content://test.videos/" + file.getName());
         VideoProvider.PATHS.put(uri.toString(), file.getPath());
         Robolectric.setupContentProvider(VideoProvider.class, "test.videos");
+        shadowOf(pb.getContentResolver()).registerInputStreamSupplier(uri, () -> new java.io.ByteArrayInputStream(bytes));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(pb, uri), new ShadowMediaPlayer.MediaInfo(durationMs, 0));
         DataSource path = DataSource.toDataSource(file.getPath());
         ShadowMediaMetadataRetriever.addMetadata(path, android.media.MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "320");
@@ -419,6 +440,7 @@ public class PostBuzzTest {
         Bitmap frame = Bitmap.createBitmap(320, 240, Bitmap.Config.ARGB_8888);
         ShadowMediaMetadataRetriever.addFrame(path, durationMs * 1000L / 2, frame);
         ShadowMediaMetadataRetriever.addScaledFrame(path, durationMs * 1000L / 2, 512, 384, frame);
+        ShadowMediaMetadataRetriever.addFrame(DataSource.toDataSource(pb, uri), durationMs * 1000L / 2, frame);
 
         pb.addPhotosVideoButt.performClick();
         TestSupport.tapSheetItem("Choose a Video");

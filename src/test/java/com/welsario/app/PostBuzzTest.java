@@ -402,8 +402,8 @@ public class PostBuzzTest {
         ParseObject draft = waitForBuzz(me); // the only buzz: Discard saved nothing
         assertTrue(draft.getBoolean(Configurations.BUZZ_IS_DRAFT));
         assertEquals(LONG_TEXT + " kept for later", draft.getString(Configurations.BUZZ_TEXT));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-        assertTrue(pb.isFinishing());
+        // the save's answer may reach the main looper after the row shows on the server
+        TestSupport.waitFor(() -> { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); return pb.isFinishing(); });
     }
 
     // ---- helpers -------------------------------------------------------------------------------

@@ -29,10 +29,12 @@ import com.parse.ParseObject;
 import com.parse.ParseUser;
 import com.parse.SaveCallback;
 
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Scanner;
 
 public class Configurations extends Application {
 
@@ -311,6 +313,15 @@ public class Configurations extends Application {
 
 
     // CHECK INTERNET CONNECTION
+    // The whole text of a server's answer, "" when there is none (e.g. an error stream that is null)
+    public static String readText(InputStream in) {
+        if (in == null) return "";
+        Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
+        String text = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
+        return text;
+    }
+
     public static boolean isInternetConnectionAvailable(Context ctx) {
         ConnectivityManager cm = (ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm.getActiveNetworkInfo();

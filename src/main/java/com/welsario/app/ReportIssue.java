@@ -42,7 +42,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Scanner;
 
 public class ReportIssue extends AppCompatActivity {
 
@@ -253,14 +252,7 @@ public class ReportIssue extends AppCompatActivity {
                             if (conn.getResponseCode() == 200) {
                                 Log.i(Configurations.TAG, "EMAIL RESPONSE: " + conn.getResponseMessage());
                             } else {
-                                InputStream error = conn.getErrorStream();
-                                String errorBody = "";
-                                if (error != null) {
-                                    Scanner scanner = new Scanner(error, "UTF-8").useDelimiter("\\A");
-                                    errorBody = scanner.hasNext() ? scanner.next() : "";
-                                    scanner.close();
-                                }
-                                Log.i(Configurations.TAG, "ERROR ON EMAIL: " + errorBody);
+                                Log.i(Configurations.TAG, "ERROR ON EMAIL: " + Configurations.readText(conn.getErrorStream()));
                             }
                             conn.disconnect();
 

@@ -37,7 +37,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-import java.util.Scanner;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -274,14 +273,7 @@ public class Settings extends AppCompatActivity {
                                             }else {
                                                 //The server answered with an error
                                                 //try getting the errors sent back
-                                                InputStream errorStream = urlConnection.getErrorStream ();
-                                                String error = "";
-                                                if (errorStream != null) {
-                                                    Scanner scanner = new Scanner(errorStream, "UTF-8").useDelimiter("\\A");
-                                                    error = scanner.hasNext() ? scanner.next() : "";
-                                                    scanner.close();
-                                                }
-                                                Log.i(TAG, "ERROR ON EMAIL: " + error);
+                                                Log.i(TAG, "ERROR ON EMAIL: " + Configurations.readText(urlConnection.getErrorStream ()));
                                                 final String message = "Your request could not be sent (" + responseCode + " " + urlConnection.getResponseMessage() + "). Please try again.";
                                                 runOnUiThread(new Runnable() {
                                                     @Override

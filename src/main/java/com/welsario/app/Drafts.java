@@ -66,11 +66,11 @@ public class Drafts extends AppCompatActivity {
         // Code per cambiare i colori della status bar (parte superiore dello smartphone), solo su Android Lollipop e successivi
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { getWindow().setStatusBarColor(Color.parseColor(Configurations.DARK_GREY)); }
 
-        titleTxt = (TextView) findViewById(R.id.drTitleTxt);
+        titleTxt = findViewById(R.id.drTitleTxt);
         titleTxt.setTypeface(Configurations.popBold);
 
-        backButton = (Button) findViewById(R.id.drBackButton);
-        draftsListView = (ListView) findViewById(R.id.drDraftsListView);
+        backButton = findViewById(R.id.drBackButton);
+        draftsListView = findViewById(R.id.drDraftsListView);
 
         queryDrafts();
 
@@ -123,10 +123,10 @@ public class Drafts extends AppCompatActivity {
                 if (view == null)
                     view = ((LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE)).inflate(R.layout.cell_draft, null);
 
-                final RelativeLayout cellLayout = (RelativeLayout) view.findViewById(R.id.cdCellLayout);
-                final TextView draftTxt = (TextView) view.findViewById(R.id.cdDraftTxt); draftTxt.setTypeface(Configurations.popRegular);
-                GifImageView draftImg = (GifImageView) view.findViewById(R.id.cdDraftImg); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { draftImg.setClipToOutline(true); }
-                Button deleteButton = (Button) view.findViewById(R.id.cdDeleteButton);
+                final RelativeLayout cellLayout = view.findViewById(R.id.cdCellLayout);
+                final TextView draftTxt = view.findViewById(R.id.cdDraftTxt); draftTxt.setTypeface(Configurations.popRegular);
+                GifImageView draftImg = view.findViewById(R.id.cdDraftImg); if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { draftImg.setClipToOutline(true); }
+                Button deleteButton = view.findViewById(R.id.cdDeleteButton);
 
                 final ParseObject dObj = draftsArray.get(position);
                 draftTxt.setText(dObj.getString(Configurations.BUZZ_TEXT));

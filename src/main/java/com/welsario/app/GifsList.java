@@ -53,11 +53,11 @@ public class GifsList extends AppCompatActivity {
 
 
         // VIEWS ---------------------------------------------------------------
-        titleTxt = (TextView) findViewById(R.id.glTitleTxt);
+        titleTxt = findViewById(R.id.glTitleTxt);
         titleTxt.setTypeface(Configurations.popBold);
 
-        dismissButton = (Button) findViewById(R.id.glDismissButton);
-        gifsGridView = (GridView) findViewById(R.id.glGifsGridView);
+        dismissButton = findViewById(R.id.glDismissButton);
+        gifsGridView = findViewById(R.id.glGifsGridView);
 
         // ArrayList
         for(int i = 0; i< Configurations.NUMBER_OF_GIFS; i++) {
@@ -103,8 +103,8 @@ public class GifsList extends AppCompatActivity {
 
                 // -----------------------------------------------------------------
                 // Get the sizes of the device
-                RelativeLayout cellLayout = (RelativeLayout) convertView.findViewById(R.id.glCell);
-                GifImageView gifImg = (GifImageView) convertView.findViewById(R.id.glGifImg);
+                RelativeLayout cellLayout = convertView.findViewById(R.id.glCell);
+                GifImageView gifImg = convertView.findViewById(R.id.glGifImg);
 
 
                 DisplayMetrics displaymetrics = new DisplayMetrics();

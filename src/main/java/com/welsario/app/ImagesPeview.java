@@ -61,9 +61,9 @@ public class ImagesPeview extends AppCompatActivity {
 
 
         // INIT VIEWS
-        buzzTxt = (TextView) findViewById(R.id.ipBuzzTxt);
-        dismissButt = (Button) findViewById(R.id.ipDismissButt);
-        gifImg = (GifImageView) findViewById(R.id.ipGifImg);
+        buzzTxt = findViewById(R.id.ipBuzzTxt);
+        dismissButt = findViewById(R.id.ipDismissButt);
+        gifImg = findViewById(R.id.ipGifImg);
 
 
         buzzTxt.setTypeface(Configurations.popRegular);
@@ -238,7 +238,7 @@ public class ImagesPeview extends AppCompatActivity {
 
 
     void initializePagerView() {
-        UltraViewPager ultraViewPager = (UltraViewPager) findViewById(R.id.ultra_viewpager);
+        UltraViewPager ultraViewPager = findViewById(R.id.ultra_viewpager);
         ultraViewPager.setScrollMode(UltraViewPager.ScrollMode.HORIZONTAL);
 
         //initialize UltraPagerAdapter, and add child view to ViewPager

@@ -23,7 +23,7 @@ class UltraPagerAdapter extends PagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         LinearLayout view = (LinearLayout) LayoutInflater.from(container.getContext()).inflate(R.layout.cell_photo, null);
 
-        GifImageView ivPhoto = (GifImageView) view.findViewById(R.id.cphImage);
+        GifImageView ivPhoto = view.findViewById(R.id.cphImage);
         // Only positions 0 to 3 get a bitmap; any later position gives a page with no image set.
         switch (position) {
             case 0:

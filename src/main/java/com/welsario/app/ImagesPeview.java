@@ -54,7 +54,7 @@ public class ImagesPeview extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
 
         // For the cool darker status bar
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.setStatusBarColor(Color.parseColor(Configurations.DARK_GREY));
         }

@@ -179,7 +179,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
         }
 
         // Grab the User Id from the shared preferences
-        userSituationId = getSharedPreferences("userId", 0);
+        userSituationId = getSharedPreferences("userId", Context.MODE_PRIVATE);
         userId = userSituationId.getString("userId", "");
 
         replyingToTxt = findViewById(R.id.pbReplyingToTxt);
@@ -564,7 +564,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             buzzTxt.setError("SPAM! Your Welsario is below 50 characters. Your account might be At Risk");
             buzzTxt.requestFocus();
             return;
-        } else if (buzzText.length() > 260) {
+        } else if (buzzText.length() > Configurations.MAX_CHARACTERS_FOR_BUZZ) {
             buzzTxt.setError("SPAM! Your Welsario is Greater than 260 characters. Your account might be At Risk");
             buzzTxt.requestFocus();
             return;

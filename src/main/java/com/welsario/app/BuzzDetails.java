@@ -205,8 +205,7 @@ public class BuzzDetails extends AppCompatActivity {
             }
 
             @Override
-            public View getView(final int pos, View withView, ViewGroup parent) {
-                View cell = withView;
+            public View getView(final int pos, View cell, ViewGroup parent) {
 
                 if (cell == null) {
                     LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -487,10 +487,9 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
     }
 
     void showBuzzDraft() {
-        ParseObject bObj = buzzObj;
-        buzzTxt.setText(bObj.getString(Configurations.BUZZ_TEXT));
-        if (bObj.get(Configurations.BUZZ_LOCATION) != null) {
-            ParseGeoPoint buzzGeoPoint = bObj.getParseGeoPoint(Configurations.BUZZ_LOCATION);
+        buzzTxt.setText(buzzObj.getString(Configurations.BUZZ_TEXT));
+        if (buzzObj.get(Configurations.BUZZ_LOCATION) != null) {
+            ParseGeoPoint buzzGeoPoint = buzzObj.getParseGeoPoint(Configurations.BUZZ_LOCATION);
             currentLocation = new Location("provider");
             currentLocation.setLatitude(buzzGeoPoint.getLatitude());
             currentLocation.setLongitude(buzzGeoPoint.getLongitude());
@@ -499,16 +498,16 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             showCityState();
         }
 
-        Configurations.fileType = bObj.getString(Configurations.BUZZ_FILE_TYPE);
+        Configurations.fileType = buzzObj.getString(Configurations.BUZZ_FILE_TYPE);
         Log.i(Configurations.TAG, "FILE TYPE - ON SHOW DRAFT: " + Configurations.fileType);
         switch (Configurations.fileType) {
             case "image":
-                int numOfImages = bObj.getInt(Configurations.BUZZ_IMAGES);
+                int numOfImages = buzzObj.getInt(Configurations.BUZZ_IMAGES);
                 for (int i = 0; i < numOfImages; i++) {
                     int pos = i + 1;
                     String imgStr = "image" + pos;
-                    if (bObj.get(imgStr) != null) {
-                        bObj.getParseFile(imgStr).getDataInBackground(new GetDataCallback() {
+                    if (buzzObj.get(imgStr) != null) {
+                        buzzObj.getParseFile(imgStr).getDataInBackground(new GetDataCallback() {
                             @Override
                             public void done(byte[] data, ParseException e) {
                                 if (e == null) {
@@ -524,12 +523,12 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                 }
                 break;
             case "video":
-                ParseFile file = bObj.getParseFile(Configurations.BUZZ_VIDEO);
+                ParseFile file = buzzObj.getParseFile(Configurations.BUZZ_VIDEO);
                 videoURI = Uri.parse(file.getUrl());
                 draftVideo = file;
                 Log.i(Configurations.TAG, "VIDEO URI - FROM DRAFT: " + videoURI);
 
-                bObj.getParseFile(Configurations.BUZZ_IMAGE1).getDataInBackground(new GetDataCallback() {
+                buzzObj.getParseFile(Configurations.BUZZ_IMAGE1).getDataInBackground(new GetDataCallback() {
                     @Override
                     public void done(byte[] data, ParseException e) {
                         if (e == null) {
@@ -549,7 +548,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                 gifImage.setVisibility(View.VISIBLE);
                 removeGifButt.setVisibility(View.VISIBLE);
 
-                String gifName = bObj.getString(Configurations.BUZZ_GIF_NAME);
+                String gifName = buzzObj.getString(Configurations.BUZZ_GIF_NAME);
                 int resIdG = getResources().getIdentifier(gifName, "drawable", getPackageName());
                 RequestBuilder<?> requestBuilder = Glide.with(ctx).load(resIdG).centerCrop();
                 requestBuilder.into(gifImage);

@@ -148,9 +148,9 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                 imagesArray = new ArrayList<>();
                 videoURI = null;
                 imagesLayout.removeAllViews();
-                int resIdG = getResources().getIdentifier(Configurations.gifName, "drawable", getPackageName());
+                int gifResId = getResources().getIdentifier(Configurations.gifName, "drawable", getPackageName());
                 try {
-                    GifDrawable gifDrawable = new GifDrawable(getResources(), resIdG);
+                    GifDrawable gifDrawable = new GifDrawable(getResources(), gifResId);
                     gifImage.setImageDrawable(gifDrawable);
 
                     gifImage.setVisibility(View.VISIBLE);
@@ -286,9 +286,9 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
 
                 // Check for new line
                 if (s.length() > 0 && s.subSequence(s.length() - 1, s.length()).toString().equalsIgnoreCase("\n")) {
-                    String foo = buzzTxt.getText().toString().replace("\n", "");
+                    String textWithoutNewLines = buzzTxt.getText().toString().replace("\n", "");
                     // prevent new line
-                    buzzTxt.setText(foo);
+                    buzzTxt.setText(textWithoutNewLines);
                     buzzTxt.setSelection(buzzTxt.getText().length());
 
                 }
@@ -480,7 +480,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
             buzzButton.setEnabled(true);
         }
 
-        dismissKeyboard2();
+        dismissBuzzKeyboard();
         Configurations.fileType = "";
         Configurations.gifName = "";
         finish();
@@ -549,8 +549,8 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                 removeGifButt.setVisibility(View.VISIBLE);
 
                 String gifName = buzzObj.getString(Configurations.BUZZ_GIF_NAME);
-                int resIdG = getResources().getIdentifier(gifName, "drawable", getPackageName());
-                RequestBuilder<?> requestBuilder = Glide.with(ctx).load(resIdG).centerCrop();
+                int gifResId = getResources().getIdentifier(gifName, "drawable", getPackageName());
+                RequestBuilder<?> requestBuilder = Glide.with(ctx).load(gifResId).centerCrop();
                 requestBuilder.into(gifImage);
 
                 break;
@@ -675,8 +675,8 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
                 if (bObj.getObjectId() == null) {
                     bObj.put(Configurations.BUZZ_GIF_NAME, Configurations.gifName);
                 } else if (bObj.getString(Configurations.BUZZ_GIF_NAME) != null) {
-                    String gifUrl = bObj.getString(Configurations.BUZZ_GIF_NAME);
-                    bObj.put(Configurations.BUZZ_GIF_NAME, gifUrl);
+                    String savedGifName = bObj.getString(Configurations.BUZZ_GIF_NAME);
+                    bObj.put(Configurations.BUZZ_GIF_NAME, savedGifName);
                 } else {
                     bObj.put(Configurations.BUZZ_GIF_NAME, Configurations.gifName);
                 }
@@ -716,8 +716,8 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
 
             bObj.put(Configurations.BUZZ_FOLLOWED_BY, feedFollowers);
 
-            List<String> strings = currentUser.getList(Configurations.USER_MUTED_BY);
-            List<String> mutedList = new ArrayList<>(strings);
+            List<String> mutedBy = currentUser.getList(Configurations.USER_MUTED_BY);
+            List<String> mutedList = new ArrayList<>(mutedBy);
             bObj.put(Configurations.BUZZ_MUTED_BY, mutedList);
 
             final ParseObject finalBObj = bObj;
@@ -779,9 +779,9 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
     }
 
     public void updatePlayerPoints2() {
-        String deleteMS = getResources().getString(R.string.domain_name) + "/updatepoints/" + userId + "/2";
+        String updatePointsUrl = getResources().getString(R.string.domain_name) + "/updatepoints/" + userId + "/2";
 
-        final StringRequest stringRequest = new StringRequest(Request.Method.GET, deleteMS,
+        final StringRequest stringRequest = new StringRequest(Request.Method.GET, updatePointsUrl,
                 new com.android.volley.Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {}
@@ -836,9 +836,9 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
 
             removeImageButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    int tag = v.getId();
+                    int imageIndex = v.getId();
                     if (Configurations.fileType.matches("image")) {
-                        imagesArray.remove(tag);
+                        imagesArray.remove(imageIndex);
                         setImagesVideoScrollView();
                         if (imagesArray.size() == 0) {
                             Configurations.fileType = "";
@@ -1219,7 +1219,7 @@ public class PostBuzz extends AppCompatActivity implements LocationListener {
         imm.hideSoftInputFromWindow(this.searchEditText.getWindowToken(), 0);
     }
 
-    void dismissKeyboard2() {
+    void dismissBuzzKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(Service.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(this.buzzTxt.getWindowToken(), 0);
     }

@@ -638,10 +638,10 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                             buzzTxt.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
                                 @Override
                                 public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String s) {
-                                    String connectorStr = autoLinkMode.toString();
+                                    String autoLinkType = autoLinkMode.toString();
                                     String matchedStr = s.replace(" ", "");
 
-                                    if (connectorStr.matches("Hashtag")) {
+                                    if (autoLinkType.matches("Hashtag")) {
 
                                         Intent intent = new Intent(ctx, SearchesScreen.class);
                                         Bundle bundle = new Bundle();
@@ -649,7 +649,7 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                                         intent.putExtras(bundle);
                                         startActivity(intent);
 
-                                    } else if(connectorStr.matches("Mention")) {
+                                    } else if(autoLinkType.matches("Mention")) {
 
                                         final String uUsername = matchedStr.replace("@", "");
 
@@ -1368,15 +1368,15 @@ public class Home extends AppCompatActivity implements SwipeRefreshLayout.OnRefr
                         for (int i = 0; i < utilityArray.size(); i++) {
                             final ParseObject buzz = utilityArray.get(i);
 
-                            List<String> followedByArray = buzz.getList(columnName);
+                            List<String> columnList = buzz.getList(columnName);
 
                             if (isFMB) {
-                                followedByArray.add(currentUser.getObjectId());
+                                columnList.add(currentUser.getObjectId());
                             } else {
-                                followedByArray.remove(currentUser.getObjectId());
+                                columnList.remove(currentUser.getObjectId());
                             }
 
-                            buzz.put(columnName, followedByArray);
+                            buzz.put(columnName, columnList);
                             buzz.saveInBackground();
 
                             if (i == utilityArray.size() - 1) {

@@ -58,11 +58,11 @@ public class CollectionMembers extends AppCompatActivity {
         Objects.requireNonNull(getSupportActionBar()).hide();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) getWindow().setStatusBarColor(Color.parseColor(Configurations.DARK_GREY));
 
-        titleTxt = (TextView) findViewById(R.id.cmTitleTxt); titleTxt.setTypeface(Configurations.popBold);
-            searchEditText = (EditText) findViewById(R.id.cmSearchEditText); searchEditText.setTypeface(Configurations.popRegular);
-            doneButton = (Button) findViewById(R.id.cmDoneButton); doneButton.setTypeface(Configurations.popBold);
-        backButton = (Button) findViewById(R.id.cmBackButton);
-        membersListView = (ListView) findViewById(R.id.cmMembersListView);
+        titleTxt = findViewById(R.id.cmTitleTxt); titleTxt.setTypeface(Configurations.popBold);
+            searchEditText = findViewById(R.id.cmSearchEditText); searchEditText.setTypeface(Configurations.popRegular);
+            doneButton = findViewById(R.id.cmDoneButton); doneButton.setTypeface(Configurations.popBold);
+        backButton = findViewById(R.id.cmBackButton);
+        membersListView = findViewById(R.id.cmMembersListView);
 
         Bundle intent = getIntent().getExtras();
         String collId = intent.getString("objectID");
@@ -211,12 +211,12 @@ public class CollectionMembers extends AppCompatActivity {
                 view = inflater.inflate(R.layout.cell_user, null);
             }
 
-            CircleImageView avatarImg = (CircleImageView) view.findViewById(R.id.cfAvatarImg);
-            ImageView verifiedBadge = (ImageView) view.findViewById(R.id.cfVerifiedBadge);
-            TextView nameTxt = (TextView) view.findViewById(R.id.cfNameTxt); nameTxt.setTypeface(Configurations.popBold);
-            TextView usernameTxt = (TextView) view.findViewById(R.id.cfUsernameTxt); usernameTxt.setTypeface(Configurations.popRegular);
-            final Button removeAddButton = (Button) view.findViewById(R.id.cfFollowButton); removeAddButton.setTypeface(Configurations.popBold);
-            TextView bioTxt = (TextView) view.findViewById(R.id.cfBioTxt); bioTxt.setTypeface(Configurations.popRegular);
+            CircleImageView avatarImg = view.findViewById(R.id.cfAvatarImg);
+            ImageView verifiedBadge = view.findViewById(R.id.cfVerifiedBadge);
+            TextView nameTxt = view.findViewById(R.id.cfNameTxt); nameTxt.setTypeface(Configurations.popBold);
+            TextView usernameTxt = view.findViewById(R.id.cfUsernameTxt); usernameTxt.setTypeface(Configurations.popRegular);
+            final Button removeAddButton = view.findViewById(R.id.cfFollowButton); removeAddButton.setTypeface(Configurations.popBold);
+            TextView bioTxt = view.findViewById(R.id.cfBioTxt); bioTxt.setTypeface(Configurations.popRegular);
 
             final ParseUser uObj = membersArray.get(position);
             ParseUser cUser = ParseUser.getCurrentUser();
@@ -255,7 +255,7 @@ public class CollectionMembers extends AppCompatActivity {
                 public void onClick(View v) {
                     skip = 0;
                     utilityArray = new ArrayList<>();
-                    final ParseUser uObj = (ParseUser) membersArray.get(position);
+                    final ParseUser uObj = membersArray.get(position);
                     List<String> membersId = collObj.getList(Configurations.COLLECTIONS_MEMBERS);
                     List<String> inCollections = uObj.getList(Configurations.USER_IN_COLLECTIONS);
                     

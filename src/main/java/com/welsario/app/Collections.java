@@ -97,20 +97,20 @@ public class Collections extends AppCompatActivity
             getWindow().setStatusBarColor(Color.parseColor(Configurations.DARK_GREY));
         }
 
-        titleTxt = (TextView) findViewById(R.id.collTitleTxt);
-        tvCreateRoom = (TextView) findViewById(R.id.tvCreateRoom);
+        titleTxt = findViewById(R.id.collTitleTxt);
+        tvCreateRoom = findViewById(R.id.tvCreateRoom);
         titleTxt.setTypeface(Configurations.popBold);
-        backButton = (Button) findViewById(R.id.collBackButton);
+        backButton = findViewById(R.id.collBackButton);
 
-        yourCollectionsButton = (Button) findViewById(R.id.collYourCollectionsButton);
+        yourCollectionsButton = findViewById(R.id.collYourCollectionsButton);
         yourCollectionsButton.setTypeface(Configurations.popBold);
-        discoverButton = (Button) findViewById(R.id.collDiscoverButton);
+        discoverButton = findViewById(R.id.collDiscoverButton);
         discoverButton.setTypeface(Configurations.popBold);
-        createButton = (Button) findViewById(R.id.collCreateButton);
+        createButton = findViewById(R.id.collCreateButton);
         createButton.setTypeface(Configurations.popBold);
 
-        collectionsListView = (ListView) findViewById(R.id.collCollectionsListView);
-        refreshControl = (SwipeRefreshLayout) findViewById(R.id.refreshControl);
+        collectionsListView = findViewById(R.id.collCollectionsListView);
+        refreshControl = findViewById(R.id.refreshControl);
         refreshControl.setOnRefreshListener(this);
 
         recallQuery();
@@ -241,17 +241,17 @@ public class Collections extends AppCompatActivity
                 }
 
                 // get the item elements
-                final RelativeLayout cellLayout = (RelativeLayout) view.findViewById(R.id.ccollCellLayout);
-                final CircleImageView avatarImg = (CircleImageView) view.findViewById(R.id.ccollAvatarImg);
-                final TextView collnameTxt = (TextView) view.findViewById(R.id.ccollNameTxt);
+                final RelativeLayout cellLayout = view.findViewById(R.id.ccollCellLayout);
+                final CircleImageView avatarImg = view.findViewById(R.id.ccollAvatarImg);
+                final TextView collnameTxt = view.findViewById(R.id.ccollNameTxt);
                 collnameTxt.setTypeface(Configurations.popBold);
-                final TextView collDescriptionTxt = (TextView) view.findViewById(R.id.ccollDescriptionTxt);
+                final TextView collDescriptionTxt = view.findViewById(R.id.ccollDescriptionTxt);
                 collDescriptionTxt.setTypeface(Configurations.popRegular);
-                final TextView collMembersTxt = (TextView) view.findViewById(R.id.ccollMembersTxt);
+                final TextView collMembersTxt = view.findViewById(R.id.ccollMembersTxt);
                 collMembersTxt.setTypeface(Configurations.popRegular);
-                final TextView collUserFullnameTxt = (TextView) view.findViewById(R.id.ccollUserFullnameTxt);
+                final TextView collUserFullnameTxt = view.findViewById(R.id.ccollUserFullnameTxt);
                 collUserFullnameTxt.setTypeface(Configurations.popRegular);
-                final Button joinDeleteButton = (Button) view.findViewById(R.id.ccollJoinDeleteButton);
+                final Button joinDeleteButton = view.findViewById(R.id.ccollJoinDeleteButton);
                 joinDeleteButton.setTypeface(Configurations.popBold);
 
                 AdView mAdView = view.findViewById(R.id.adapter_adview);

@@ -61,20 +61,20 @@ public class CreateEditCollection extends AppCompatActivity {
         // Code per cambiare i colori della status bar (parte superiore dello smartphone), solo su Android Lollipop e successivi
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) { getWindow().setStatusBarColor(Color.parseColor(Configurations.DARK_GREY)); }
 
-        titleTxt = (TextView) findViewById(R.id.cecTitleTxt);
+        titleTxt = findViewById(R.id.cecTitleTxt);
         titleTxt.setTypeface(Configurations.popBold);
 
-        nameTxt = (EditText) findViewById(R.id.cecNameTxt);
+        nameTxt = findViewById(R.id.cecNameTxt);
         nameTxt.setTypeface(Configurations.popRegular);
-        descriptionTxt = (EditText) findViewById(R.id.cecDescriptionTxt);
+        descriptionTxt = findViewById(R.id.cecDescriptionTxt);
         descriptionTxt.setTypeface(Configurations.popRegular);
 
-        manageMembersButton = (Button) findViewById(R.id.cecManageMembersButton);
+        manageMembersButton = findViewById(R.id.cecManageMembersButton);
         manageMembersButton.setTypeface(Configurations.popBold);
-        deleteButton = (Button) findViewById(R.id.cecDeleteButton);
+        deleteButton = findViewById(R.id.cecDeleteButton);
         deleteButton.setTypeface(Configurations.popBold);
-        backButton = (Button) findViewById(R.id.cecBackButton);
-        doneButton = (Button) findViewById(R.id.cecDoneButton);
+        backButton = findViewById(R.id.cecBackButton);
+        doneButton = findViewById(R.id.cecDoneButton);
         doneButton.setTypeface(Configurations.popBold);
 
         // Qui controllo se mi vine passato un parametro

@@ -602,8 +602,8 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
 
                             String fullname = TextUtils.htmlEncode(String.valueOf(userPointer.getString(Configurations.USER_FULLNAME)));
                             String mention = TextUtils.htmlEncode("@" + userPointer.getString(Configurations.USER_USERNAME));
-                            String likes = "<strong>" + fullname + "</strong> <span><font color='#687683'>" + mention + " • " + Configurations.timeAgoSinceDate(buzz.getCreatedAt()) + "</font></span>";
-                            usernameTxt.setText(Html.fromHtml(likes));
+                            String usernameHtml = "<strong>" + fullname + "</strong> <span><font color='#687683'>" + mention + " • " + Configurations.timeAgoSinceDate(buzz.getCreatedAt()) + "</font></span>";
+                            usernameTxt.setText(Html.fromHtml(usernameHtml));
 
                             // VERIFIED BADGE
                             if (userPointer.getBoolean(Configurations.USER_IS_VERIFIED)) {
@@ -626,8 +626,8 @@ public class CollectionDetails extends AppCompatActivity implements SwipeRefresh
                             repliesTxt.setText(Configurations.roundLargeNumber(replies));
 
                             // LIKES
-                            int likes1 = buzz.getInt(Configurations.BUZZ_LIKES);
-                            likesTxt.setText(Configurations.roundLargeNumber(likes1));
+                            int likes = buzz.getInt(Configurations.BUZZ_LIKES);
+                            likesTxt.setText(Configurations.roundLargeNumber(likes));
                             if (buzz.getList(Configurations.BUZZ_LIKED_BY).contains(currentUser.getObjectId())) {
                                 likeButton.setBackgroundResource(R.drawable.like_icon);
                             } else {

@@ -64,13 +64,13 @@ public class CollectionMembers extends AppCompatActivity {
         backButton = findViewById(R.id.cmBackButton);
         membersListView = findViewById(R.id.cmMembersListView);
 
-        Bundle intent = getIntent().getExtras();
-        String collId = intent.getString("objectID");
+        Bundle extras = getIntent().getExtras();
+        String collId = extras.getString("objectID");
         String classColl = Configurations.COLLECTIONS_CLASS_NAME;
             collObj = ParseObject.createWithoutData(classColl, collId);
         try {
             collObj.fetchIfNeeded().getParseObject(Configurations.COLLECTIONS_CLASS_NAME);
-            isEditingMembers = intent.getBoolean("isEditingMembers");
+            isEditingMembers = extras.getBoolean("isEditingMembers");
             Log.i(Configurations.TAG, "IS EDITING MEMBERS: " + isEditingMembers);
 
             if (isEditingMembers) {

@@ -66,8 +66,7 @@ public class CollectionMembers extends AppCompatActivity {
 
         Bundle extras = getIntent().getExtras();
         String collId = extras.getString("objectID");
-        String classColl = Configurations.COLLECTIONS_CLASS_NAME;
-            collObj = ParseObject.createWithoutData(classColl, collId);
+            collObj = ParseObject.createWithoutData(Configurations.COLLECTIONS_CLASS_NAME, collId);
         try {
             collObj.fetchIfNeeded().getParseObject(Configurations.COLLECTIONS_CLASS_NAME);
             isEditingMembers = extras.getBoolean("isEditingMembers");
@@ -84,8 +83,7 @@ public class CollectionMembers extends AppCompatActivity {
                     ParseUser cUser = ParseUser.getCurrentUser();
                     for (int i = 0; i < arrayColl.size(); i++) {
                         if (!arrayColl.get(i).matches(cUser.getObjectId())) {
-                            String classUser = Configurations.USER_CLASS_NAME;
-                            ParseUser uObj = (ParseUser) ParseUser.createWithoutData(classUser, arrayColl.get(i));
+                            ParseUser uObj = (ParseUser) ParseUser.createWithoutData(Configurations.USER_CLASS_NAME, arrayColl.get(i));
                             uObj.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                 @Override
                                 public void done(ParseUser user, ParseException e) {

@@ -171,7 +171,7 @@ public class CreateEditCollection extends AppCompatActivity {
 
                     // The room is written to local preferences as JSON under "UserRoom" before the
                     // save finishes, so it stays stored even if the save fails.
-                    SharedPreferences mPreferences = getApplicationContext().getSharedPreferences("WelsarioPref", 0);
+                    SharedPreferences mPreferences = getApplicationContext().getSharedPreferences("WelsarioPref", Context.MODE_PRIVATE);
                     SharedPreferences.Editor mEditor = mPreferences.edit();
                     Wallet currentRoom = new Wallet(); currentRoom.setName(nameTxt.getText().toString()); currentRoom.setMsg(0);
                     Gson gson = new Gson(); String json = gson.toJson(currentRoom);

@@ -36,7 +36,7 @@ public class Games extends AppCompatActivity implements MoPubInterstitial.Inters
     Button chatsButton, draftsButton, collectionsButton, unreadButton, settingsButton, logoutButton, bookmarksButton;
     CircleImageView profileButton;
     ImageView walletButton;
-    LinearLayout games, l1,l2;
+    LinearLayout games, triviaRow,l2;
     private InterstitialAd adapterInterstitial;
 
     private MoPubInterstitial mMoPubInterstitial;
@@ -53,7 +53,7 @@ public class Games extends AppCompatActivity implements MoPubInterstitial.Inters
         SdkConfiguration.Builder builder = new SdkConfiguration.Builder(getString(R.string.ad_unit_id_interstitial));
         builder.withLogLevel(MoPubLog.LogLevel.INFO);
         //show the interstitial after 2 seconds
-        handler.postDelayed(() -> Games.this.MopubMethod(),2000);
+        handler.postDelayed(() -> Games.this.showDelayedInterstitial(),2000);
         MoPub.initializeSdk(this, builder.build(), initSdkListener());
         loadMopubInterstitial();
 
@@ -65,9 +65,9 @@ public class Games extends AppCompatActivity implements MoPubInterstitial.Inters
         }
 
         // Init Views
-        l1 = findViewById(R.id.l1);
+        triviaRow = findViewById(R.id.l1);
         ParseUser.getCurrentUser();
-        l1.setOnClickListener(new View.OnClickListener() {
+        triviaRow.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 trivia();
@@ -103,13 +103,13 @@ public class Games extends AppCompatActivity implements MoPubInterstitial.Inters
         });
     }
 
-    private void MopubMethod() {
+    private void showDelayedInterstitial() {
         showInterstialMopub();
     }
 
     public void trivia() {
-        Intent gotolikes = new Intent(this, MainActivity.class);
-        startActivity(gotolikes);
+        Intent triviaIntent = new Intent(this, MainActivity.class);
+        startActivity(triviaIntent);
         finish();
     }
     @Override

@@ -73,7 +73,7 @@ public class IntroActivity extends AppIntro {
 
     }
 
-    void launchHome(){
+    void launchWelcome(){
         Intent launchMain = new Intent(this,Welcome.class);
         startActivity(launchMain);
     }
@@ -82,14 +82,14 @@ public class IntroActivity extends AppIntro {
     public void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
         // Do something when users tap on Skip button.
-        launchHome();
+        launchWelcome();
     }
 
     @Override
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         // Do something when users tap on Done button.
-        launchHome();
+        launchWelcome();
 
     }
 

@@ -159,7 +159,7 @@ public class Settings extends AppCompatActivity {
         deactivateButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                AlertDialog builder = null;
+                AlertDialog deactivateAlert = null;
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(ctx);
                 dialogBuilder.setMessage("Are you sure you want to deactivate your account?\nYour display name, @username and profile will no longer be viewable on " +
                         getString(R.string.app_name) + " for iOS and Android")
@@ -301,8 +301,8 @@ public class Settings extends AppCompatActivity {
                         .setIcon(R.drawable.logo);
                 // The dialog is not cancelable, so back or an outside tap won't close it; only
                 // Deactivate or Cancel do.
-                builder = dialogBuilder.create();
-                builder.show();
+                deactivateAlert = dialogBuilder.create();
+                deactivateAlert.show();
             }
         });
         

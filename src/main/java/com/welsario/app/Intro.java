@@ -52,15 +52,15 @@ public class Intro extends AppCompatActivity {
 
 
         // INIT VIEWS
-        appNameTxt = (TextView) findViewById(R.id.inAppNameTxt);
+        appNameTxt = findViewById(R.id.inAppNameTxt);
         appNameTxt.setTypeface(Configurations.popBold);
-        descriptionTxt = (TextView) findViewById(R.id.inDescriptionTxt);
+        descriptionTxt = findViewById(R.id.inDescriptionTxt);
         descriptionTxt.setTypeface(Configurations.popRegular);
-        signupButt = (Button) findViewById(R.id.inSignupButt);
+        signupButt = findViewById(R.id.inSignupButt);
         signupButt.setTypeface(Configurations.popBold);
-        loginButt = (Button) findViewById(R.id.inloginButt);
+        loginButt = findViewById(R.id.inloginButt);
         loginButt.setTypeface(Configurations.popBold);
-        termsOfUseButt = (Button) findViewById(R.id.inTosButt);
+        termsOfUseButt = findViewById(R.id.inTosButt);
         termsOfUseButt.setTypeface(Configurations.popRegular);
 
 

@@ -57,10 +57,10 @@ public class Investment extends AppCompatActivity {
 
         Amount_invest = (EditText) findViewById(R.id.amount_invest);
         invest = (Button) findViewById(R.id.invest_btn);
-        amount = (TextView) findViewById(R.id.Amount);
-        withdraw = (TextView) findViewById(R.id.withdraw);
-        timer = (TextView) findViewById(R.id.timer);
-        back = (Button) findViewById(R.id.hBackButton);
+        amount = findViewById(R.id.Amount);
+        withdraw = findViewById(R.id.withdraw);
+        timer = findViewById(R.id.timer);
+        back = findViewById(R.id.hBackButton);
         emailField = (EditText) findViewById(R.id.emailField);
         cardNumberField = (EditText) findViewById(R.id.cardNumberField);
         expiryMonthField = (EditText) findViewById(R.id.expiryMonthField);
@@ -123,7 +123,7 @@ public class Investment extends AppCompatActivity {
                 finish();
             }
         });
-        principleamount = (TextView) findViewById(R.id.principle_amount);
+        principleamount = findViewById(R.id.principle_amount);
         if(sharedpreferences.getBoolean("Invested",false)==true){
             Amount_invest.setVisibility(View.GONE);
             invest.setVisibility(View.GONE);

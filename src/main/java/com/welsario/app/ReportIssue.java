@@ -71,16 +71,16 @@ public class ReportIssue extends AppCompatActivity {
             window.setStatusBarColor(Color.parseColor(Configurations.DARK_GREY));
         }
 
-        titleTxt  = (TextView) findViewById(R.id.riTitleTxt);
+        titleTxt  = findViewById(R.id.riTitleTxt);
         titleTxt.setTypeface(Configurations.popBold);
 
-        cancelButton  = (Button) findViewById(R.id.riCancelButton);
+        cancelButton  = findViewById(R.id.riCancelButton);
         cancelButton.setTypeface(Configurations.popRegular);
 
-        issueTxt = (TextView) findViewById(R.id.riIssueTxt);
+        issueTxt = findViewById(R.id.riIssueTxt);
         issueTxt.setTypeface(Configurations.popRegular);
 
-        reportListView = (ListView) findViewById(R.id.riReportListView);
+        reportListView = findViewById(R.id.riReportListView);
 
         Bundle extras = getIntent().getExtras();
         isReportingBuzz = extras.getBoolean("isReportingBuzz");
@@ -103,7 +103,7 @@ public class ReportIssue extends AppCompatActivity {
             String userID = extras.getString("userID");
             userObj = (ParseUser) ParseUser.createWithoutData(Configurations.USER_CLASS_NAME, userID);
             try {
-                ParseUser object = (ParseUser) userObj.fetchIfNeeded();
+                ParseUser object = userObj.fetchIfNeeded();
                 object.getParseUser(Configurations.USER_CLASS_NAME);
                 reportArray = Configurations.userReportIssues;
                 issueTxt.setText("Help us understand the problem. What is going on with this User?");
@@ -152,7 +152,7 @@ public class ReportIssue extends AppCompatActivity {
                     view = inflater.inflate(R.layout.cell_report, null);
                 }
 
-                TextView titleTxt = (TextView) view.findViewById(R.id.criOptionTxt);
+                TextView titleTxt = view.findViewById(R.id.criOptionTxt);
                 titleTxt.setTypeface(Configurations.popBold);
                 titleTxt.setText(reportArray[i]);
                 return view;

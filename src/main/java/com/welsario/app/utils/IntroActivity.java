@@ -56,11 +56,11 @@ public class IntroActivity extends AppIntro {
         addSlide(AppIntroCustomLayoutFragment.newInstance(R.layout.intro3));
 
         //Skip button Change the color
-        TextView skip = (TextView)findViewById(R.id.skip);
+        TextView skip = findViewById(R.id.skip);
         skip.setTextColor(getResources().getColor(R.color.colorPrimary));
 
         //Done button Change the color
-        TextView done = (TextView)findViewById(R.id.done);
+        TextView done = findViewById(R.id.done);
         done.setTextColor(getResources().getColor(R.color.colorPrimary));
         done.setText("Next");
         done.setTextSize(18);

@@ -249,7 +249,7 @@ public class ReportIssue extends AppCompatActivity {
                             os.write(postDataBytes);
                             os.close();
 
-                            if (conn.getResponseCode() == 200) {
+                            if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                                 Log.i(Configurations.TAG, "EMAIL RESPONSE: " + conn.getResponseMessage());
                             } else {
                                 Log.i(Configurations.TAG, "ERROR ON EMAIL: " + Configurations.readText(conn.getErrorStream()));

@@ -88,7 +88,7 @@ public class WalletActivity extends AppCompatActivity {
 
         // requireNonNull throws if the theme provides no action bar.
         Objects.requireNonNull(getSupportActionBar()).hide();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             final Window window = getWindow();
             window.setStatusBarColor(Color.parseColor(Configurations.DARK_GREY));
         }

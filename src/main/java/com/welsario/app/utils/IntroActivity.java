@@ -1,5 +1,6 @@
 package com.welsario.app.utils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -43,7 +44,7 @@ public class IntroActivity extends AppIntro {
         url = getString(R.string.domain_name);
 
 
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE); // 0 - for private mode
         editor = pref.edit();
 
         // Slide with custom layout

@@ -1,5 +1,6 @@
 package com.welsario.app.utils;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -43,7 +44,7 @@ public class IntroActivity extends AppIntro {
         url = getString(R.string.domain_name);
 
 
-        pref = getApplicationContext().getSharedPreferences("MyPref", 0); // 0 - for private mode
+        pref = getApplicationContext().getSharedPreferences("MyPref", Context.MODE_PRIVATE); // 0 - for private mode
         editor = pref.edit();
 
         // Slide with custom layout
@@ -56,11 +57,11 @@ public class IntroActivity extends AppIntro {
         addSlide(AppIntroCustomLayoutFragment.newInstance(R.layout.intro3));
 
         //Skip button Change the color
-        TextView skip = (TextView)findViewById(R.id.skip);
+        TextView skip = findViewById(R.id.skip);
         skip.setTextColor(getResources().getColor(R.color.colorPrimary));
 
         //Done button Change the color
-        TextView done = (TextView)findViewById(R.id.done);
+        TextView done = findViewById(R.id.done);
         done.setTextColor(getResources().getColor(R.color.colorPrimary));
         done.setText("Next");
         done.setTextSize(18);
@@ -73,7 +74,7 @@ public class IntroActivity extends AppIntro {
 
     }
 
-    void launchHome(){
+    void launchWelcome(){
         Intent launchMain = new Intent(this,Welcome.class);
         startActivity(launchMain);
     }
@@ -82,14 +83,14 @@ public class IntroActivity extends AppIntro {
     public void onSkipPressed(Fragment currentFragment) {
         super.onSkipPressed(currentFragment);
         // Do something when users tap on Skip button.
-        launchHome();
+        launchWelcome();
     }
 
     @Override
     public void onDonePressed(Fragment currentFragment) {
         super.onDonePressed(currentFragment);
         // Do something when users tap on Done button.
-        launchHome();
+        launchWelcome();
 
     }
 

@@ -84,13 +84,13 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
         }
 
         // IDs
-        titleTxt = (TextView) findViewById(R.id.chatsTitleTxt);
+        titleTxt = findViewById(R.id.chatsTitleTxt);
         titleTxt.setTypeface(Configurations.popBold);
-        noResultsTxt = (TextView) findViewById(R.id.chatsNoResultTxt);
+        noResultsTxt = findViewById(R.id.chatsNoResultTxt);
         noResultsTxt.setTypeface(Configurations.popBold);
-        backButton = (Button) findViewById(R.id.chatsBackButton);
-        chatsListView = (ListView) findViewById(R.id.chatsChatsListView);
-        newMessageButton = (Button) findViewById(R.id.chatsNewMessageButton);
+        backButton = findViewById(R.id.chatsBackButton);
+        chatsListView = findViewById(R.id.chatsChatsListView);
+        newMessageButton = findViewById(R.id.chatsNewMessageButton);
 
         // Reset "buzzIDFromPush" & "pushTypeFromPush" previously saved
         Configurations.buzzIDFromPush = "";
@@ -195,12 +195,12 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
                     view = inflater.inflate(R.layout.cell_chat, null);
                 }
 
-                final CircleImageView ccImg = (CircleImageView) view.findViewById(R.id.cchatAvatarImg);
-                final TextView ccUsername = (TextView) view.findViewById(R.id.cchatUsernameTxt);
-                final TextView ccLastMessage = (TextView) view.findViewById(R.id.cchatLastMessageTxt);
+                final CircleImageView ccImg = view.findViewById(R.id.cchatAvatarImg);
+                final TextView ccUsername = view.findViewById(R.id.cchatUsernameTxt);
+                final TextView ccLastMessage = view.findViewById(R.id.cchatLastMessageTxt);
 
                 // MoPub banner view
-                final MoPubView adView = (MoPubView) view.findViewById(R.id.banner_mopubview);
+                final MoPubView adView = view.findViewById(R.id.banner_mopubview);
                 adView.setVisibility(View.GONE);
                 adView.setTag(View.generateViewId());
 
@@ -215,7 +215,7 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
 
                 // Custom font
                 ccLastMessage.setTypeface(Configurations.popRegular);
-                final TextView ccMessages = (TextView) view.findViewById(R.id.cchatUnreadTxt);
+                final TextView ccMessages = view.findViewById(R.id.cchatUnreadTxt);
                 ccMessages.setTypeface(Configurations.popRegular);
 
 

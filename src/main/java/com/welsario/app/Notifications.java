@@ -70,16 +70,16 @@ public class Notifications extends AppCompatActivity implements SwipeRefreshLayo
         }
 
         // Declarations
-        titleTxt = (TextView) findViewById(R.id.nTitleTxt);
+        titleTxt = findViewById(R.id.nTitleTxt);
         titleTxt.setTypeface(popBold);
-        notificationsListView = (ListView) findViewById(R.id.nNotificationsListView);
-        refreshControl = (SwipeRefreshLayout) findViewById(R.id.refreshControl);
+        notificationsListView = findViewById(R.id.nNotificationsListView);
+        refreshControl = findViewById(R.id.refreshControl);
         refreshControl.setOnRefreshListener(this);
 
         // Buttons
-        Button tab1 = (Button) findViewById(R.id.tab1);
-        Button tab2 = (Button) findViewById(R.id.tab2);
-        Button tab4 = (Button) findViewById(R.id.tab4);
+        Button tab1 = findViewById(R.id.tab1);
+        Button tab2 = findViewById(R.id.tab2);
+        Button tab4 = findViewById(R.id.tab4);
 
         tab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -199,14 +199,14 @@ public class Notifications extends AppCompatActivity implements SwipeRefreshLayo
                 }
 
                 // Labels
-                final TextView notifTxt = (TextView) v.findViewById(R.id.cnNotificationTxt);
+                final TextView notifTxt = v.findViewById(R.id.cnNotificationTxt);
                 notifTxt.setTypeface(popRegular);
-                final TextView buzzTxt = (TextView) v.findViewById(R.id.cnBuzzTxt);
+                final TextView buzzTxt = v.findViewById(R.id.cnBuzzTxt);
                 buzzTxt.setTypeface(popRegular);
 
                 // ImageViews
-                final CircleImageView avatarButton = (CircleImageView) v.findViewById(R.id.cnAvatarButton);
-                final ImageView typeIcon = (ImageView) v.findViewById(R.id.cnTypeIcon);
+                final CircleImageView avatarButton = v.findViewById(R.id.cnAvatarButton);
+                final ImageView typeIcon = v.findViewById(R.id.cnTypeIcon);
 
                 // Define current objects
                 final ParseObject notification = notificationsArray.get(position);

@@ -71,27 +71,27 @@ public class Search extends AppCompatActivity {
             window.setStatusBarColor(Color.parseColor(Configurations.DARK_GREY));
         }
 
-        searchEditText = (EditText) findViewById(R.id.sSearchEditText);
+        searchEditText = findViewById(R.id.sSearchEditText);
         searchEditText.setTypeface(Configurations.popRegular);
 
-        cancelButton = (Button) findViewById(R.id.sCancelButton);
+        cancelButton = findViewById(R.id.sCancelButton);
         cancelButton.setTypeface(Configurations.popRegular);
         cancelButton.setVisibility(View.INVISIBLE);
 
-        searchListView = (ListView) findViewById(R.id.sSearchListView);
+        searchListView = findViewById(R.id.sSearchListView);
 
-        noResultsLayout  = (RelativeLayout) findViewById(R.id.sNoResultsLayout);
+        noResultsLayout  = findViewById(R.id.sNoResultsLayout);
         noResultsLayout.setVisibility(View.INVISIBLE);
 
-        noResultsTitleTxt = (TextView) findViewById(R.id.sNoResultsTitleTxt);
+        noResultsTitleTxt = findViewById(R.id.sNoResultsTitleTxt);
         noResultsTitleTxt.setTypeface(Configurations.popBold);
 
-        noresultsDescriptionTxt = (TextView) findViewById(R.id.sNoResultDescriptionTxt);
+        noresultsDescriptionTxt = findViewById(R.id.sNoResultDescriptionTxt);
         noresultsDescriptionTxt.setTypeface(Configurations.popRegular);
 
-        Button tab1 = (Button) findViewById(R.id.tab1);
-        Button tab3 = (Button) findViewById(R.id.tab3);
-        Button tab4 = (Button) findViewById(R.id.tab4);
+        Button tab1 = findViewById(R.id.tab1);
+        Button tab3 = findViewById(R.id.tab3);
+        Button tab4 = findViewById(R.id.tab4);
 
         tab1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -295,10 +295,10 @@ public class Search extends AppCompatActivity {
 
                 CircleImageView avatarImg = view.findViewById(R.id.csAvatarImg);
 
-                TextView titleTxt  = (TextView) view.findViewById(R.id.csTitleTxt);
+                TextView titleTxt  = view.findViewById(R.id.csTitleTxt);
                 titleTxt.setTypeface(Configurations.popBold);
 
-                TextView subtitleTxt  = (TextView) view.findViewById(R.id.csSubtitleTxt);
+                TextView subtitleTxt  = view.findViewById(R.id.csSubtitleTxt);
                 subtitleTxt.setTypeface(Configurations.popRegular);
 
                 if (isKeywordsHastagsSearch){

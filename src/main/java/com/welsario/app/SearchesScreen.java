@@ -218,7 +218,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
     void queryBuzzes() {
         ParseUser currentUser = ParseUser.getCurrentUser();
 
-        List<String> utilityList = Collections.singletonList(currentUser.getObjectId());
+        List<String> currentUserId = Collections.singletonList(currentUser.getObjectId());
         String[] keywords = searchStr.toLowerCase().replace(",", "").split(" ");
         ArrayList<String> keywordsList = new ArrayList<>(Arrays.asList(keywords));
 
@@ -226,13 +226,13 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
 
         ParseQuery<ParseObject> buzzesQuery = ParseQuery.getQuery(Configurations.BUZZ_CLASS_NAME);
         buzzesQuery.whereContainedIn(Configurations.BUZZ_KEYWORDS, keywordsList);
-        buzzesQuery.whereNotContainedIn(Configurations.BUZZ_REPORTED_BY, utilityList);
-        buzzesQuery.whereNotContainedIn(Configurations.BUZZ_MUTED_BY, utilityList);
-        buzzesQuery.whereNotContainedIn(Configurations.BUZZ_BLOCKED_BY, utilityList);
+        buzzesQuery.whereNotContainedIn(Configurations.BUZZ_REPORTED_BY, currentUserId);
+        buzzesQuery.whereNotContainedIn(Configurations.BUZZ_MUTED_BY, currentUserId);
+        buzzesQuery.whereNotContainedIn(Configurations.BUZZ_BLOCKED_BY, currentUserId);
         buzzesQuery.whereEqualTo(Configurations.BUZZ_IS_DRAFT, false);
 
         if (Configurations.buzzesFromFollowing) {
-            buzzesQuery.whereContainedIn(Configurations.BUZZ_FOLLOWED_BY, utilityList);
+            buzzesQuery.whereContainedIn(Configurations.BUZZ_FOLLOWED_BY, currentUserId);
             buzzesQuery.whereNotEqualTo(Configurations.BUZZ_USER_POINTER, currentUser);
         }
 
@@ -844,7 +844,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                                                 muteParams.put("userId", userObject.getObjectId());
                                                                 muteParams.put("mutedBy", mutedBy);
                                                                 ParseCloud.callFunctionInBackground("muteUnmuteUser", muteParams, new FunctionCallback<Object>() {
-                                                                    public void done(Object ratings, ParseException e) {
+                                                                    public void done(Object response, ParseException e) {
                                                                         if (e == null) {
                                                                             Configurations.simpleAlert(muteAlertMess, ctx);
                                                                         } else {
@@ -887,7 +887,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                                                                 followParams.put("userId", userObject.getObjectId());
                                                                 followParams.put("followedBy", followedBy);
                                                                 ParseCloud.callFunctionInBackground("followUnfollowUser", followParams, new FunctionCallback<Object>() {
-                                                                    public void done(Object ratings, ParseException e) {
+                                                                    public void done(Object response, ParseException e) {
                                                                         if (e == null) {
                                                                             Configurations.simpleAlert(followAlertMess, ctx);
                                                                         } else {
@@ -1087,7 +1087,7 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
     }
 
     // ****************************** UPDATE BUZZES
-    void updateBuzzes(ParseUser userObject, boolean isFMB, String which, int skip, List<ParseObject> utilityArray) {
+    void updateBuzzes(ParseUser userObject, boolean isFMB, String columnName, int skip, List<ParseObject> utilityArray) {
 
         ParseUser currentUser = ParseUser.getCurrentUser();
         ParseQuery<ParseObject> buzzesQuery = ParseQuery.getQuery(Configurations.BUZZ_CLASS_NAME);
@@ -1098,19 +1098,19 @@ public class SearchesScreen extends AppCompatActivity implements LocationListene
                 if (e == null) {
                     utilityArray.addAll(buzzesObjects);
                     if (buzzesObjects.size() == 100) {
-                        updateBuzzes(userObject, isFMB, which, skip + 100, utilityArray);
+                        updateBuzzes(userObject, isFMB, columnName, skip + 100, utilityArray);
                     }
                     else {
                         for (int i = 0; i < utilityArray.size(); i++) {
                             ParseObject parseObject = utilityArray.get(i);
-                            List<String> utilityList = parseObject.getList(which);
+                            List<String> columnList = parseObject.getList(columnName);
                             if (isFMB) {
-                                utilityList.add(currentUser.getObjectId());
+                                columnList.add(currentUser.getObjectId());
                             }
                             else {
-                                utilityList.remove(currentUser.getObjectId());
+                                columnList.remove(currentUser.getObjectId());
                             }
-                            parseObject.put(which, utilityList);
+                            parseObject.put(columnName, columnList);
                             parseObject.saveInBackground();
 
                             if (i == utilityArray.size() - 1) {

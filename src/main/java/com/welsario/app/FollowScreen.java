@@ -307,9 +307,9 @@ public class FollowScreen extends AppCompatActivity {
                                 followButton.setTextColor(Color.parseColor(Configurations.MAIN_COLOR));
 
                                 //Removing uObj from User following array
-                                List<String> readArray = currentUser.getList(Configurations.USER_IS_FOLLOWING);
-                                readArray.remove(uObj.getObjectId());
-                                currentUser.put(Configurations.USER_IS_FOLLOWING, readArray);
+                                List<String> followingArray = currentUser.getList(Configurations.USER_IS_FOLLOWING);
+                                followingArray.remove(uObj.getObjectId());
+                                currentUser.put(Configurations.USER_IS_FOLLOWING, followingArray);
                                 currentUser.saveInBackground();
 
                                 Configurations.mustReload = true;
@@ -320,9 +320,9 @@ public class FollowScreen extends AppCompatActivity {
                                 followButton.setBackgroundResource(R.drawable.full_butt);
                                 followButton.setTextColor(Color.WHITE);
                                 //Add the new follower into current User's following array
-                                List<String> updateList = currentUser.getList(Configurations.USER_IS_FOLLOWING);
-                                updateList.add(uObj.getObjectId());
-                                currentUser.put(Configurations.USER_IS_FOLLOWING, updateList);
+                                List<String> followingArray = currentUser.getList(Configurations.USER_IS_FOLLOWING);
+                                followingArray.add(uObj.getObjectId());
+                                currentUser.put(Configurations.USER_IS_FOLLOWING, followingArray);
                                 currentUser.saveInBackground();
 
                                 Configurations.mustReload = true;
@@ -463,13 +463,13 @@ public class FollowScreen extends AppCompatActivity {
                             ParseObject object = utilityArray.get(i);
 
                             //updating each Buzz's columnName array
-                            List<String> followedByArray = object.getList(columnName);
+                            List<String> columnList = object.getList(columnName);
                             if (isFMB) {
-                                followedByArray.add(currentUser.getObjectId());
+                                columnList.add(currentUser.getObjectId());
                             } else {
-                                followedByArray.remove(currentUser.getObjectId());
+                                columnList.remove(currentUser.getObjectId());
                             }
-                            object.put(columnName, followedByArray);
+                            object.put(columnName, columnList);
                             object.saveInBackground();
 
                             if (i == utilityArray.size() - 1) {

@@ -117,12 +117,12 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
     void queryMessages() {
 
         ParseUser currentUser = ParseUser.getCurrentUser();
-        List<String> removeObjectIDsInArray = java.util.Collections.singletonList(currentUser.getObjectId());
+        List<String> currentUserId = java.util.Collections.singletonList(currentUser.getObjectId());
 
         ParseQuery<ParseObject> queryChats = ParseQuery.getQuery(Configurations.CHATS_CLASS_NAME);
         queryChats.include(Configurations.USER_CLASS_NAME);
         queryChats.whereContains(Configurations.CHATS_ID, currentUser.getObjectId());
-        queryChats.whereNotContainedIn(Configurations.CHATS_DELETED_BY, removeObjectIDsInArray);
+        queryChats.whereNotContainedIn(Configurations.CHATS_DELETED_BY, currentUserId);
         queryChats.orderByDescending(Configurations.CHATS_UPDATED_AT);
         queryChats.setSkip(skip);
         queryChats.findInBackground(new FindCallback<ParseObject>() {
@@ -238,7 +238,7 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
                             final ParseUser rUser = cObj.getParseUser(Configurations.CHATS_RECEIVER);
                             rUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                 @Override
-                                public void done(ParseUser tUser, ParseException e) {
+                                public void done(ParseUser receiverUser, ParseException e) {
                                     if (ccUsername.getTag() != cObj) return;
                                     if (e == null) {
                                         // Last message
@@ -250,10 +250,10 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
                                         if (user.getObjectId().matches(currentUser.getObjectId())) {
 
                                             // Avatar
-                                            Configurations.getParseImage(tUser, Configurations.USER_AVATAR, ccImg);
+                                            Configurations.getParseImage(receiverUser, Configurations.USER_AVATAR, ccImg);
 
                                             // Username & Date
-                                            String usernameDate = "<strong>" + tUser.getString(Configurations.USER_FULLNAME) + "</strong>" + " " + "<span>@" + tUser.getString(Configurations.USER_USERNAME) + " " + "\u2022" + "\u00a0" + cDate + "</span>";
+                                            String usernameDate = "<strong>" + receiverUser.getString(Configurations.USER_FULLNAME) + "</strong>" + " " + "<span>@" + receiverUser.getString(Configurations.USER_USERNAME) + " " + "\u2022" + "\u00a0" + cDate + "</span>";
                                             ccUsername.setText(Html.fromHtml(usernameDate));
                                             ccMessages.setVisibility(View.INVISIBLE);
                                         }

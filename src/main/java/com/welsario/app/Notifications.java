@@ -225,9 +225,9 @@ public class Notifications extends AppCompatActivity implements SwipeRefreshLayo
 
                             // Only the first line of the text is shown. For example, "Ann liked
                             // your buzz\nsee more" displays "Ann liked your buzz".
-                            String[] array = Objects.requireNonNull(notification.getString(NOTIFICATIONS_TEXT)).split("\n");
-                            Log.i(TAG, "SPLITTED TEXT: " + Arrays.toString(array));
-                            notifTxt.setText(array[0]);
+                            String[] lines = Objects.requireNonNull(notification.getString(NOTIFICATIONS_TEXT)).split("\n");
+                            Log.i(TAG, "SPLITTED TEXT: " + Arrays.toString(lines));
+                            notifTxt.setText(lines[0]);
 
                             // AVATAR
                             getParseImage(userPointer, USER_AVATAR, avatarButton);

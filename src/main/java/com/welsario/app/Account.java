@@ -273,10 +273,10 @@ public class Account extends AppCompatActivity {
                     }
                     Log.i(TAG, "FOLLOWED_BY: " + followedByUser);
                     //Update cloudDB with followedByList
-                    HashMap<String, Object> params2 = new HashMap<String, Object>();
-                    params2.put("userId", userObj.getObjectId());
-                    params2.put("followedBy", followedByUser);
-                    ParseCloud.callFunctionInBackground("followUnfollowUser", params2, new FunctionCallback<Object>() {
+                    HashMap<String, Object> followParams = new HashMap<String, Object>();
+                    followParams.put("userId", userObj.getObjectId());
+                    followParams.put("followedBy", followedByUser);
+                    ParseCloud.callFunctionInBackground("followUnfollowUser", followParams, new FunctionCallback<Object>() {
                         public void done(Object response, ParseException e) {
                             if (e == null) {
                                 showUserDetails(false);
@@ -377,12 +377,12 @@ public class Account extends AppCompatActivity {
                                         break;
                                     case 2:
                                         //REPORT USER
-                                        Intent intent2 = new Intent(ctx,ReportIssue.class);
-                                        Bundle extras2 = new Bundle();
-                                        extras2.putString("userID",userObj.getObjectId());
-                                        extras2.putBoolean("isReportingBuzz",false);
-                                        intent2.putExtras(extras2);
-                                        startActivity(intent2);
+                                        Intent intent = new Intent(ctx,ReportIssue.class);
+                                        Bundle extras = new Bundle();
+                                        extras.putString("userID",userObj.getObjectId());
+                                        extras.putBoolean("isReportingBuzz",false);
+                                        intent.putExtras(extras);
+                                        startActivity(intent);
                                         break;
                                 }
                             }
@@ -806,8 +806,8 @@ public class Account extends AppCompatActivity {
                                     public void done(List<ParseUser> objects, ParseException e) {
                                         if (e == null) {
                                             if (objects.size() != 0) {
-                                                ParseUser rBuzzObj = objects.get(0);
-                                                rebuzzedUserButton.setText(rBuzzObj.getString(USER_USERNAME) + " Rebuzzed");
+                                                ParseUser rebuzzerObj = objects.get(0);
+                                                rebuzzedUserButton.setText(rebuzzerObj.getString(USER_USERNAME) + " Rebuzzed");
                                                 rebuzzIcon.setVisibility(View.VISIBLE);
                                                 rebuzzedUserButton.setEnabled(true);
                                             }
@@ -868,16 +868,16 @@ public class Account extends AppCompatActivity {
                             buzzTxt.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
                                 @Override
                                 public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String matchedText) {
-                                    String matchTxt = autoLinkMode.toString();
+                                    String mode = autoLinkMode.toString();
                                     String matchedTextClean = matchedText.replace(" ", "");
-                                    if (matchTxt.matches("Hashtag")) {
+                                    if (mode.matches("Hashtag")) {
                                         //HASHTAG
                                         Intent intent = new Intent(ctx, SearchesScreen.class);
                                         Bundle extras = new Bundle();
                                         extras.putString("searchStr", matchedTextClean);
                                         intent.putExtras(extras);
                                         startActivity(intent);
-                                    } else if (matchTxt.matches("Mention")) {
+                                    } else if (mode.matches("Mention")) {
                                         //MENTION
                                         final String username = matchedTextClean.replace("@", "");
                                         ParseQuery<ParseUser> userParseQuery = ParseUser.getQuery();
@@ -1227,11 +1227,11 @@ public class Account extends AppCompatActivity {
 
                                                                 }
                                                                 //Update cloudDB with followedByList
-                                                                HashMap<String, Object> params2 = new HashMap<>();
-                                                                params2.put("userId", uObj.getObjectId());
-                                                                params2.put("followedBy", followedByUserList);
+                                                                HashMap<String, Object> followParams = new HashMap<>();
+                                                                followParams.put("userId", uObj.getObjectId());
+                                                                followParams.put("followedBy", followedByUserList);
                                                                 final String finalFollowAlertMess = followAlertMess;
-                                                                ParseCloud.callFunctionInBackground("followUnfollowUser", params2, new FunctionCallback<Object>() {
+                                                                ParseCloud.callFunctionInBackground("followUnfollowUser", followParams, new FunctionCallback<Object>() {
                                                                     @Override
                                                                     public void done(Object response, ParseException e) {
                                                                         if (e == null) {
@@ -1297,12 +1297,12 @@ public class Account extends AppCompatActivity {
                                                                 break;
                                                             case 3:
                                                                 //REPORT
-                                                                Intent intent2 = new Intent(ctx,ReportIssue.class);
-                                                                Bundle extras2 = new Bundle();
-                                                                extras2.putString("objectID",bObj.getObjectId());
-                                                                extras2.putBoolean("isReportingBuzz",true);
-                                                                intent2.putExtras(extras2);
-                                                                startActivity(intent2);
+                                                                Intent intent = new Intent(ctx,ReportIssue.class);
+                                                                Bundle extras = new Bundle();
+                                                                extras.putString("objectID",bObj.getObjectId());
+                                                                extras.putBoolean("isReportingBuzz",true);
+                                                                intent.putExtras(extras);
+                                                                startActivity(intent);
                                                                 break;
                                                         }
                                                     }

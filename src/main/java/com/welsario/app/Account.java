@@ -558,7 +558,6 @@ public class Account extends AppCompatActivity {
                     // Show other user's details
                     ParseQuery<ParseUser> userParseQuery = ParseUser.getQuery();
                     userParseQuery.whereEqualTo(USER_USERNAME, uUsername);
-                    final ParseUser finalCurrentUser = currentUser;
                     userParseQuery.findInBackground(new FindCallback<ParseUser>() {
                         @Override
                         public void done(List<ParseUser> objects, ParseException e) {
@@ -606,7 +605,7 @@ public class Account extends AppCompatActivity {
                                 List followingList = userObj.getList(USER_IS_FOLLOWING);
                                 followingTxt.setText(String.valueOf(followingList.size()));
                                 //Follow icon
-                                if (followedByList.contains(finalCurrentUser.getObjectId())) {
+                                if (followedByList.contains(currentUser.getObjectId())) {
                                     followEditProfileButton.setText("Following");
                                     followEditProfileButton.setBackgroundResource(R.drawable.full_butt);
                                     followEditProfileButton.setTextColor(Color.WHITE);

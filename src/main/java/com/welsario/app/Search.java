@@ -304,8 +304,7 @@ public class Search extends AppCompatActivity {
                 if (isKeywordsHastagsSearch){
                     avatarImg.setVisibility(View.GONE);
 
-                    String title = searchStr;
-                    titleTxt.setText(title);
+                    titleTxt.setText(searchStr);
 
                     String subtitle = buzzesArray.size() + " Skrawlls";
                     subtitleTxt.setText(subtitle);

@@ -115,47 +115,47 @@ public class Account extends AppCompatActivity {
         }
 
         //Hooks
-        coverButton = (ImageView) findViewById(R.id.accCoverButton);
-        avatarButton = (CircleImageView) findViewById(R.id.accAvatarButton);
-        verifiedBadge = (ImageView) findViewById(R.id.accVerifiedBadge);
+        coverButton = findViewById(R.id.accCoverButton);
+        avatarButton = findViewById(R.id.accAvatarButton);
+        verifiedBadge = findViewById(R.id.accVerifiedBadge);
         verifiedBadge.setVisibility(View.INVISIBLE);
-        userOptionsButton = (Button) findViewById(R.id.accUserOptionsButton);
+        userOptionsButton = findViewById(R.id.accUserOptionsButton);
         userOptionsButton.setVisibility(View.INVISIBLE);
-        backbutton = (Button) findViewById(R.id.accBackButton);
-        buzzesTxt = (TextView) findViewById(R.id.accBuzzesTxt);
+        backbutton = findViewById(R.id.accBackButton);
+        buzzesTxt = findViewById(R.id.accBuzzesTxt);
         buzzesTxt.setTypeface(popBold);
-        followEditProfileButton = (Button) findViewById(R.id.accFollowEditProfileButton);
+        followEditProfileButton = findViewById(R.id.accFollowEditProfileButton);
         followEditProfileButton.setTypeface(popBold);
-        fullnameTxt = (TextView) findViewById(R.id.accFullnameTxt);
+        fullnameTxt = findViewById(R.id.accFullnameTxt);
         fullnameTxt.setTypeface(popBold);
-        usernameTxt = (TextView) findViewById(R.id.accUsernameTxt);
+        usernameTxt = findViewById(R.id.accUsernameTxt);
         usernameTxt.setTypeface(popRegular);
-        bioTxt = (AutoLinkTextView) findViewById(R.id.accBioTxt);
+        bioTxt = findViewById(R.id.accBioTxt);
         bioTxt.setTypeface(popRegular);
-        followingTxt = (TextView) findViewById(R.id.accFollowingTxt);
+        followingTxt = findViewById(R.id.accFollowingTxt);
         followingTxt.setTypeface(popBold);
-        followingButton = (Button) findViewById(R.id.accFollowingButton);
+        followingButton = findViewById(R.id.accFollowingButton);
         followingButton.setTypeface(popRegular);
-        followersTxt = (TextView) findViewById(R.id.accFollowersTxt);
+        followersTxt = findViewById(R.id.accFollowersTxt);
         followersTxt.setTypeface(popBold);
-        followersButton = (Button) findViewById(R.id.accFollowersButton);
+        followersButton = findViewById(R.id.accFollowersButton);
         followersButton.setTypeface(popRegular);
-        messageButton = (Button) findViewById(R.id.accMessageButton);
-        websiteButton = (Button) findViewById(R.id.accWebsiteButton);
-        buzzesButton = (Button) findViewById(R.id.accBuzzesButton);
+        messageButton = findViewById(R.id.accMessageButton);
+        websiteButton = findViewById(R.id.accWebsiteButton);
+        buzzesButton = findViewById(R.id.accBuzzesButton);
         buzzesButton.setTypeface(popBold);
-        mediaButton = (Button) findViewById(R.id.accMediaButton);
+        mediaButton = findViewById(R.id.accMediaButton);
         mediaButton.setTypeface(popBold);
-        likedButton = (Button) findViewById(R.id.accLikedButton);
+        likedButton = findViewById(R.id.accLikedButton);
         likedButton.setTypeface(popBold);
-        noBuzzLayout = (RelativeLayout) findViewById(R.id.accNoBuzzLayout);
+        noBuzzLayout = findViewById(R.id.accNoBuzzLayout);
         noBuzzLayout.setVisibility(View.INVISIBLE);
-        noBuzzTitleTxt = (TextView) findViewById(R.id.accNoBuzzTitleTxt);
+        noBuzzTitleTxt = findViewById(R.id.accNoBuzzTitleTxt);
         noBuzzTitleTxt.setTypeface(popBold);
-        noBuzzDescriptionTxt = (TextView) findViewById(R.id.accNoBuzzDescriptionTxt);
+        noBuzzDescriptionTxt = findViewById(R.id.accNoBuzzDescriptionTxt);
         noBuzzDescriptionTxt.setTypeface(popRegular);
-        buzzesListView = (ListView) findViewById(R.id.accBuzzesListView);
-        newBuzzButton = (Button) findViewById(R.id.accNewBuzzButton);
+        buzzesListView = findViewById(R.id.accBuzzesListView);
+        newBuzzButton = findViewById(R.id.accNewBuzzButton);
 
         //Receive data and show details
         final Bundle extras = getIntent().getExtras();
@@ -273,10 +273,10 @@ public class Account extends AppCompatActivity {
                     }
                     Log.i(TAG, "FOLLOWED_BY: " + followedByUser);
                     //Update cloudDB with followedByList
-                    HashMap<String, Object> params2 = new HashMap<String, Object>();
-                    params2.put("userId", userObj.getObjectId());
-                    params2.put("followedBy", followedByUser);
-                    ParseCloud.callFunctionInBackground("followUnfollowUser", params2, new FunctionCallback<Object>() {
+                    HashMap<String, Object> followParams = new HashMap<String, Object>();
+                    followParams.put("userId", userObj.getObjectId());
+                    followParams.put("followedBy", followedByUser);
+                    ParseCloud.callFunctionInBackground("followUnfollowUser", followParams, new FunctionCallback<Object>() {
                         public void done(Object response, ParseException e) {
                             if (e == null) {
                                 showUserDetails(false);
@@ -377,12 +377,12 @@ public class Account extends AppCompatActivity {
                                         break;
                                     case 2:
                                         //REPORT USER
-                                        Intent intent2 = new Intent(ctx,ReportIssue.class);
-                                        Bundle extras2 = new Bundle();
-                                        extras2.putString("userID",userObj.getObjectId());
-                                        extras2.putBoolean("isReportingBuzz",false);
-                                        intent2.putExtras(extras2);
-                                        startActivity(intent2);
+                                        Intent intent = new Intent(ctx,ReportIssue.class);
+                                        Bundle extras = new Bundle();
+                                        extras.putString("userID",userObj.getObjectId());
+                                        extras.putBoolean("isReportingBuzz",false);
+                                        intent.putExtras(extras);
+                                        startActivity(intent);
                                         break;
                                 }
                             }
@@ -558,7 +558,6 @@ public class Account extends AppCompatActivity {
                     // Show other user's details
                     ParseQuery<ParseUser> userParseQuery = ParseUser.getQuery();
                     userParseQuery.whereEqualTo(USER_USERNAME, uUsername);
-                    final ParseUser finalCurrentUser = currentUser;
                     userParseQuery.findInBackground(new FindCallback<ParseUser>() {
                         @Override
                         public void done(List<ParseUser> objects, ParseException e) {
@@ -606,7 +605,7 @@ public class Account extends AppCompatActivity {
                                 List followingList = userObj.getList(USER_IS_FOLLOWING);
                                 followingTxt.setText(String.valueOf(followingList.size()));
                                 //Follow icon
-                                if (followedByList.contains(finalCurrentUser.getObjectId())) {
+                                if (followedByList.contains(currentUser.getObjectId())) {
                                     followEditProfileButton.setText("Following");
                                     followEditProfileButton.setBackgroundResource(R.drawable.full_butt);
                                     followEditProfileButton.setTextColor(Color.WHITE);
@@ -739,38 +738,38 @@ public class Account extends AppCompatActivity {
                     view = inflater.inflate(R.layout.cell_buzz, null);
                 }
                 final ParseObject bObj = buzzesArray.get(position);
-                final CircleImageView avatarButton = (CircleImageView) view.findViewById(R.id.cbAvatarImg);
-                final ImageView verifiedBadge = (ImageView) view.findViewById(R.id.cbVerifiedBadge);
-                final TextView usernameTxt = (TextView) view.findViewById(R.id.cbUsernameTxt);
-                final ImageView playImg = (ImageView) view.findViewById(R.id.cbPlayImg);
-                final TextView imagesTxt = (TextView) view.findViewById(R.id.cbImagesTxt);
+                final CircleImageView avatarButton = view.findViewById(R.id.cbAvatarImg);
+                final ImageView verifiedBadge = view.findViewById(R.id.cbVerifiedBadge);
+                final TextView usernameTxt = view.findViewById(R.id.cbUsernameTxt);
+                final ImageView playImg = view.findViewById(R.id.cbPlayImg);
+                final TextView imagesTxt = view.findViewById(R.id.cbImagesTxt);
                 imagesTxt.setTypeface(popSemibold);
-                final ImageView rebuzzIcon = (ImageView) view.findViewById(R.id.cbRebuzzIcon);
-                final Button rebuzzedUserButton = (Button) view.findViewById(R.id.cbRebuzzedUserButton);
+                final ImageView rebuzzIcon = view.findViewById(R.id.cbRebuzzIcon);
+                final Button rebuzzedUserButton = view.findViewById(R.id.cbRebuzzedUserButton);
                 rebuzzedUserButton.setTypeface(popRegular);
-                final Button rebuzzButton = (Button) view.findViewById(R.id.cbRebuzzButton);
+                final Button rebuzzButton = view.findViewById(R.id.cbRebuzzButton);
                 rebuzzButton.setTypeface(popRegular);
-                final TextView rebuzzesTxt = (TextView) view.findViewById(R.id.cbRebuzzesTxt);
+                final TextView rebuzzesTxt = view.findViewById(R.id.cbRebuzzesTxt);
                 rebuzzesTxt.setTypeface(popRegular);
-                final Button replyButton = (Button) view.findViewById(R.id.cbReplyButton);
-                final TextView repliesTxt = (TextView) view.findViewById(R.id.cbRepliesTxt);
+                final Button replyButton = view.findViewById(R.id.cbReplyButton);
+                final TextView repliesTxt = view.findViewById(R.id.cbRepliesTxt);
                 repliesTxt.setTypeface(popRegular);
-                final Button likeButton = (Button) view.findViewById(R.id.cbLikeButton);
-                final TextView likesTxt = (TextView) view.findViewById(R.id.cbLikesTxt);
+                final Button likeButton = view.findViewById(R.id.cbLikeButton);
+                final TextView likesTxt = view.findViewById(R.id.cbLikesTxt);
                 likesTxt.setTypeface(popRegular);
-                final Button bookmarkButton = (Button) view.findViewById(R.id.cbBookmarkButton);
-                final Button optionsButton = (Button) view.findViewById(R.id.cbOptionsButton);
-                final ImageView verticalLine = (ImageView) view.findViewById(R.id.cbVerticalLine);
+                final Button bookmarkButton = view.findViewById(R.id.cbBookmarkButton);
+                final Button optionsButton = view.findViewById(R.id.cbOptionsButton);
+                final ImageView verticalLine = view.findViewById(R.id.cbVerticalLine);
                 verticalLine.setVisibility(View.INVISIBLE);
-                final AutoLinkTextView buzzTxt = (AutoLinkTextView) view.findViewById(R.id.cbBuzzTxt);
+                final AutoLinkTextView buzzTxt = view.findViewById(R.id.cbBuzzTxt);
                 buzzTxt.setTypeface(popRegular);
                 buzzTxt.addAutoLinkMode(AutoLinkMode.MODE_HASHTAG, AutoLinkMode.MODE_MENTION, AutoLinkMode.MODE_URL); //Set autoLinks
                 buzzTxt.setHashtagModeColor(Color.parseColor(HASHTAG_COLOR));
                 buzzTxt.setUrlModeColor(Color.parseColor(HASHTAG_COLOR));
                 buzzTxt.setMentionModeColor(Color.parseColor(HASHTAG_COLOR));
-                final GifImageView buzzImgButton = (GifImageView) view.findViewById(R.id.cbBuzzImg);
+                final GifImageView buzzImgButton = view.findViewById(R.id.cbBuzzImg);
                 buzzImgButton.setClipToOutline(true);
-                final RelativeLayout cellLayout = (RelativeLayout) view.findViewById(R.id.cbCellLayout);
+                final RelativeLayout cellLayout = view.findViewById(R.id.cbCellLayout);
 
                 //[MoPUB - loadAds]
                 //Hooks
@@ -806,8 +805,8 @@ public class Account extends AppCompatActivity {
                                     public void done(List<ParseUser> objects, ParseException e) {
                                         if (e == null) {
                                             if (objects.size() != 0) {
-                                                ParseUser rBuzzObj = objects.get(0);
-                                                rebuzzedUserButton.setText(rBuzzObj.getString(USER_USERNAME) + " Rebuzzed");
+                                                ParseUser rebuzzerObj = objects.get(0);
+                                                rebuzzedUserButton.setText(rebuzzerObj.getString(USER_USERNAME) + " Rebuzzed");
                                                 rebuzzIcon.setVisibility(View.VISIBLE);
                                                 rebuzzedUserButton.setEnabled(true);
                                             }
@@ -868,16 +867,16 @@ public class Account extends AppCompatActivity {
                             buzzTxt.setAutoLinkOnClickListener(new AutoLinkOnClickListener() {
                                 @Override
                                 public void onAutoLinkTextClick(AutoLinkMode autoLinkMode, String matchedText) {
-                                    String matchTxt = autoLinkMode.toString();
+                                    String mode = autoLinkMode.toString();
                                     String matchedTextClean = matchedText.replace(" ", "");
-                                    if (matchTxt.matches("Hashtag")) {
+                                    if (mode.matches("Hashtag")) {
                                         //HASHTAG
                                         Intent intent = new Intent(ctx, SearchesScreen.class);
                                         Bundle extras = new Bundle();
                                         extras.putString("searchStr", matchedTextClean);
                                         intent.putExtras(extras);
                                         startActivity(intent);
-                                    } else if (matchTxt.matches("Mention")) {
+                                    } else if (mode.matches("Mention")) {
                                         //MENTION
                                         final String username = matchedTextClean.replace("@", "");
                                         ParseQuery<ParseUser> userParseQuery = ParseUser.getQuery();
@@ -1227,11 +1226,11 @@ public class Account extends AppCompatActivity {
 
                                                                 }
                                                                 //Update cloudDB with followedByList
-                                                                HashMap<String, Object> params2 = new HashMap<>();
-                                                                params2.put("userId", uObj.getObjectId());
-                                                                params2.put("followedBy", followedByUserList);
+                                                                HashMap<String, Object> followParams = new HashMap<>();
+                                                                followParams.put("userId", uObj.getObjectId());
+                                                                followParams.put("followedBy", followedByUserList);
                                                                 final String finalFollowAlertMess = followAlertMess;
-                                                                ParseCloud.callFunctionInBackground("followUnfollowUser", params2, new FunctionCallback<Object>() {
+                                                                ParseCloud.callFunctionInBackground("followUnfollowUser", followParams, new FunctionCallback<Object>() {
                                                                     @Override
                                                                     public void done(Object response, ParseException e) {
                                                                         if (e == null) {
@@ -1297,12 +1296,12 @@ public class Account extends AppCompatActivity {
                                                                 break;
                                                             case 3:
                                                                 //REPORT
-                                                                Intent intent2 = new Intent(ctx,ReportIssue.class);
-                                                                Bundle extras2 = new Bundle();
-                                                                extras2.putString("objectID",bObj.getObjectId());
-                                                                extras2.putBoolean("isReportingBuzz",true);
-                                                                intent2.putExtras(extras2);
-                                                                startActivity(intent2);
+                                                                Intent intent = new Intent(ctx,ReportIssue.class);
+                                                                Bundle extras = new Bundle();
+                                                                extras.putString("objectID",bObj.getObjectId());
+                                                                extras.putBoolean("isReportingBuzz",true);
+                                                                intent.putExtras(extras);
+                                                                startActivity(intent);
                                                                 break;
                                                         }
                                                     }

@@ -84,13 +84,13 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
         }
 
         // IDs
-        titleTxt = (TextView) findViewById(R.id.chatsTitleTxt);
+        titleTxt = findViewById(R.id.chatsTitleTxt);
         titleTxt.setTypeface(Configurations.popBold);
-        noResultsTxt = (TextView) findViewById(R.id.chatsNoResultTxt);
+        noResultsTxt = findViewById(R.id.chatsNoResultTxt);
         noResultsTxt.setTypeface(Configurations.popBold);
-        backButton = (Button) findViewById(R.id.chatsBackButton);
-        chatsListView = (ListView) findViewById(R.id.chatsChatsListView);
-        newMessageButton = (Button) findViewById(R.id.chatsNewMessageButton);
+        backButton = findViewById(R.id.chatsBackButton);
+        chatsListView = findViewById(R.id.chatsChatsListView);
+        newMessageButton = findViewById(R.id.chatsNewMessageButton);
 
         // Reset "buzzIDFromPush" & "pushTypeFromPush" previously saved
         Configurations.buzzIDFromPush = "";
@@ -117,12 +117,12 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
     void queryMessages() {
 
         ParseUser currentUser = ParseUser.getCurrentUser();
-        List<String> removeObjectIDsInArray = java.util.Collections.singletonList(currentUser.getObjectId());
+        List<String> currentUserId = java.util.Collections.singletonList(currentUser.getObjectId());
 
         ParseQuery<ParseObject> queryChats = ParseQuery.getQuery(Configurations.CHATS_CLASS_NAME);
         queryChats.include(Configurations.USER_CLASS_NAME);
         queryChats.whereContains(Configurations.CHATS_ID, currentUser.getObjectId());
-        queryChats.whereNotContainedIn(Configurations.CHATS_DELETED_BY, removeObjectIDsInArray);
+        queryChats.whereNotContainedIn(Configurations.CHATS_DELETED_BY, currentUserId);
         queryChats.orderByDescending(Configurations.CHATS_UPDATED_AT);
         queryChats.setSkip(skip);
         queryChats.findInBackground(new FindCallback<ParseObject>() {
@@ -195,12 +195,12 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
                     view = inflater.inflate(R.layout.cell_chat, null);
                 }
 
-                final CircleImageView ccImg = (CircleImageView) view.findViewById(R.id.cchatAvatarImg);
-                final TextView ccUsername = (TextView) view.findViewById(R.id.cchatUsernameTxt);
-                final TextView ccLastMessage = (TextView) view.findViewById(R.id.cchatLastMessageTxt);
+                final CircleImageView ccImg = view.findViewById(R.id.cchatAvatarImg);
+                final TextView ccUsername = view.findViewById(R.id.cchatUsernameTxt);
+                final TextView ccLastMessage = view.findViewById(R.id.cchatLastMessageTxt);
 
                 // MoPub banner view
-                final MoPubView adView = (MoPubView) view.findViewById(R.id.banner_mopubview);
+                final MoPubView adView = view.findViewById(R.id.banner_mopubview);
                 adView.setVisibility(View.GONE);
                 adView.setTag(View.generateViewId());
 
@@ -215,7 +215,7 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
 
                 // Custom font
                 ccLastMessage.setTypeface(Configurations.popRegular);
-                final TextView ccMessages = (TextView) view.findViewById(R.id.cchatUnreadTxt);
+                final TextView ccMessages = view.findViewById(R.id.cchatUnreadTxt);
                 ccMessages.setTypeface(Configurations.popRegular);
 
 
@@ -238,7 +238,7 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
                             final ParseUser rUser = cObj.getParseUser(Configurations.CHATS_RECEIVER);
                             rUser.fetchIfNeededInBackground(new GetCallback<ParseUser>() {
                                 @Override
-                                public void done(ParseUser tUser, ParseException e) {
+                                public void done(ParseUser receiverUser, ParseException e) {
                                     if (ccUsername.getTag() != cObj) return;
                                     if (e == null) {
                                         // Last message
@@ -250,10 +250,10 @@ public class Chats extends AppCompatActivity implements MoPubView.BannerAdListen
                                         if (user.getObjectId().matches(currentUser.getObjectId())) {
 
                                             // Avatar
-                                            Configurations.getParseImage(tUser, Configurations.USER_AVATAR, ccImg);
+                                            Configurations.getParseImage(receiverUser, Configurations.USER_AVATAR, ccImg);
 
                                             // Username & Date
-                                            String usernameDate = "<strong>" + tUser.getString(Configurations.USER_FULLNAME) + "</strong>" + " " + "<span>@" + tUser.getString(Configurations.USER_USERNAME) + " " + "\u2022" + "\u00a0" + cDate + "</span>";
+                                            String usernameDate = "<strong>" + receiverUser.getString(Configurations.USER_FULLNAME) + "</strong>" + " " + "<span>@" + receiverUser.getString(Configurations.USER_USERNAME) + " " + "\u2022" + "\u00a0" + cDate + "</span>";
                                             ccUsername.setText(Html.fromHtml(usernameDate));
                                             ccMessages.setVisibility(View.INVISIBLE);
                                         }
